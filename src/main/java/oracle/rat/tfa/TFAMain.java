@@ -1,0 +1,67 @@
+package oracle.rat.tfa;
+
+import java.util.List;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.LogFile;
+import oracle.rat.tfa.util.Output;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * Starts the daemon on a home directory: sets Properties from the home, loads the config, opens
+ * the store, starts the parts, then runs the waiting Actions every few seconds until stopped.
+ */
+public class TFAMain {
+
+	private static volatile boolean stopped = false;
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 1) {
+			System.err.println("Usage: TFAMain <home>");
+			System.exit(1);
+		}
+		Properties.setHome(args[0]);
+		Global.load();
+		DbManager.getInstance();
+		Output.print("TFA started on home " + Properties.tfaHome);
+
+		final Thread mainThread = Thread.currentThread();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				stopped = true;
+				mainThread.interrupt();
+				try {
+					mainThread.join(10000);
+				} catch (InterruptedException e) {
+				}
+				DbManager.close();
+				LogFile.writeLog("TFA stopped");
+			}
+		});
+
+		while (!stopped) {
+			runWaitingActions();
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Runs each waiting action of this host by its name.
+	 */
+	static void runWaitingActions() {
+		List<Action> actions = Action.getAction(null, Action.WAITING, true);
+		for (Action action : actions) {
+			Output.printTrace("Running action " + action.getActionName() + " " + action.getArgs(), 3);
+			switch (action.getActionName()) {
+			default:
+				Output.printTrace("No runner for action " + action.getActionName(), 3);
+			}
+		}
+	}
+}

@@ -1,0 +1,108 @@
+package oracle.rat.tfa.analysis;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import oracle.rat.tfa.DefaultValues;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * Holder of the daemon's shared state.
+ */
+public class Globals {
+
+	/**
+	 * Settings read from the config file, where a key missing from it takes its
+	 * DefaultValues.configPropertiesDefaults value, and the runtime state that the parts share.
+	 */
+	public static class Global {
+
+		private static java.util.Properties config = new java.util.Properties();
+
+		public static String redact = "none";
+		public static boolean chaNotification;
+		public static boolean chaAutoCollect;
+		public static boolean maskingOn;
+
+		/**
+		 * Reads the config file of the home again and refreshes the settings taken from it.
+		 */
+		public static synchronized void load() {
+			java.util.Properties props = new java.util.Properties();
+			if (Properties.configPropertiesFile != null) {
+				try (InputStream in = new FileInputStream(Properties.configPropertiesFile)) {
+					props.load(in);
+				} catch (IOException e) {
+					System.err.println("Could not read " + Properties.configPropertiesFile + ": " + e.getMessage());
+				}
+			}
+			config = props;
+			redact = get("redact");
+			chaNotification = getBoolean("chanotification");
+			chaAutoCollect = getBoolean("chaautocollect");
+		}
+
+		/**
+		 * The value of a config key, or its default when the config file does not hold it.
+		 */
+		public static String get(String key) {
+			String value = config.getProperty(key);
+			if (value == null || value.trim().isEmpty()) {
+				value = DefaultValues.configPropertiesDefaults.get(key);
+			}
+			return value == null ? null : value.trim();
+		}
+
+		private static int getInt(String key) {
+			String value = get(key);
+			return value == null ? 0 : Integer.parseInt(value);
+		}
+
+		private static boolean getBoolean(String key) {
+			return Boolean.parseBoolean(get(key));
+		}
+
+		public static int getTraceLevel() { return getInt("traceLevel"); }
+		public static int getInventorytraceLevel() { return getInt("inventorytraceLevel"); }
+		public static int getCollectiontraceLevel() { return getInt("collectiontraceLevel"); }
+		public static int getScantraceLevel() { return getInt("scantraceLevel"); }
+		public static int getOthertraceLevel() { return getInt("othertraceLevel"); }
+		public static boolean isGranularTracing() { return getBoolean("granulartracing"); }
+		public static long getDebugMask() { return Long.decode(get("debugmask")); }
+
+		public static boolean isRtScanOn() { return getBoolean("rtscan"); }
+		public static boolean isDiskUsageMonOn() { return getBoolean("diskUsageMon"); }
+		public static boolean isManageLogsAutoPurgeOn() { return getBoolean("manageLogsAutoPurge"); }
+		public static boolean isTrimmingOn() { return getBoolean("trimfiles"); }
+		public static boolean isAutoPurge() { return getBoolean("autoPurge"); }
+		public static boolean isInternalSearchString() { return getBoolean("internalSearchString"); }
+
+		/** maxlogsize is in megabytes; the size is returned in bytes. */
+		public static long getMaxLogSize() { return getInt("maxlogsize") * 1048576L; }
+		public static int getMaxLogCount() { return getInt("maxLogCount"); }
+		public static int getMaxCoreFileSize() { return getInt("maxCoreFileSize"); }
+		public static int getMaxCoreCollectionSize() { return getInt("maxCoreCollectionSize"); }
+		/** maxFileCollectionSize is in megabytes; the size is returned in bytes. */
+		public static long getMaxFileCollectionSize() { return getInt("maxFileCollectionSize") * 1048576L; }
+		public static int getMinSpaceForRTScan() { return getInt("minSpaceForRTScan"); }
+		public static int getDiskUsageMonInterval() { return getInt("diskUsageMonInterval"); }
+		public static int getManageLogsAutoPurgeInterval() { return getInt("manageLogsAutoPurgeInterval"); }
+		public static String getManageLogsAutoPurgePolicyAge() { return get("manageLogsAutoPurgePolicyAge"); }
+		public static int getMinFileAgeToPurge() { return getInt("minFileAgeToPurge"); }
+		public static int getTfaIpsPoolSize() { return getInt("tfaIpsPoolSize"); }
+		public static long getSkipScanThreshold() { return getInt("skipScanThreshold"); }
+		public static long getMinTimeForAutoDiagCollection() { return getInt("minTimeForAutoDiagCollection"); }
+
+		public static String getLanguage() { return get("language"); }
+		public static String getEncoding() { return get("encoding"); }
+		public static String getCountry() { return get("country"); }
+		public static String getAlertLogLevel() { return get("AlertLogLevel"); }
+		public static String getUserLogLevel() { return get("UserLogLevel"); }
+		public static String getBaseLogPath() { return get("BaseLogPath"); }
+
+		public static int getTfaDbUtlPurgeAge() { return getInt("tfaDbUtlPurgeAge"); }
+		public static String getTfaDbUtlPurgeMode() { return get("tfaDbUtlPurgeMode"); }
+		public static int getTfaDbUtlPurgeThreadDelay() { return getInt("tfaDbUtlPurgeThreadDelay"); }
+	}
+}

@@ -1,0 +1,24 @@
+package oracle.rat.tfa.entity;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * The local host.
+ */
+public class Host {
+
+	/**
+	 * The short name of the local host.
+	 */
+	public String getHostname() {
+		String name;
+		try {
+			name = InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			name = System.getenv().getOrDefault("HOSTNAME", "localhost");
+		}
+		int dot = name.indexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in replacing the store library's CursorConfig type, written for this project.
+package com.sleepycat.je;
+
+/** Cursor options. Accepted for compatibility; cursors here are always committed-data snapshots. */
+public class CursorConfig {
+    private boolean readUncommitted;
+
+    public CursorConfig setReadUncommitted(boolean readUncommitted) {
+        this.readUncommitted = readUncommitted;
+        return this;
+    }
+}
