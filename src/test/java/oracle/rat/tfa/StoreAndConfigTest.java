@@ -2,9 +2,6 @@ package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +15,6 @@ import oracle.rat.tfa.entity.BlackoutEntity;
 import oracle.rat.tfa.entity.BlackoutEvent;
 import oracle.rat.tfa.entity.BlackoutTarget;
 import oracle.rat.tfa.singletons.DbManager;
-import oracle.rat.tfa.util.Properties;
 
 public class StoreAndConfigTest {
 
@@ -29,7 +25,7 @@ public class StoreAndConfigTest {
 
 	@Test
 	public void blackoutEntityIsReadBackAfterReopen() throws Exception {
-		Properties.setHome(Files.createTempDirectory("tfahome").toString());
+		TestHome.make();
 		Map<String, BlackoutEvent> events = new HashMap<String, BlackoutEvent>();
 		events.put("ORA-00600", new BlackoutEvent("ORA-00600", new Date(), new Date(), "patching", false));
 		Map<String, BlackoutTarget> targets = new HashMap<String, BlackoutTarget>();
@@ -43,11 +39,7 @@ public class StoreAndConfigTest {
 
 	@Test
 	public void missingConfigKeyTakesDefaultAndPresentKeyOverrides() throws Exception {
-		Properties.setHome(Files.createTempDirectory("tfahome").toString());
-		try (FileWriter out = new FileWriter(new File(Properties.configPropertiesFile))) {
-			out.write("maxLogCount=3\n");
-		}
-		Global.load();
+		TestHome.make("maxLogCount=3");
 		assertEquals(3, Global.getMaxLogCount());
 		assertEquals(50L * 1048576L, Global.getMaxLogSize());
 	}
