@@ -975,7 +975,7 @@ public class DriverClassMT extends Thread
                               pdbname = pdbname_str.replaceAll("\\)(.*)", "").split("=")[1];
 
                             Output.printTrace("PDBNAME: " + pdbname, 3);
-                            if ((pdbname != null) && (!pdbname.contains("CDB\\$SEED")))
+                            if ((pdbname != null) && (!pdbname.contains("CDB$SEED")))
                             {
                               contentStr = contentStr + "\"," + "\"pdbname\": \"" + pdbname;
                             }
@@ -1055,10 +1055,10 @@ public class DriverClassMT extends Thread
 
       // remove the threadInfo for this instance from the map
       instance = fileEntity.getInstance();
-      // CRS files with no instance are keyed as "CRS-INSTANCE" here.
+      // CRS files with no instance are keyed as "CRS-SCAN".
       if (instance.equals("") && fileEntity.getComponent() != null && fileEntity.getComponent().equalsIgnoreCase("crs"))
       {
-        instance = "CRS-INSTANCE";
+        instance = "CRS-SCAN";
       }
       LogFile.writeLog("Removing  Instance " + instance + " File : " + fileEntity.getFileName() + " from alerLogThreadMap");
       Global.alertLogThreadMap.remove(instance);

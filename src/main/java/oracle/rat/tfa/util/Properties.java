@@ -44,4 +44,11 @@ public class Properties {
 	public static boolean isWindows() {
 		return platform.toLowerCase().startsWith("windows");
 	}
+
+	/**
+	 * The current time, as log lines show it.
+	 */
+	public static String getLogTime() {
+		return Utilities.getDateTime();
+	}
 }
