@@ -97,11 +97,12 @@ public class ConnectionAcceptor extends Thread {
             
             kmf.init(ks, password);
 
-            // A protocol already set in Global wins. Otherwise it is chosen from the first three
-            // characters of java.version, e.g. "1.8.0_291" gives "1.8", which is at least 1.7, so
-            // TLSv1.2.
+            // A protocol already set in Global wins. Otherwise it is chosen from at most the first
+            // three characters of java.version, e.g. "1.8.0_291" gives "1.8" and "17" gives "17",
+            // which are at least 1.7, so TLSv1.2.
             if (Global.protocol == null) {
-                String javaVersion = System.getProperty("java.version").substring(0, 3);
+                String javaVersion = System.getProperty("java.version");
+                javaVersion = javaVersion.substring(0, Math.min(3, javaVersion.length()));
                 if (new Double(javaVersion) >= 1.7)
                     Global.protocol = "TLSv1.2";
                 else

@@ -3,6 +3,9 @@ package oracle.rat.tfa.analysis;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import oracle.rat.tfa.DefaultValues;
 import oracle.rat.tfa.util.Properties;
@@ -41,6 +44,7 @@ public class Globals {
 			redact = get("redact");
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
+			restrictedProtocols = Arrays.asList(get("restrictedProtocols").split("\\s*,\\s*"));
 		}
 
 		/**
@@ -104,5 +108,23 @@ public class Globals {
 		public static int getTfaDbUtlPurgeAge() { return getInt("tfaDbUtlPurgeAge"); }
 		public static String getTfaDbUtlPurgeMode() { return get("tfaDbUtlPurgeMode"); }
 		public static int getTfaDbUtlPurgeThreadDelay() { return getInt("tfaDbUtlPurgeThreadDelay"); }
+
+		public static boolean isFireZipsInRT() { return getBoolean("firediagcollectRT"); }
+
+		/** The TLS protocol of the command service's SSLContext; chosen at its start when null. */
+		public static String protocol;
+		/** The protocols the command service does not allow, from the config key restrictedProtocols. */
+		public static List<String> restrictedProtocols;
+		/** The protocols the command service's socket allows. */
+		public static List<String> availableProtocols;
+		private static int socketPort;
+		private static Map<String, Integer> portMapping;
+
+		/** The port of the command service. */
+		public static int getSocketPort() { return socketPort; }
+		public static void setSocketPort(int port) { socketPort = port; }
+		/** The command service's port by host name, or null before the service has started. */
+		public static Map<String, Integer> getPortMapping() { return portMapping; }
+		public static void setPortMapping(Map<String, Integer> mapping) { portMapping = mapping; }
 	}
 }
