@@ -9,5 +9,18 @@ if [ ! -f "$home/config.properties" ]; then
   cp -r "$repo"/src/main/resources/. "$home/resources/"
   cp "$repo/src/main/resources/config.properties" "$home/config.properties"
   touch "$home/rconfig.properties"
+  # The keystores of the command service, with one password written into the home's config:
+  # server.jks (server key, client certificate trusted), client.jks (client key, server certificate
+  # trusted).
+  keytool=${JAVA_HOME:+$JAVA_HOME/bin/}keytool
+  pw=$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')
+  echo "keyStorePassword=$pw" >> "$home/config.properties"
+  for side in server client; do
+    "$keytool" -genkeypair -storetype JKS -keystore "$home/$side.jks" -storepass "$pw" -keypass "$pw" \
+      -alias $side -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=tfa-$side" 2>/dev/null
+    "$keytool" -exportcert -rfc -keystore "$home/$side.jks" -storepass "$pw" -alias $side -file "$home/$side.cer" >/dev/null 2>&1
+  done
+  "$keytool" -importcert -noprompt -keystore "$home/server.jks" -storepass "$pw" -alias client -file "$home/client.cer" >/dev/null 2>&1
+  "$keytool" -importcert -noprompt -keystore "$home/client.jks" -storepass "$pw" -alias server -file "$home/server.cer" >/dev/null 2>&1
 fi
 exec java -cp "$repo/target/classes:$repo/target/lib/*" oracle.rat.tfa.TFAMain "$home"

@@ -28,6 +28,9 @@ public class MessageHandler implements Runnable {
 		this.socket = socket;
 	}
 
+	/**
+	 * Serves the line, answering an error line for an unknown action or a failed one, then DONE.
+	 */
 	public void run() {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

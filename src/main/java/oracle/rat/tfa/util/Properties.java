@@ -86,6 +86,10 @@ public class Properties {
 		cipherSuite = Global.get("cipherSuite");
 	}
 
+	/**
+	 * The port of the command service: the config key port (0 when it is missing) until the
+	 * service has bound its socket, then the port it listens on.
+	 */
 	public static String getSocketPort() {
 		return socketPort;
 	}
@@ -120,6 +124,9 @@ public class Properties {
 		}
 	}
 
+	/**
+	 * Marks the keystores as changed since they were last loaded.
+	 */
 	public static void setKeystoresUpdated(boolean updated) {
 		keystoresUpdated = updated;
 	}
