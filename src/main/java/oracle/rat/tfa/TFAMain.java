@@ -1,13 +1,18 @@
 package oracle.rat.tfa;
 
+import java.io.File;
+import java.io.PrintWriter;
 import java.util.List;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.TFADirectory;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.tfa.lcm.LCMDriver;
+import oracle.tfa.lcm.LCMException;
 
 /**
  * Starts the daemon on a home directory: sets Properties from the home, loads the config, opens
@@ -25,6 +30,12 @@ public class TFAMain {
 		Properties.setHome(args[0]);
 		Global.load();
 		DbManager.getInstance();
+		TFADirectory.loadDirectories(new File(Properties.tfaHome, "directories.txt"));
+		try {
+			LCMDriver.startLCM(Properties.tfaHome, "autoStart", new PrintWriter(System.out, true));
+		} catch (LCMException e) {
+			Output.printTrace("LCM not started: " + e.getMessage(), 1);
+		}
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();

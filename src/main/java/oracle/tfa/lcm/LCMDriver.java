@@ -168,7 +168,7 @@ public class LCMDriver extends Thread {
         } else if (tokens[0].equals("restore")) {
 	    if(numTokens < 3) {
                 String errMsg =
-		    "restore fromTime toTime. time is in the format yyyy-mm-dd HH:MM:SS";
+		    "restore fromTime toTime. time is in the format yyyy-mm-ddTHH:MM:SS, e.g. 2016-03-05T10:00:00";
                 p_out.println(errMsg);
                 throw new LCMException(errMsg);
             }

@@ -86,7 +86,7 @@ public class ArchiveStore {
                                          archiveTs.getNano() / 100000);
         // The fraction is getNano()/100000, four digits of tenth-milliseconds, so 2016-01-01
         // 10:03:05.5 gives host_20160101-100305.5000.zip. findArchives parses this name with a
-        // pattern that allows only word characters before the underscore and ignores the fraction.
+        // pattern that ignores the fraction.
         String zipFileName = m_policy.hostname() +
                              timeStamp + ".zip";
         Path zipFile = Paths.get(m_policy.hostname(), yearStr, monthStr, dayStr, zipFileName);
@@ -232,7 +232,7 @@ public class ArchiveStore {
                 }
             }
             if (mm.length == j) {
-                return archiveFiles;// no months found matching the range.
+                j = 0;// every month of this year lies before from: walk them all, as each archive's time is checked below.
             }
             Output.printTrace("After checking month from date = " + yy[i] + "/" + mm[j] + "/" + day, 3);
 
@@ -256,12 +256,12 @@ public class ArchiveStore {
                 }
             }
             if (dd.length == k) {
-                return archiveFiles;// no days found matching the range.
+                k = 0;// every day of this month lies before from: walk them all, as each archive's time is checked below.
             }
             Output.printTrace("After checking day from date = " + yy[i] + "/" + mm[j] + "/" + day, 3);
             // Groups 1-6 are year, month, day, hour, minute and second. The fraction is ignored,
             // so matching is to the second.
-            Pattern p = Pattern.compile("\\w*_(\\d{4})(\\d{2})(\\d{2})-(\\d{2})(\\d{2})(\\d{2})\\.\\d+\\.zip");
+            Pattern p = Pattern.compile(".*_(\\d{4})(\\d{2})(\\d{2})-(\\d{2})(\\d{2})(\\d{2})\\.\\d+\\.zip");
             // Now traverse all availaible years, months, dates and filter zip files matching the given date range. 
             Matcher m = null;
             // i, j and k resume from the start positions found above. j and k are reset to 0 after
