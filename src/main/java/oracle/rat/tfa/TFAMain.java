@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.TFADirectory;
+import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
@@ -36,6 +37,9 @@ public class TFAMain {
 		} catch (LCMException e) {
 			Output.printTrace("LCM not started: " + e.getMessage(), 1);
 		}
+		Properties.loadSocketSettings();
+		RGlobal.load();
+		new ConnectionAcceptor().start();
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();
