@@ -13,6 +13,9 @@ import javax.net.ssl.SSLSocket;
 import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.Output;
+import oracle.rat.tfa.util.Properties;
+import oracle.tfa.lcm.LCMDriver;
+import oracle.tfa.lcm.LCMException;
 
 /**
  * Serves one connection of the command service: reads the line "<host>:<action>[:<command>]",
@@ -67,6 +70,19 @@ public class MessageHandler implements Runnable {
 			break;
 		case "config":
 			config(args, out);
+			break;
+		case "lcm":
+			try {
+				if (command.equals("start")) {
+					LCMDriver.startLCM(Properties.tfaHome, "start", out);
+				} else if (command.equals("stop")) {
+					LCMDriver.stopLCM(out);
+				} else {
+					LCMDriver.processCmd(out, command);
+				}
+			} catch (LCMException e) {
+				Output.printTrace("lcm " + command + " : " + e.getMessage(), 2);
+			}
 			break;
 		default:
 			out.println("Unknown action : " + action);
