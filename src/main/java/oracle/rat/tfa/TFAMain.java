@@ -32,6 +32,7 @@ public class TFAMain {
 		Global.load();
 		DbManager.getInstance();
 		TFADirectory.loadDirectories(new File(Properties.tfaHome, "directories.txt"));
+		FileInventory.takeInventory();
 		try {
 			LCMDriver.startLCM(Properties.tfaHome, "autoStart", new PrintWriter(System.out, true));
 		} catch (LCMException e) {

@@ -3,9 +3,11 @@ package oracle.rat.tfa.db;
 import com.sleepycat.persist.PrimaryIndex;
 
 import oracle.rat.tfa.entity.BlackoutEntity;
+import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.entity.TFAReceiver;
+import oracle.rat.tfa.entity.entitykey.EventMapKey;
 import oracle.rat.tfa.singletons.DbManager;
 
 /**
@@ -31,5 +33,10 @@ public class DataAccessor {
 	public static class TFAReceiverDA {
 		public PrimaryIndex<String, TFAReceiver> pIdx = DbManager.getInstance().getEntityStore()
 				.getPrimaryIndex(String.class, TFAReceiver.class);
+	}
+
+	public static class EventMapDA {
+		public PrimaryIndex<EventMapKey, EventMapEntity> pIdx = DbManager.getInstance().getEntityStore()
+				.getPrimaryIndex(EventMapKey.class, EventMapEntity.class);
 	}
 }

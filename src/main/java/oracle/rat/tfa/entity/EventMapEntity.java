@@ -1,11 +1,18 @@
 package oracle.rat.tfa.entity;
 
+import com.sleepycat.persist.model.Entity;
+import com.sleepycat.persist.model.PrimaryKey;
+
 import java.util.Date;
 import java.util.List;
+
+import oracle.rat.tfa.db.DataAccessor.EventMapDA;
+import oracle.rat.tfa.entity.entitykey.EventMapKey;
 
 /**
  * An event found in a log file: the line that matched a search string, with its time and file.
  */
+@Entity
 public class EventMapEntity {
 
     private Date timestamp;
@@ -52,5 +59,30 @@ public class EventMapEntity {
      */
     public String getFileName() {
         return fileName;
+    }
+
+    @PrimaryKey
+    private EventMapKey key;
+
+    private boolean notify;
+
+    private boolean clusterwide;
+
+    /**
+     * Saves the event under its time, file, line and search string, replacing its earlier state.
+     */
+    public void store() {
+        key = new EventMapKey(timestamp, fileName, str, searchString);
+        new EventMapDA().pIdx.put(this);
+    }
+
+    /** Whether a mail is sent for the event. */
+    public void setNotify(boolean m_notify) {
+        this.notify = m_notify;
+    }
+
+    /** Whether a collection for the event covers all the hosts. */
+    public void setClusterwide(boolean m_clusterwide) {
+        this.clusterwide = m_clusterwide;
     }
 }
