@@ -4,6 +4,7 @@ import java.util.List;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
@@ -25,6 +26,9 @@ public class TFAMain {
 		Properties.setHome(args[0]);
 		Global.load();
 		DbManager.getInstance();
+		TFAHost.storeHosts();
+		TFADbUtlScheduleManager.startScheduler();
+		new TFADbUtlPurgeThread().start();
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();

@@ -3,8 +3,13 @@ package oracle.rat.tfa.analysis;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import oracle.rat.tfa.DefaultValues;
+import oracle.rat.tfa.TFADbUtlResourceList;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -41,6 +46,8 @@ public class Globals {
 			redact = get("redact");
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
+			tfaDbUtlPurgeMode = getTfaDbUtlPurgeMode();
+			tfaDbUtlPurgeAge = getTfaDbUtlPurgeAge();
 		}
 
 		/**
@@ -104,5 +111,26 @@ public class Globals {
 		public static int getTfaDbUtlPurgeAge() { return getInt("tfaDbUtlPurgeAge"); }
 		public static String getTfaDbUtlPurgeMode() { return get("tfaDbUtlPurgeMode"); }
 		public static int getTfaDbUtlPurgeThreadDelay() { return getInt("tfaDbUtlPurgeThreadDelay"); }
+
+		/** The purge mode and age (seconds) of the DB-utility index, as the config last read gives them. */
+		public static String tfaDbUtlPurgeMode;
+		public static int tfaDbUtlPurgeAge;
+
+		/** DB-utility members by command id: mode, language, mapping and indexunique, from the catalog. */
+		public static Map<String, HashMap<String, String>> dbUtlProfMembersHash = new HashMap<String, HashMap<String, String>>();
+		/** The data types whose index documents the purge thread expires. */
+		public static List<String> tfaDbUtlDataTypesList = new ArrayList<String>();
+		/** The data types purged in "resource" purge mode. */
+		public static List<String> dbUtlResourcesList = new ArrayList<String>();
+		/** The schedule (profile, time category, member, run and purge seconds) of each data type a member writes. */
+		public static Map<String, TFADbUtlResourceList<String, String, String, Integer, Integer>> dbUtlResTimeCatHash = new HashMap<String, TFADbUtlResourceList<String, String, String, Integer, Integer>>();
+		/** The fields that make an index document of a data type unique. */
+		public static Map<String, List<String>> dbUtlCacheKeys = new HashMap<String, List<String>>();
+		/** The score chain: each score data type to the next one, ending in "done". */
+		public static Map<String, String> dbUtlScoreHash = new HashMap<String, String>();
+		/** The score data types, deleted by TFADbUtlHelper.purgeCurrScore. */
+		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
+		/** How many telemetry runs have been skipped since the start. */
+		public static int tfaDbUtlTelemetryFirstCall = 0;
 	}
 }

@@ -44,4 +44,7 @@ public class Properties {
 	public static boolean isWindows() {
 		return platform.toLowerCase().startsWith("windows");
 	}
+
+	/** The perl that runs the home's perl scripts (bin/tfactl.pl). */
+	public static String perlexe = "perl";
 }

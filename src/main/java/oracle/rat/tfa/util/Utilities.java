@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 
@@ -57,5 +58,16 @@ public class Utilities {
 	 */
 	public static String getDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+	}
+
+	/**
+	 * Rows of {key, value} as a map; a repeated key keeps its last value.
+	 */
+	public static HashMap<String, String> toMap(String[][] kv) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String[] row : kv) {
+			map.put(row[0], row[1]);
+		}
+		return map;
 	}
 }
