@@ -41,6 +41,7 @@ public class Globals {
 			redact = get("redact");
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
+			ossUrl = get("oss.url");
 		}
 
 		/**
@@ -104,5 +105,8 @@ public class Globals {
 		public static int getTfaDbUtlPurgeAge() { return getInt("tfaDbUtlPurgeAge"); }
 		public static String getTfaDbUtlPurgeMode() { return get("tfaDbUtlPurgeMode"); }
 		public static int getTfaDbUtlPurgeThreadDelay() { return getInt("tfaDbUtlPurgeThreadDelay"); }
+
+		/** The object store's URL (config key oss.url), or null when it is not set. */
+		public static String ossUrl;
 	}
 }

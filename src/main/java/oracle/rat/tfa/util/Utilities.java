@@ -1,10 +1,12 @@
 package oracle.rat.tfa.util;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,5 +59,57 @@ public class Utilities {
 	 */
 	public static String getDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+	}
+
+	/**
+	 * Uploads a file to the object store (Global.ossUrl) under its own name with a curl PUT, as
+	 * UploadCollection does. Returns the HTTP code, or curl's exit status when there is none.
+	 */
+	public static int upload_to_OSS(String file) {
+		return upload_to_OSS(file, null);
+	}
+
+	/**
+	 * As upload_to_OSS(file), with the object put in a folder named by the day of the date
+	 * (yyyyMMdd), when a date is given.
+	 */
+	public static int upload_to_OSS(String file, Date date) {
+		String name = new File(file).getName();
+		String url = Global.ossUrl + (Global.ossUrl.endsWith("/") ? "" : "/")
+				+ (date == null ? "" : new SimpleDateFormat("yyyyMMdd").format(date) + "/") + name;
+		LogFile.writeLog("Started Uploading : " + name + " to " + url);
+		String cmd = "NSS_SDB_USE_CACHE=\"yes\"; export NSS_SDB_USE_CACHE; /usr/bin/curl"
+				+ ("false".equals(getpropertyValue("oss.secure.upload", Properties.configPropertiesFile)) ? " -k" : "")
+				+ " -v -X PUT -T " + shellQuote(file) + " -i " + shellQuote(url)
+				+ " -w '\\nHTTP_CODE=%{http_code}\\n'";
+		String proxy = getpropertyValue("oss.proxy", Properties.configPropertiesFile);
+		if (proxy != null && !proxy.isEmpty() && !proxy.equals("null")) {
+			cmd = "https_proxy=" + shellQuote(proxy.replaceAll(".COLON.", ":")) + ";export https_proxy; " + cmd;
+		}
+		Output.printTrace("Upload Command : " + cmd, 3);
+		int status = -1;
+		try {
+			Process process = new ProcessBuilder("/bin/sh", "-c", cmd).redirectErrorStream(true).start();
+			String httpCode = null;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String ln;
+				while ((ln = in.readLine()) != null) {
+					Output.printTrace("Upload [" + name + "] : " + ln, 3);
+					if (ln.startsWith("HTTP_CODE="))
+						httpCode = ln.substring(10).trim();
+				}
+			}
+			status = process.waitFor();
+			if (httpCode != null && !httpCode.isEmpty() && !httpCode.equals("000"))
+				status = Integer.parseInt(httpCode);
+		} catch (Exception e) {
+			Output.printTrace("Exception while uploading " + file + " : " + e.getMessage(), 1);
+		}
+		LogFile.writeLog("Upload Status [" + name + "] : " + status);
+		return status;
+	}
+
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
