@@ -46,6 +46,7 @@ public class Globals {
 			redact = get("redact");
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
+			ossUrl = get("oss.url");
 			tfaDbUtlPurgeMode = getTfaDbUtlPurgeMode();
 			tfaDbUtlPurgeAge = getTfaDbUtlPurgeAge();
 		}
@@ -111,6 +112,9 @@ public class Globals {
 		public static int getTfaDbUtlPurgeAge() { return getInt("tfaDbUtlPurgeAge"); }
 		public static String getTfaDbUtlPurgeMode() { return get("tfaDbUtlPurgeMode"); }
 		public static int getTfaDbUtlPurgeThreadDelay() { return getInt("tfaDbUtlPurgeThreadDelay"); }
+
+		/** The object store's URL (config key oss.url), or null when it is not set. */
+		public static String ossUrl;
 
 		/** The purge mode and age (seconds) of the DB-utility index, as the config last read gives them. */
 		public static String tfaDbUtlPurgeMode;
