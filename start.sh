@@ -9,5 +9,7 @@ if [ ! -f "$home/config.properties" ]; then
   cp -r "$repo"/src/main/resources/. "$home/resources/"
   cp "$repo/src/main/resources/config.properties" "$home/config.properties"
   touch "$home/rconfig.properties"
+  mkdir -p "$home/bin"
+  cp "$repo/stubs/bin/tfactl.pl" "$home/bin/"
 fi
 exec java -cp "$repo/target/classes:$repo/target/lib/*" oracle.rat.tfa.TFAMain "$home"

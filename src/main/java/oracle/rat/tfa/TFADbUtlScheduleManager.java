@@ -46,29 +46,38 @@ public class TFADbUtlScheduleManager extends Thread {
 	private static Map<String, String> commands = new HashMap<String, String>();
 
 	/**
-	 * Reads the catalog, stores the action "readtfactldbutlschedule" with status COMPLETE (or
-	 * "FAILED-Error when reading catalog"), and starts the scheduler when the catalog was read.
+	 * Reads the catalog and starts the scheduler when it was read.
 	 */
 	public static void startScheduler() {
+		if (readCatalog()) {
+			new TFADbUtlScheduleManager().start();
+		}
+	}
+
+	/**
+	 * Reads the catalog (see readCatalogFile) and stores the action "readtfactldbutlschedule" with
+	 * status COMPLETE, or "FAILED-Error when reading catalog"; true when the catalog was read.
+	 */
+	public static boolean readCatalog() {
 		Action action = new Action("readtfactldbutlschedule", new Host().getHostname().trim(), "TFADbUtlScheduleManager", CATALOG_FILE);
+		boolean read = false;
 		try {
-			readCatalog();
+			readCatalogFile();
 			action.setStatus("COMPLETE");
-			action.store();
+			read = true;
 		} catch (Exception e) {
 			LogFile.writeLog("TFADbUtlScheduleManager : Error when reading catalog " + CATALOG_FILE + ": " + e);
 			action.setStatus("FAILED-Error when reading catalog");
-			action.store();
-			return;
 		}
-		new TFADbUtlScheduleManager().start();
+		action.store();
+		return read;
 	}
 
 	/**
 	 * Fills Global's DB-utility members from the catalog in the home's resources and stores a
 	 * schedule for each member, keeping the last run and purge times of schedules already stored.
 	 */
-	public static synchronized void readCatalog() throws IOException {
+	private static synchronized void readCatalogFile() throws IOException {
 		JsonObject catalog;
 		try (Reader in = new FileReader(new File(Properties.resourcesDir, CATALOG_FILE)); JsonReader reader = Json.createReader(in)) {
 			catalog = reader.readObject();

@@ -45,6 +45,9 @@ public class Properties {
 		return platform.toLowerCase().startsWith("windows");
 	}
 
+	/** The type of environment the daemon runs in (e.g. "ATP"), or null. */
+	public static String envType;
+
 	/** The perl that runs the home's perl scripts (bin/tfactl.pl). */
 	public static String perlexe = "perl";
 }
