@@ -5,6 +5,7 @@ import java.util.List;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.TFAHost;
+import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
@@ -26,6 +27,9 @@ public class TFAMain {
 		Properties.setHome(args[0]);
 		Global.load();
 		DbManager.getInstance();
+		Properties.loadSocketSettings();
+		RGlobal.load();
+		new ConnectionAcceptor().start();
 		TFAHost.storeHosts();
 		TFADbUtlScheduleManager.startScheduler();
 		new TFADbUtlPurgeThread().start();
