@@ -22,5 +22,7 @@ if [ ! -f "$home/config.properties" ]; then
   done
   "$keytool" -importcert -noprompt -keystore "$home/server.jks" -storepass "$pw" -alias client -file "$home/client.cer" >/dev/null 2>&1
   "$keytool" -importcert -noprompt -keystore "$home/client.jks" -storepass "$pw" -alias server -file "$home/server.cer" >/dev/null 2>&1
+  mkdir -p "$home/bin"
+  cp "$repo/stubs/bin/tfactl.pl" "$home/bin/"
 fi
 exec java -cp "$repo/target/classes:$repo/target/lib/*" oracle.rat.tfa.TFAMain "$home"

@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.TFADirectory;
+import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
@@ -41,6 +42,9 @@ public class TFAMain {
 		Properties.loadSocketSettings();
 		RGlobal.load();
 		new ConnectionAcceptor().start();
+		TFAHost.storeHosts();
+		TFADbUtlScheduleManager.startScheduler();
+		new TFADbUtlPurgeThread().start();
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();

@@ -3,11 +3,14 @@ package oracle.rat.tfa.analysis;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import oracle.rat.tfa.DefaultValues;
+import oracle.rat.tfa.TFADbUtlResourceList;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -45,6 +48,9 @@ public class Globals {
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
 			restrictedProtocols = Arrays.asList(get("restrictedProtocols").split("\\s*,\\s*"));
+			ossUrl = get("oss.url");
+			tfaDbUtlPurgeMode = getTfaDbUtlPurgeMode();
+			tfaDbUtlPurgeAge = getTfaDbUtlPurgeAge();
 		}
 
 		/**
@@ -126,5 +132,29 @@ public class Globals {
 		/** The command service's port by host name, or null before the service has started. */
 		public static Map<String, Integer> getPortMapping() { return portMapping; }
 		public static void setPortMapping(Map<String, Integer> mapping) { portMapping = mapping; }
+
+		/** The object store's URL (config key oss.url), or null when it is not set. */
+		public static String ossUrl;
+
+		/** The purge mode and age (seconds) of the DB-utility index, as the config last read gives them. */
+		public static String tfaDbUtlPurgeMode;
+		public static int tfaDbUtlPurgeAge;
+
+		/** DB-utility members by command id: mode, language, mapping and indexunique, from the catalog. */
+		public static Map<String, HashMap<String, String>> dbUtlProfMembersHash = new HashMap<String, HashMap<String, String>>();
+		/** The data types whose index documents the purge thread expires. */
+		public static List<String> tfaDbUtlDataTypesList = new ArrayList<String>();
+		/** The data types purged in "resource" purge mode. */
+		public static List<String> dbUtlResourcesList = new ArrayList<String>();
+		/** The schedule (profile, time category, member, run and purge seconds) of each data type a member writes. */
+		public static Map<String, TFADbUtlResourceList<String, String, String, Integer, Integer>> dbUtlResTimeCatHash = new HashMap<String, TFADbUtlResourceList<String, String, String, Integer, Integer>>();
+		/** The fields that make an index document of a data type unique. */
+		public static Map<String, List<String>> dbUtlCacheKeys = new HashMap<String, List<String>>();
+		/** The score chain: each score data type to the next one, ending in "done". */
+		public static Map<String, String> dbUtlScoreHash = new HashMap<String, String>();
+		/** The score data types, deleted by TFADbUtlHelper.purgeCurrScore. */
+		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
+		/** How many telemetry runs have been skipped since the start. */
+		public static int tfaDbUtlTelemetryFirstCall = 0;
 	}
 }

@@ -167,4 +167,7 @@ public class Properties {
 	public static String getLogTime() {
 		return Utilities.getDateTime();
 	}
+
+	/** The perl that runs the home's perl scripts (bin/tfactl.pl). */
+	public static String perlexe = "perl";
 }

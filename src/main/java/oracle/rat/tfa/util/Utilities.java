@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.HashMap;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 
@@ -98,5 +99,68 @@ public class Utilities {
 	 */
 	public String getCollectionLogId() {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+	}
+
+	/**
+	 * Uploads a file to the object store (Global.ossUrl) under its own name with a curl PUT, as
+	 * UploadCollection does. Returns the HTTP code, or curl's exit status when there is none.
+	 */
+	public static int upload_to_OSS(String file) {
+		return upload_to_OSS(file, null);
+	}
+
+	/**
+	 * As upload_to_OSS(file), with the object put in a folder named by the day of the date
+	 * (yyyyMMdd), when a date is given.
+	 */
+	public static int upload_to_OSS(String file, Date date) {
+		String name = new File(file).getName();
+		String url = Global.ossUrl + (Global.ossUrl.endsWith("/") ? "" : "/")
+				+ (date == null ? "" : new SimpleDateFormat("yyyyMMdd").format(date) + "/") + name;
+		LogFile.writeLog("Started Uploading : " + name + " to " + url);
+		String cmd = "NSS_SDB_USE_CACHE=\"yes\"; export NSS_SDB_USE_CACHE; /usr/bin/curl"
+				+ ("false".equals(getpropertyValue("oss.secure.upload", Properties.configPropertiesFile)) ? " -k" : "")
+				+ " -v -X PUT -T " + shellQuote(file) + " -i " + shellQuote(url)
+				+ " -w '\\nHTTP_CODE=%{http_code}\\n'";
+		String proxy = getpropertyValue("oss.proxy", Properties.configPropertiesFile);
+		if (proxy != null && !proxy.isEmpty() && !proxy.equals("null")) {
+			cmd = "https_proxy=" + shellQuote(proxy.replaceAll(".COLON.", ":")) + ";export https_proxy; " + cmd;
+		}
+		Output.printTrace("Upload Command : " + cmd, 3);
+		int status = -1;
+		try {
+			Process process = new ProcessBuilder("/bin/sh", "-c", cmd).redirectErrorStream(true).start();
+			String httpCode = null;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String ln;
+				while ((ln = in.readLine()) != null) {
+					Output.printTrace("Upload [" + name + "] : " + ln, 3);
+					if (ln.startsWith("HTTP_CODE="))
+						httpCode = ln.substring(10).trim();
+				}
+			}
+			status = process.waitFor();
+			if (httpCode != null && !httpCode.isEmpty() && !httpCode.equals("000"))
+				status = Integer.parseInt(httpCode);
+		} catch (Exception e) {
+			Output.printTrace("Exception while uploading " + file + " : " + e.getMessage(), 1);
+		}
+		LogFile.writeLog("Upload Status [" + name + "] : " + status);
+		return status;
+	}
+
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
+	}
+
+	/**
+	 * Rows of {key, value} as a map; a repeated key keeps its last value.
+	 */
+	public static HashMap<String, String> toMap(String[][] kv) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String[] row : kv) {
+			map.put(row[0], row[1]);
+		}
+		return map;
 	}
 }
