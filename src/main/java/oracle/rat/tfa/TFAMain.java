@@ -45,6 +45,14 @@ public class TFAMain {
 		TFAHost.storeHosts();
 		TFADbUtlScheduleManager.startScheduler();
 		new TFADbUtlPurgeThread().start();
+		if (Global.isOdScanOn()) {
+			TFAScanningMainRT odScan = new TFAScanningMainRT("OD");
+			odScan.start();
+			odScan.join();
+		}
+		if (Global.isRtScanOn()) {
+			new InstanceMonitor().start();
+		}
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();
@@ -79,6 +87,15 @@ public class TFAMain {
 		for (Action action : actions) {
 			Output.printTrace("Running action " + action.getActionName() + " " + action.getArgs(), 3);
 			switch (action.getActionName()) {
+			case "startrtscan":
+				if (!Global.isRtScanRunning()) {
+					Global.rtScanThread = new TFAScanningMainRT("RT");
+					Global.setRtScanRunning(true);
+					Global.rtScanThread.start();
+				}
+				action.setStatus("COMPLETE");
+				action.store();
+				break;
 			default:
 				Output.printTrace("No runner for action " + action.getActionName(), 3);
 			}

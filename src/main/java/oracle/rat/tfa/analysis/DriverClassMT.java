@@ -811,13 +811,19 @@ public class DriverClassMT extends Thread
                         TFAIndexSearcher ixSearcher = new TFAIndexSearcher(Properties.tfaHome,dir_path);
 
                         // Index each following "name = value" line as a db_param record
+                        long lineStart = currPos;
                         while ((str = readNextLine(raf)) != null)
                         {
                           offsetFromTimeStamp = offsetFromTimeStamp + str.length();
                           if (!str.contains("= "))
                           {
+                            // The line after the block is read again by the main loop.
+                            offsetFromTimeStamp = offsetFromTimeStamp - str.length();
+                            currPos = lineStart;
+                            raf.seek(currPos);
                             break;
                           }
+                          lineStart = currPos;
                           str = str.trim();
 
                           String record = str.replace("\"", "");

@@ -8,9 +8,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import oracle.rat.tfa.DefaultValues;
 import oracle.rat.tfa.TFADbUtlResourceList;
+import oracle.rat.tfa.TFAScanningMainRT;
+import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -156,5 +161,34 @@ public class Globals {
 		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
 		/** How many telemetry runs have been skipped since the start. */
 		public static int tfaDbUtlTelemetryFirstCall = 0;
+
+		/** The log tailing threads (DriverClassMT) by instance, or "CRS-SCAN" for the CRS alert log. */
+		public static Map<String, Thread> alertLogThreadMap = new ConcurrentHashMap<String, Thread>();
+		/** The running real-time scanner, set when a "startrtscan" action starts one. */
+		public static TFAScanningMainRT rtScanThread;
+		private static volatile boolean rtScanRunning = false;
+		/** The critical events found by the scanners, waiting to be handled. */
+		public static Queue<EventMapEntity> criticalEvents = new ConcurrentLinkedQueue<EventMapEntity>();
+		private static String criticalEventsID = "";
+		/** The host of the logstash server that events are pushed to, when one is set. */
+		public static String logstashHost;
+		private static boolean saveRestartPoint = true;
+
+		public static boolean isRtScanRunning() { return rtScanRunning; }
+		public static void setRtScanRunning(boolean running) { rtScanRunning = running; }
+		public static boolean isOdScanOn() { return getBoolean("odscan"); }
+		public static boolean isAllowZips() { return getBoolean("firediagcollect"); }
+		/** Whether the scanners store where they stopped in each file, to go on from there. */
+		public static boolean getSaveRestartPoint() { return saveRestartPoint; }
+		/** The id of the current batch of critical events; empty when there is none. */
+		public static String getCriticalEventsID() { return criticalEventsID; }
+		public static void setCriticalEventsID(String id) { criticalEventsID = id; }
+
+		/**
+		 * Queues a critical event for handling.
+		 */
+		public static void addToCriticalEvents(EventMapEntity event) {
+			criticalEvents.add(event);
+		}
 	}
 }

@@ -73,6 +73,8 @@ public class TFAIndexer {
 				try {
 					directory = FSDirectory.open(Paths.get(indexLoc));
 					shared = new IndexWriter(directory, new IndexWriterConfig(new CaseInsensitiveWhitespaceAnalyzer()));
+					// a new index is committed at once, so that readers can open it before its first record
+					shared.commit();
 					writers.put(indexLoc, shared);
 				} catch (IOException e) {
 					Output.printTrace("TFAIndexer could not open the index " + indexLoc + ": " + e.getMessage(), 1);

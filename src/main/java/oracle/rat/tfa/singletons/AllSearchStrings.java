@@ -1,11 +1,17 @@
 package oracle.rat.tfa.singletons;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexUtils;
+import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.type.InternalSearchString;
 import oracle.rat.tfa.type.SearchString;
 import oracle.rat.tfa.util.Output;
@@ -57,6 +63,34 @@ public class AllSearchStrings {
 			}
 		} catch (Exception e) {
 			Output.print("Could not read the search strings in " + xmlFile + ": " + e.getMessage());
+		}
+		IndexGlobals.ssSearcher = indexSearchStrings();
+	}
+
+	/**
+	 * An in-memory index of the search strings, one document a string: its id, the file types it
+	 * applies to (without spaces), and its pattern as written and upper-cased.
+	 */
+	private TFAIndexSearcher indexSearchStrings() {
+		TFAIndexer indexer = new TFAIndexer();
+		try {
+			for (SearchString ss : searchStrings) {
+				HashMap<String, String> fields = new HashMap<String, String>();
+				fields.put("id", ss.getEventId());
+				StringBuilder types = new StringBuilder();
+				for (String type : ss.getSearchFiles()) {
+					types.append(type.replace(" ", "")).append(' ');
+				}
+				fields.put("filetype", types.toString().trim());
+				fields.put("pattern", ss.getPattern());
+				fields.put("upper_pattern", ss.getPattern().toUpperCase());
+				indexer.getIndexWriter().addDocument(TFAIndexUtils.toDocument(fields));
+			}
+			indexer.commit();
+			return new TFAIndexSearcher(indexer.getIMIndex());
+		} catch (IOException e) {
+			Output.print("Could not index the search strings: " + e.getMessage());
+			return null;
 		}
 	}
 
