@@ -68,6 +68,9 @@ public class MessageHandler implements Runnable {
 		case "config":
 			config(args, out);
 			break;
+		case "dduruntfahandler":
+			out.println(TFADbUtlScheduleManager.runMember(command));
+			break;
 		default:
 			out.println("Unknown action : " + action);
 		}

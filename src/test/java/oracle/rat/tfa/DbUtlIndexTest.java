@@ -64,7 +64,9 @@ public class DbUtlIndexTest {
 		FileUtils.write(new File(home, "stubdata/availability_db_instance.json"),
 				"[" + instance("db1", null) + "," + instance("db2", null) + "]", "UTF-8");
 
-		new TFADbUtlRunnerThread("db_instance", Properties.perlexe + " " + home + "/bin/tfactl.pl availability db_instance").run();
+		TFADbUtlRunnerThread runner = new TFADbUtlRunnerThread("db_instance", Properties.perlexe + " " + home + "/bin/tfactl.pl availability db_instance");
+		runner.start();
+		runner.join(60000);
 
 		List<HashMap<String, String>> dbs = TFAQueryLucene.fetchDBs();
 		dbs.sort((a, b) -> a.get("oracle_sid").compareTo(b.get("oracle_sid")));
