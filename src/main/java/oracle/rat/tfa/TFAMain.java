@@ -8,6 +8,8 @@ import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RetryUploadThread;
+import oracle.rat.tfa.util.UploadCollection;
 
 /**
  * Starts the daemon on a home directory: sets Properties from the home, loads the config, opens
@@ -25,6 +27,8 @@ public class TFAMain {
 		Properties.setHome(args[0]);
 		Global.load();
 		DbManager.getInstance();
+		UploadCollection.copyOldCollections();
+		new RetryUploadThread().start();
 		Output.print("TFA started on home " + Properties.tfaHome);
 
 		final Thread mainThread = Thread.currentThread();

@@ -4,6 +4,8 @@ import com.sleepycat.persist.PrimaryIndex;
 
 import oracle.rat.tfa.entity.BlackoutEntity;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.TFACollectionUploadInfo;
+import oracle.rat.tfa.entity.TFACollectionUploadInfoNew;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.entity.TFAReceiver;
 import oracle.rat.tfa.singletons.DbManager;
@@ -31,5 +33,15 @@ public class DataAccessor {
 	public static class TFAReceiverDA {
 		public PrimaryIndex<String, TFAReceiver> pIdx = DbManager.getInstance().getEntityStore()
 				.getPrimaryIndex(String.class, TFAReceiver.class);
+	}
+
+	public static class TFACollectionUploadInfoDA {
+		public PrimaryIndex<String, TFACollectionUploadInfo> pIdx = DbManager.getInstance().getEntityStore()
+				.getPrimaryIndex(String.class, TFACollectionUploadInfo.class);
+	}
+
+	public static class TFACollectionUploadInfoNewDA {
+		public PrimaryIndex<String, TFACollectionUploadInfoNew> pIdx = DbManager.getInstance().getEntityStore()
+				.getPrimaryIndex(String.class, TFACollectionUploadInfoNew.class);
 	}
 }
