@@ -14,6 +14,7 @@ import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.UploadCollection;
 import oracle.tfa.lcm.LCMDriver;
 import oracle.tfa.lcm.LCMException;
 
@@ -82,6 +83,29 @@ public class MessageHandler implements Runnable {
 				}
 			} catch (LCMException e) {
 				Output.printTrace("lcm " + command + " : " + e.getMessage(), 2);
+			}
+			break;
+		case "upload":
+			if (args.length == 4) {
+				new UploadCollection(args[0], args[1], args[2], args[3]).start();
+				out.println("Upload started : " + args[1]);
+			} else {
+				out.println("Usage : upload <collection id> <file> <url type> <url>");
+			}
+			break;
+		case "uploadstatus":
+			if (args.length == 1) {
+				UploadCollection.printCollection(out, args[0]);
+				out.println("Uploaded : " + UploadCollection.getCollectionUploadStatus(args[0]));
+			} else {
+				UploadCollection.printCollections(out);
+			}
+			break;
+		case "purgeuploads":
+			if (args.length == 1 && args[0].matches("\\d+")) {
+				out.println("Removed : " + UploadCollection.purgeTFAUploads(Long.parseLong(args[0])));
+			} else {
+				out.println("Usage : purgeuploads <age in seconds>");
 			}
 			break;
 		default:

@@ -19,11 +19,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import objectstore.ObjectStore;
+
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
+import oracle.rat.tfa.util.Utilities;
 
 public class CommandServiceTest {
 
@@ -128,5 +133,34 @@ public class CommandServiceTest {
 		assertTrue(reply.get(0).startsWith("Wrong time"));
 		assertEquals(Arrays.asList("Unknown action : nosuch", "DONE"), send("h1:nosuch:x"));
 		assertEquals("DONE", send("h1:config:set k").get(1));
+	}
+
+	@Test
+	public void uploadStatusAndPurgeOfUploads() throws Exception {
+		Utilities.updateConfigPropertiesFile("oss.secure.upload", "true");
+		File storeDir = Files.createTempDirectory("objstore").toFile();
+		new File(storeDir, "b").mkdir();
+		HttpServer server = ObjectStore.start(storeDir, 0);
+		try {
+			File file = new File(home, "one.zip");
+			Files.write(file.toPath(), "data one".getBytes());
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/b/one.zip";
+			assertEquals(Arrays.asList("Upload started : " + file, "DONE"), send("h1:upload:u1 " + file + " PAR " + url));
+			List<String> status = send("h1:uploadstatus:u1");
+			for (int i = 0; i < 100 && status.size() < 3; i++) {
+				Thread.sleep(100);
+				status = send("h1:uploadstatus:u1");
+			}
+			assertTrue(status.get(0), status.get(0).startsWith("u1!PAR!one.zip!200!UPLOADED!"));
+			assertEquals(Arrays.asList("Uploaded : true", "DONE"), status.subList(1, 3));
+			assertEquals("data one", new String(Files.readAllBytes(new File(storeDir, "b/one.zip").toPath())));
+
+			assertEquals(Arrays.asList("Removed : 0", "DONE"), send("h1:purgeuploads:3600"));
+			Thread.sleep(1100);
+			assertEquals(Arrays.asList("Removed : 1", "DONE"), send("h1:purgeuploads:0"));
+			assertEquals(Arrays.asList("DONE"), send("h1:uploadstatus"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -61,18 +61,6 @@ public class UploadCollectionTest {
 	}
 
 	@Test
-	public void uploadStoresFileInBucketAndLedgerShows200() throws Exception {
-		new File(storeDir, "b").mkdir();
-		File f = file("one.zip", "data one");
-		UploadCollection upload = new UploadCollection("c1", f.getPath(), "PAR", base + "/b/one.zip");
-		upload.start();
-		upload.join();
-		assertEquals("data one", new String(Files.readAllBytes(new File(storeDir, "b/one.zip").toPath())));
-		assertTrue(ledger("c1"), ledger("c1").startsWith("c1!PAR!one.zip!200!UPLOADED!"));
-		assertTrue(UploadCollection.getCollectionUploadStatus("c1"));
-	}
-
-	@Test
 	public void failedUploadIsRetriedOnceBucketExistsAndKeepsOneEntry() throws Exception {
 		File f = file("two.zip", "data two");
 		new UploadCollection("c2", f.getPath(), "PAR", base + "/late/two.zip").run();
@@ -99,18 +87,6 @@ public class UploadCollectionTest {
 		UploadCollection.retryUpload();
 		assertTrue(new File(storeDir, "oss/three.json").exists());
 		assertTrue(ledger("c3"), ledger("c3").startsWith("c3!OSS!three.json!200!"));
-	}
-
-	@Test
-	public void purgeRemovesOnlyEntriesOlderThanAge() throws Exception {
-		UploadCollection done = new UploadCollection("c4", "/x/four.zip", "PAR", base + "/b/four.zip");
-		done.setExitCode(200);
-		done.store();
-		assertEquals(0, UploadCollection.purgeTFAUploads(3600));
-		assertTrue(ledger("c4").contains("four.zip"));
-		Thread.sleep(1100);
-		assertEquals(1, UploadCollection.purgeTFAUploads(0));
-		assertNull(new TFACollectionUploadInfoNewDA().pIdx.get("c4"));
 	}
 
 	@Test
