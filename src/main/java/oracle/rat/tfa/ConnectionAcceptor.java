@@ -20,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
@@ -57,9 +58,8 @@ public class ConnectionAcceptor extends Thread {
         char[] pass = Properties.serverTrustStorePassword.toCharArray();
         char[] password = Properties.serverKeyStorePassword.toCharArray();
 
-        // These system properties apply to the whole JVM. They must be set before context.init
-        // below, which is given no trust managers and so falls back to the default ones that read
-        // javax.net.ssl.trustStore.
+        // These system properties apply to the whole JVM, and UploadCollection clears the trust
+        // store ones, so context.init below is given trust managers of the key store itself.
         System.setProperty("javax.net.ssl.trustStore", keyStore);
         System.setProperty("javax.net.ssl.trustStorePassword", Properties.serverTrustStorePassword);
         System.setProperty("javax.net.ssl.keyStorePassword", Properties.serverKeyStorePassword);
@@ -112,7 +112,9 @@ public class ConnectionAcceptor extends Thread {
             Output.printTrace("SSLContext Protocol : " + Global.protocol, 3);
 
             SSLContext context = SSLContext.getInstance(Global.protocol);
-            context.init(kmf.getKeyManagers(), null, null);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             SSLServerSocketFactory factory = context.getServerSocketFactory();
 
             Host host = new Host();
