@@ -13,6 +13,10 @@ import javax.net.ssl.SSLSocket;
 import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.Output;
+import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.UploadCollection;
+import oracle.tfa.lcm.LCMDriver;
+import oracle.tfa.lcm.LCMException;
 
 /**
  * Serves one connection of the command service: reads the line "<host>:<action>[:<command>]",
@@ -67,6 +71,42 @@ public class MessageHandler implements Runnable {
 			break;
 		case "config":
 			config(args, out);
+			break;
+		case "lcm":
+			try {
+				if (command.equals("start")) {
+					LCMDriver.startLCM(Properties.tfaHome, "start", out);
+				} else if (command.equals("stop")) {
+					LCMDriver.stopLCM(out);
+				} else {
+					LCMDriver.processCmd(out, command);
+				}
+			} catch (LCMException e) {
+				Output.printTrace("lcm " + command + " : " + e.getMessage(), 2);
+			}
+			break;
+		case "upload":
+			if (args.length == 4) {
+				new UploadCollection(args[0], args[1], args[2], args[3]).start();
+				out.println("Upload started : " + args[1]);
+			} else {
+				out.println("Usage : upload <collection id> <file> <url type> <url>");
+			}
+			break;
+		case "uploadstatus":
+			if (args.length == 1) {
+				UploadCollection.printCollection(out, args[0]);
+				out.println("Uploaded : " + UploadCollection.getCollectionUploadStatus(args[0]));
+			} else {
+				UploadCollection.printCollections(out);
+			}
+			break;
+		case "purgeuploads":
+			if (args.length == 1 && args[0].matches("\\d+")) {
+				out.println("Removed : " + UploadCollection.purgeTFAUploads(Long.parseLong(args[0])));
+			} else {
+				out.println("Usage : purgeuploads <age in seconds>");
+			}
 			break;
 		case "dduruntfahandler":
 			out.println(TFADbUtlScheduleManager.runMember(command));
