@@ -13,6 +13,8 @@ import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RetryUploadThread;
+import oracle.rat.tfa.util.UploadCollection;
 import oracle.tfa.lcm.LCMDriver;
 import oracle.tfa.lcm.LCMException;
 
@@ -42,6 +44,8 @@ public class TFAMain {
 		Properties.loadSocketSettings();
 		RGlobal.load();
 		new ConnectionAcceptor().start();
+		UploadCollection.copyOldCollections();
+		new RetryUploadThread().start();
 		TFAHost.storeHosts();
 		TFADbUtlScheduleManager.startScheduler();
 		new TFADbUtlPurgeThread().start();

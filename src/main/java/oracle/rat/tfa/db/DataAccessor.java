@@ -5,6 +5,8 @@ import com.sleepycat.persist.PrimaryIndex;
 import oracle.rat.tfa.entity.BlackoutEntity;
 import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.TFACollectionUploadInfo;
+import oracle.rat.tfa.entity.TFACollectionUploadInfoNew;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.entity.TFAReceiver;
 import oracle.rat.tfa.entity.entitykey.EventMapKey;
@@ -38,5 +40,15 @@ public class DataAccessor {
 	public static class EventMapDA {
 		public PrimaryIndex<EventMapKey, EventMapEntity> pIdx = DbManager.getInstance().getEntityStore()
 				.getPrimaryIndex(EventMapKey.class, EventMapEntity.class);
+	}
+
+	public static class TFACollectionUploadInfoDA {
+		public PrimaryIndex<String, TFACollectionUploadInfo> pIdx = DbManager.getInstance().getEntityStore()
+				.getPrimaryIndex(String.class, TFACollectionUploadInfo.class);
+	}
+
+	public static class TFACollectionUploadInfoNewDA {
+		public PrimaryIndex<String, TFACollectionUploadInfoNew> pIdx = DbManager.getInstance().getEntityStore()
+				.getPrimaryIndex(String.class, TFACollectionUploadInfoNew.class);
 	}
 }
