@@ -156,5 +156,7 @@ public class Globals {
 		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
 		/** How many telemetry runs have been skipped since the start. */
 		public static int tfaDbUtlTelemetryFirstCall = 0;
+		/** The short name of the local host, written into the records that the handlers index. */
+		public static String myhostname = new oracle.rat.tfa.entity.Host().getHostname();
 	}
 }

@@ -51,9 +51,8 @@ public class Cstate extends TFAQueryLucene implements TFAHandler {
 
         try {
 
-            // The path is relative ("var/opt/oracle/cstate.xml"), so it resolves against the
-            // working directory.
-            File m_cstatexml = new File("var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "cstate.xml");
+            // The file is /var/opt/oracle/cstate.xml.
+            File m_cstatexml = new File(File.separator + "var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "cstate.xml");
             if (!m_cstatexml.exists()) return;
 
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
