@@ -1,15 +1,22 @@
 package oracle.rat.tfa;
 
+import java.io.File;
+import java.io.PrintWriter;
 import java.util.List;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.TFADirectory;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RetryUploadThread;
+import oracle.rat.tfa.util.UploadCollection;
+import oracle.tfa.lcm.LCMDriver;
+import oracle.tfa.lcm.LCMException;
 
 /**
  * Starts the daemon on a home directory: sets Properties from the home, loads the config, opens
@@ -27,9 +34,17 @@ public class TFAMain {
 		Properties.setHome(args[0]);
 		Global.load();
 		DbManager.getInstance();
+		TFADirectory.loadDirectories(new File(Properties.tfaHome, "directories.txt"));
+		try {
+			LCMDriver.startLCM(Properties.tfaHome, "autoStart", new PrintWriter(System.out, true));
+		} catch (LCMException e) {
+			Output.printTrace("LCM not started: " + e.getMessage(), 1);
+		}
 		Properties.loadSocketSettings();
 		RGlobal.load();
 		new ConnectionAcceptor().start();
+		UploadCollection.copyOldCollections();
+		new RetryUploadThread().start();
 		TFAHost.storeHosts();
 		TFADbUtlScheduleManager.startScheduler();
 		new TFADbUtlPurgeThread().start();
