@@ -190,5 +190,7 @@ public class Globals {
 		public static void addToCriticalEvents(EventMapEntity event) {
 			criticalEvents.add(event);
 		}
+		/** The short name of the local host, written into the records that the handlers index. */
+		public static String myhostname = new oracle.rat.tfa.entity.Host().getHostname();
 	}
 }
