@@ -181,7 +181,17 @@ public class TFADbUtlScheduleManager extends Thread {
 					schedule.setScheduleLastRun(now);
 					index().put(schedule);
 					Output.printTrace("TFADbUtlScheduleManager starting " + member.getCommandId(), 3);
-					new TFADbUtlRunnerThread(member.getCommandId(), commands.get(member.getCommandId())).start();
+					TFADbUtlRunnerThread runner = new TFADbUtlRunnerThread(member.getCommandId(), commands.get(member.getCommandId()));
+					runner.start();
+					// The shell members index the availability records (db_instance) that the java
+					// members after them read, so each ends before the next member starts.
+					if ("shell".equals(Global.dbUtlProfMembersHash.get(member.getCommandId()).get("language"))) {
+						try {
+							runner.join();
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
 				}
 			}
 			try {

@@ -66,6 +66,10 @@ public class TFAMain {
 				mainThread.interrupt();
 				try {
 					mainThread.join(10000);
+					if (Global.rtScanThread != null) {
+						Global.rtScanThread.stopRTScanner();
+						Global.rtScanThread.join(10000);
+					}
 				} catch (InterruptedException e) {
 				}
 				DbManager.close();
