@@ -79,6 +79,9 @@ public class TFAMain {
 		for (Action action : actions) {
 			Output.printTrace("Running action " + action.getActionName() + " " + action.getArgs(), 3);
 			switch (action.getActionName()) {
+			case "startdiagcollection":
+				CollectionManager.runDiagCollection(action);
+				break;
 			default:
 				Output.printTrace("No runner for action " + action.getActionName(), 3);
 			}

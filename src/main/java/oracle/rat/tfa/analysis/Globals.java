@@ -8,9 +8,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import oracle.rat.tfa.DefaultValues;
 import oracle.rat.tfa.TFADbUtlResourceList;
+import oracle.rat.tfa.TrimZipHandler;
+import oracle.rat.tfa.autosrdcs.SrdcEvent;
+import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -51,6 +57,15 @@ public class Globals {
 			ossUrl = get("oss.url");
 			tfaDbUtlPurgeMode = getTfaDbUtlPurgeMode();
 			tfaDbUtlPurgeAge = getTfaDbUtlPurgeAge();
+			allowZips = getBoolean("firediagcollect");
+			fireZipsInRT = isFireZipsInRT();
+			notificationAddress = get("notificationAddress");
+			userAddresses = new HashMap<String, String>();
+			for (String key : props.stringPropertyNames()) {
+				if (key.startsWith("notificationAddress.")) {
+					userAddresses.put(key.substring("notificationAddress.".length()), get(key));
+				}
+			}
 		}
 
 		/**
@@ -156,5 +171,56 @@ public class Globals {
 		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
 		/** How many telemetry runs have been skipped since the start. */
 		public static int tfaDbUtlTelemetryFirstCall = 0;
+	
+
+		/** The critical events found by the scanners, waiting to be handled. */
+		public static Queue<EventMapEntity> criticalEvents = new ConcurrentLinkedQueue<EventMapEntity>();
+		private static String criticalEventsID = "";
+		/** The id of the current batch of critical events; empty when there is none. */
+		public static String getCriticalEventsID() { return criticalEventsID; }
+		public static void setCriticalEventsID(String id) { criticalEventsID = id; }
+
+		private static Thread trimzipHandlerThread;
+		/** The SRDC events of the batch being handled, by database. */
+		public static Map<String, Set<SrdcEvent>> srdcBucket = new HashMap<String, Set<SrdcEvent>>();
+		/** The details of the SRDC events being mailed about. */
+		public static List<Map<String, Object>> autoSrdcMetadata = new ArrayList<Map<String, Object>>();
+		/** Whether critical events fire collections (config key firediagcollect). */
+		public static boolean allowZips;
+		/** Whether the window of a collection for a recent event ends at the time it is fired (config key firediagcollectRT). */
+		public static boolean fireZipsInRT;
+		/** The address mailed about the events, or null (config key notificationAddress). */
+		public static String notificationAddress;
+		/** The address mailed about the events in the files of an OS user, by user (config keys notificationAddress.<user>). */
+		public static Map<String, String> userAddresses = new HashMap<String, String>();
+
+		/**
+		 * Takes the queued critical events out of the queue, oldest first.
+		 */
+		public static List<EventMapEntity> getCriticalEvents() {
+			List<EventMapEntity> events = new ArrayList<EventMapEntity>();
+			for (EventMapEntity event = criticalEvents.poll(); event != null; event = criticalEvents.poll()) {
+				events.add(event);
+			}
+			return events;
+		}
+
+		/**
+		 * Registers the handler of the critical events, or clears it (null) once it has ended.
+		 */
+		public static synchronized void setTrimzipHandlerThread(Thread handler) {
+			trimzipHandlerThread = handler;
+		}
+
+		/**
+		 * Queues a critical event for handling, and starts a TrimZipHandler when none is registered.
+		 */
+		public static synchronized void addToCriticalEvents(EventMapEntity event) {
+			criticalEvents.add(event);
+			if (trimzipHandlerThread == null) {
+				trimzipHandlerThread = new TrimZipHandler();
+				trimzipHandlerThread.start();
+			}
+		}
 	}
 }

@@ -8,6 +8,7 @@ import com.sleepycat.persist.model.PrimaryKey;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import oracle.rat.tfa.singletons.DbManager;
@@ -94,5 +95,45 @@ public class Action {
 
     public void setStatus(String m_status) {
         this.status = m_status;
+    }
+
+    private List<Map<String, Object>> metadata;
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * The details of each event the action was stored for (for a collection: its time, file, line,
+     * database, component, ...).
+     */
+    public List<Map<String, Object>> getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(List<Map<String, Object>> m_metadata) {
+        this.metadata = m_metadata;
+    }
+
+    /**
+     * The stored action of that id, or null.
+     */
+    public static Action getAction(String id) {
+        return index().get(id);
+    }
+
+    /**
+     * The ids of the automatic collections that are running: the RUNNING "startdiagcollection"
+     * actions whose metadata has collectionType "auto".
+     */
+    public static List<String> getRunningAutoCollections() {
+        List<String> ids = new ArrayList<String>();
+        for (Action action : getAction("startdiagcollection", "RUNNING", false)) {
+            if (action.metadata != null && !action.metadata.isEmpty()
+                    && "auto".equals(action.metadata.get(0).get("collectionType"))) {
+                ids.add(action.id);
+            }
+        }
+        return ids;
     }
 }

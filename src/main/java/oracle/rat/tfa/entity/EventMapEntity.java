@@ -13,7 +13,7 @@ import oracle.rat.tfa.entity.entitykey.EventMapKey;
  * An event found in a log file: the line that matched a search string, with its time and file.
  */
 @Entity
-public class EventMapEntity {
+public class EventMapEntity implements Comparable<EventMapEntity> {
 
     private Date timestamp;
 
@@ -84,5 +84,56 @@ public class EventMapEntity {
     /** Whether a collection for the event covers all the hosts. */
     public void setClusterwide(boolean m_clusterwide) {
         this.clusterwide = m_clusterwide;
+    }
+
+    private Date processTime;
+
+    private boolean processStatus = true;
+
+    public String getSearchString() {
+        return searchString;
+    }
+
+    /** The name of the event, e.g. ORA-00600: the search string's name with its error code. */
+    public String getEventName() {
+        return eventName;
+    }
+
+    /** The milliseconds of log before the event that a collection for it covers. */
+    public long getEventStartTrimBuffer() {
+        return eventStartTrimBuffer;
+    }
+
+    /** The milliseconds of log after the event that a collection for it covers. */
+    public long getEventEndTrimBuffer() {
+        return eventEndTrimBuffer;
+    }
+
+    /** The other components that a collection for the event also takes, or null. */
+    public List<String> getExtraComponents() {
+        return extraComponents;
+    }
+
+    public boolean isNotify() {
+        return notify;
+    }
+
+    public boolean isClusterwide() {
+        return clusterwide;
+    }
+
+    /** The time the event was handled. */
+    public void setProcessTime(Date m_processTime) {
+        this.processTime = m_processTime;
+    }
+
+    /** Whether the event still waits to be handled. */
+    public void setProcessStatus(boolean m_processStatus) {
+        this.processStatus = m_processStatus;
+    }
+
+    /** Events are ordered by their time. */
+    public int compareTo(EventMapEntity other) {
+        return timestamp.compareTo(other.timestamp);
     }
 }

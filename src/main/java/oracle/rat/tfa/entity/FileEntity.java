@@ -207,4 +207,11 @@ public class FileEntity {
     public boolean isUseDfOnly() {
         return useDfOnly;
     }
+
+    private String alsoCollectFor;
+
+    /** The other component whose logs a collection of this file also takes, or null. */
+    public String getAlsoCollectFor() {
+        return alsoCollectFor;
+    }
 }
