@@ -37,8 +37,19 @@ public class CriticalEventsTest {
 		DbManager.close();
 	}
 
-	/** A home whose alert log of database orcl has a file row, handled without waiting first. */
+	/**
+	 * A home whose alert log of database orcl has a file row, with events handled without waiting
+	 * first and no handler left from an earlier test.
+	 */
 	void makeHome(String... configLines) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof TrimZipHandler) {
+				t.interrupt();
+				t.join();
+			}
+		}
+		Global.setTrimzipHandlerThread(null);
+		Global.criticalEvents.clear();
 		home = TestHome.make(configLines);
 		FileUtils.copyDirectory(new File("stubs/bin"), new File(home, "bin"));
 		new File(home, "bin/tfactl").setExecutable(true);
