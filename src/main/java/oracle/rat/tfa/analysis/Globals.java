@@ -238,5 +238,7 @@ public class Globals {
 				trimzipHandlerThread.start();
 			}
 		}
+		/** The short name of the local host, written into the records that the handlers index. */
+		public static String myhostname = new oracle.rat.tfa.entity.Host().getHostname();
 	}
 }
