@@ -104,6 +104,9 @@ public class TFAMain {
 				action.setStatus("COMPLETE");
 				action.store();
 				break;
+			case "startdiagcollection":
+				CollectionManager.runDiagCollection(action);
+				break;
 			default:
 				Output.printTrace("No runner for action " + action.getActionName(), 3);
 			}
