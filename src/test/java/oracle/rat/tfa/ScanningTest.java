@@ -164,6 +164,10 @@ public class ScanningTest {
 		assertEquals(stamp("2024-05-02T10:07:00Z"), event("ORA-07445").get("timestamp"));
 		assertNull(event("ORA-07445").get("pdbname"));
 		assertTrue(Global.alertLogThreadMap.get("orcl").isAlive());
+
+		// a line matching the second piece of a search string with several pieces
+		write(alert, true, "2024-05-02T10:08:00.000000+00:00", "ORA-04031: unable to allocate 4160 bytes of shared memory");
+		await(() -> event("ORA-04031") != null);
 	}
 
 	@Test

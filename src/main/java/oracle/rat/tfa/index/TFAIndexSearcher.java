@@ -99,10 +99,10 @@ public class TFAIndexSearcher {
 
 	/**
 	 * The documents that match every criterion, at most maxRows, each as the values of the given
-	 * fields. A criterion on "pattern" matches a document one of whose pattern pieces (pieces end
-	 * with ':' and are joined by '#') has all its words in the criterion's text, as the scanners
-	 * look up the search strings of a log line; any other criterion matches a document whose field
-	 * holds all the words of its value.
+	 * fields. A criterion on "pattern" matches a document one of whose pattern pieces (in
+	 * "upper_pattern", where pieces end with ':' and are joined by '#') has all its words in the
+	 * criterion's text, as the scanners look up the search strings of a log line; any other
+	 * criterion matches a document whose field holds all the words of its value.
 	 */
 	public ArrayList<HashMap<String, String>> IMSearch(Map<String, String> criteria, List<String> fields) {
 		ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
@@ -123,7 +123,7 @@ public class TFAIndexSearcher {
 			}
 			for (ScoreDoc hit : searcher.search(query.build(), Math.max(maxRows, 1)).scoreDocs) {
 				Document doc = searcher.doc(hit.doc);
-				if (lineWords != null && !hasPiece(doc.get("pattern"), lineWords)) {
+				if (lineWords != null && !hasPiece(doc.get("upper_pattern"), lineWords)) {
 					continue;
 				}
 				HashMap<String, String> row = new HashMap<String, String>();

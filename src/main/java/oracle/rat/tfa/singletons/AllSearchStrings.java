@@ -69,7 +69,7 @@ public class AllSearchStrings {
 
 	/**
 	 * An in-memory index of the search strings, one document a string: its id, the file types it
-	 * applies to (without spaces), and its pattern as written and upper-cased.
+	 * applies to (without spaces), the words of its pattern pieces, and its pattern upper-cased.
 	 */
 	private TFAIndexSearcher indexSearchStrings() {
 		TFAIndexer indexer = new TFAIndexer();
@@ -82,7 +82,7 @@ public class AllSearchStrings {
 					types.append(type.replace(" ", "")).append(' ');
 				}
 				fields.put("filetype", types.toString().trim());
-				fields.put("pattern", ss.getPattern());
+				fields.put("pattern", ss.getPattern().replaceAll("(?<=:)#", " "));
 				fields.put("upper_pattern", ss.getPattern().toUpperCase());
 				indexer.getIndexWriter().addDocument(TFAIndexUtils.toDocument(fields));
 			}
