@@ -24,5 +24,7 @@ if [ ! -f "$home/config.properties" ]; then
   "$keytool" -importcert -noprompt -keystore "$home/client.jks" -storepass "$pw" -alias server -file "$home/server.cer" >/dev/null 2>&1
   mkdir -p "$home/bin"
   cp "$repo/stubs/bin/tfactl.pl" "$home/bin/"
+  mkdir -p "$home/bin/scripts" "$home/repository/suptools/ddu/user_root"
+  cp "$repo/stubs/bin/scripts/osminicollect.pl" "$home/bin/scripts/"
 fi
 exec java -cp "$repo/target/classes:$repo/target/lib/*" oracle.rat.tfa.TFAMain "$home"

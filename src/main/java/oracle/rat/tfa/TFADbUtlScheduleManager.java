@@ -115,6 +115,12 @@ public class TFADbUtlScheduleManager extends Thread {
 		for (String key : catalog.getJsonObject("scoreChain").keySet()) {
 			scoreChain.put(key, catalog.getJsonObject("scoreChain").getString(key));
 		}
+		HashMap<String, TFADbUtlIncidentTypeList> incidentTypes = new HashMap<String, TFADbUtlIncidentTypeList>();
+		for (JsonObject row : catalog.getJsonArray("incidentTypes").getValuesAs(JsonObject.class)) {
+			incidentTypes.put(row.getString("component") + ":" + row.getString("error").toUpperCase(), new TFADbUtlIncidentTypeList(
+					row.getString("component"), row.getString("error"), row.getString("type"), row.getInt("severity")));
+		}
+		Global.dbUtlIncidentTypeList = incidentTypes;
 		Global.dbUtlProfMembersHash = profMembers;
 		Global.dbUtlResTimeCatHash = resTimeCat;
 		Global.tfaDbUtlDataTypesList = strings(catalog.getJsonArray("dataTypes"));

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.rat.tfa.DefaultValues;
+import oracle.rat.tfa.TFADbUtlIncidentTypeList;
 import oracle.rat.tfa.TFADbUtlResourceList;
 import oracle.rat.tfa.util.Properties;
 
@@ -49,6 +50,7 @@ public class Globals {
 			chaAutoCollect = getBoolean("chaautocollect");
 			restrictedProtocols = Arrays.asList(get("restrictedProtocols").split("\\s*,\\s*"));
 			ossUrl = get("oss.url");
+			Properties.envType = get("envType");
 			tfaDbUtlPurgeMode = getTfaDbUtlPurgeMode();
 			tfaDbUtlPurgeAge = getTfaDbUtlPurgeAge();
 		}
@@ -156,5 +158,48 @@ public class Globals {
 		public static List<String> tfaDbUtlScoreDataTypesList = new ArrayList<String>();
 		/** How many telemetry runs have been skipped since the start. */
 		public static int tfaDbUtlTelemetryFirstCall = 0;
+
+		/** The last cstate transaction id reported in the telemetry; 0 until it is read back from the index. */
+		public static int lastCstateTxn = 0;
+		/** The consecutive over-threshold samples seen so far, by telemetry metric. */
+		public static Map<String, Integer> thresholdCounters = new HashMap<String, Integer>();
+		static {
+			for (String metric : new String[] { "disk", "cpuusr", "cpusys", "cpuio", "cpuidle", "memutl", "memfree", "memswaptotal",
+					"memswapfree", "memswaputl", "cdbbackupstatus", "cdbbackupmissing", "arcbackupstatus", "arcbackupmissing" }) {
+				thresholdCounters.put(metric, 0);
+			}
+		}
+		/** The telemetry incident types by "component:NAME", from the catalog's incidentTypes; holds "UNK:UNK". */
+		public static Map<String, TFADbUtlIncidentTypeList> dbUtlIncidentTypeList = new HashMap<String, TFADbUtlIncidentTypeList>();
+
+		/** The telemetry thresholds and the number of samples in a row that make an alert. */
+		public static int getDiskThreshold() { return getInt("disk.threshold"); }
+		public static int getDiskSamples() { return getInt("disk.samples"); }
+		public static int getCpuUsrThreshold() { return getInt("cpu.usr"); }
+		public static int getCpuUsrSamples() { return getInt("cpu.usr.samples"); }
+		public static int getCpuSysThreshold() { return getInt("cpu.sys"); }
+		public static int getCpuSysSamples() { return getInt("cpu.sys.samples"); }
+		public static int getCpuIoThreshold() { return getInt("cpu.io"); }
+		public static int getCpuIoSamples() { return getInt("cpu.io.samples"); }
+		public static int getCpuIdleThreshold() { return getInt("cpu.idle"); }
+		public static int getCpuIdleSamples() { return getInt("cpu.idle.samples"); }
+		public static int getMemoryUtlThreshold() { return getInt("mem.util"); }
+		public static int getMemoryUtlSamples() { return getInt("mem.util.samples"); }
+		public static int getMemFreeThreshold() { return getInt("mem.free"); }
+		public static int getMemFreeSamples() { return getInt("mem.free.samples"); }
+		public static int getMemSwapTtlThreshold() { return getInt("mem.swaptotal"); }
+		public static int getMemSwapTtlSamples() { return getInt("mem.swaptotal.samples"); }
+		public static int getMemSwapFreeThreshold() { return getInt("mem.swapfree"); }
+		public static int getMemSwapFreeSamples() { return getInt("mem.swapfree.samples"); }
+		public static int getMemSwapUtlThreshold() { return getInt("mem.swaputl"); }
+		public static int getMemSwapUtlSamples() { return getInt("mem.swaputl.samples"); }
+		public static int getCdbBackupStatus() { return getInt("cdb.backupstatus"); }
+		public static int getCdbBackupSamples() { return getInt("cdb.backup.samples"); }
+		public static int getCdbBackupMissing() { return getInt("cdb.backupmissing"); }
+		public static int getCdbBackupMissingSamples() { return getInt("cdb.backupmissing.samples"); }
+		public static int getArcBackupStatus() { return getInt("arc.backupstatus"); }
+		public static int getArcBackupSamples() { return getInt("arc.backup.samples"); }
+		public static int getArcBackupMissing() { return getInt("arc.backupmissing"); }
+		public static int getArcBackupMissingSamples() { return getInt("arc.backupmissing.samples"); }
 	}
 }

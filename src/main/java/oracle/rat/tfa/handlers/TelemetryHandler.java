@@ -798,7 +798,7 @@ public class TelemetryHandler {
 							}
 
 							asmBlackout = false;
-							String instBlackoutReason = Blackout.getReasonByTarget("DATABASE", tstamp);
+							String instBlackoutReason = Blackout.getReasonByTarget("DATABASE", dbName);
 							if (instBlackoutReason.length() > 0) {
 								asmBlackout = true;
 							}
@@ -1363,7 +1363,7 @@ public class TelemetryHandler {
 			// get CPU factors from SERVER_CPU
 			
 			String servrCPUDetailsForFields[] = {"data_type", "server_cpu"};	 
-			String servrCPUDetails[][] ={servrCPUDetailsForFields, {"hostname", res.get("hostname")}, {"pct_user",""}, {"pct_sys",""}, {"pct_wio",""}, {"pct_idle",""}, {"run_queue_size",""}, {"load_average",""}};
+			String servrCPUDetails[][] ={servrCPUDetailsForFields, {"hostname", hostname}, {"pct_user",""}, {"pct_sys",""}, {"pct_wio",""}, {"pct_idle",""}, {"run_queue_size",""}, {"load_average",""}};
 			
 			long cpuUsed = -1L;
 			long cpuSys = -1L;
@@ -2116,7 +2116,7 @@ public class TelemetryHandler {
 			threshold = Global.getArcBackupStatus();
 		} else if (name.equals("arcbackupmissing")) {
 			samples = Global.getArcBackupMissingSamples();
-			threshold = Global.getCdbBackupMissing();
+			threshold = Global.getArcBackupMissing();
 		} else {
 			Output.printTrace("Not a valid threshold check:'" + name + "'",1);
 			return;

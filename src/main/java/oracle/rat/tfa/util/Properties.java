@@ -163,4 +163,33 @@ public class Properties {
 
 	/** The perl that runs the home's perl scripts (bin/tfactl.pl). */
 	public static String perlexe = "perl";
+
+	/** The time zone id of the dates in the collection summaries; null for the JVM's own. */
+	public static String timezone;
+
+	/**
+	 * The cluster-ware (CRS) home, from the config key crsHome; null when it is not set.
+	 */
+	public String getCRSHome() {
+		return Global.get("crsHome");
+	}
+
+	/**
+	 * The name of the cluster, from the config key clusterName; null when it is not set.
+	 */
+	public static String getClusterName() {
+		return Global.get("clusterName");
+	}
+
+	/**
+	 * The build id of the daemon: the time its classes were built, as yyyyMMddHHmmss.
+	 */
+	public static String getTFABuildID() {
+		try {
+			File classes = new File(TFAMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			return new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new Date(classes.lastModified()));
+		} catch (Exception e) {
+			return "unknown";
+		}
+	}
 }
