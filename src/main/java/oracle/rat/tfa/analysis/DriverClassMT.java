@@ -811,13 +811,19 @@ public class DriverClassMT extends Thread
                         TFAIndexSearcher ixSearcher = new TFAIndexSearcher(Properties.tfaHome,dir_path);
 
                         // Index each following "name = value" line as a db_param record
+                        long lineStart = currPos;
                         while ((str = readNextLine(raf)) != null)
                         {
                           offsetFromTimeStamp = offsetFromTimeStamp + str.length();
                           if (!str.contains("= "))
                           {
+                            // The line after the block is read again by the main loop.
+                            offsetFromTimeStamp = offsetFromTimeStamp - str.length();
+                            currPos = lineStart;
+                            raf.seek(currPos);
                             break;
                           }
+                          lineStart = currPos;
                           str = str.trim();
 
                           String record = str.replace("\"", "");
@@ -975,7 +981,7 @@ public class DriverClassMT extends Thread
                               pdbname = pdbname_str.replaceAll("\\)(.*)", "").split("=")[1];
 
                             Output.printTrace("PDBNAME: " + pdbname, 3);
-                            if ((pdbname != null) && (!pdbname.contains("CDB\\$SEED")))
+                            if ((pdbname != null) && (!pdbname.contains("CDB$SEED")))
                             {
                               contentStr = contentStr + "\"," + "\"pdbname\": \"" + pdbname;
                             }
@@ -1055,10 +1061,10 @@ public class DriverClassMT extends Thread
 
       // remove the threadInfo for this instance from the map
       instance = fileEntity.getInstance();
-      // CRS files with no instance are keyed as "CRS-INSTANCE" here.
+      // CRS files with no instance are keyed as "CRS-SCAN".
       if (instance.equals("") && fileEntity.getComponent() != null && fileEntity.getComponent().equalsIgnoreCase("crs"))
       {
-        instance = "CRS-INSTANCE";
+        instance = "CRS-SCAN";
       }
       LogFile.writeLog("Removing  Instance " + instance + " File : " + fileEntity.getFileName() + " from alerLogThreadMap");
       Global.alertLogThreadMap.remove(instance);

@@ -161,6 +161,13 @@ public class Properties {
 		System.exit(0);
 	}
 
+	/**
+	 * The current time, as log lines show it.
+	 */
+	public static String getLogTime() {
+		return Utilities.getDateTime();
+	}
+
 	/** The perl that runs the home's perl scripts (bin/tfactl.pl). */
 	public static String perlexe = "perl";
 
