@@ -192,6 +192,8 @@ public class Globals {
 		public static void addToCriticalEvents(EventMapEntity event) {
 			criticalEvents.add(event);
 		}
+		/** The name of the local host with its domain, when it has one, written into the records that the handlers index. */
+		public static String myhostname = new oracle.rat.tfa.entity.Host().getLongHostname();
 
 		/** The last cstate transaction id reported in the telemetry; 0 until it is read back from the index. */
 		public static int lastCstateTxn = 0;
