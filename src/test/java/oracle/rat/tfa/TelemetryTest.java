@@ -30,6 +30,7 @@ import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.IMCache;
 import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.Properties;
 
@@ -46,8 +47,8 @@ public class TelemetryTest {
 	HttpServer server;
 
 	/**
-	 * A new home with the stand-ins, the catalog read, the hosts stored and the records of each
-	 * data type indexed by its runner.
+	 * A new home with the stand-ins, the catalog read, the hosts stored, the in-memory cache emptied
+	 * of the records of other tests and the records of each data type indexed by its runner.
 	 */
 	void makeHome(String[] records, String... config) throws Exception {
 		File crs = Files.createTempDirectory("crshome").toFile();
@@ -65,6 +66,8 @@ public class TelemetryTest {
 		userRoot = new File(home, "repository/suptools/ddu/user_root");
 		userRoot.mkdirs();
 		IndexGlobals.dataIndexer = null;
+		IMCache.getInstance().getIndexWriter().deleteAll();
+		IMCache.getInstance().getIndexWriter().commit();
 		assertTrue(TFADbUtlScheduleManager.readCatalog());
 		TFAHost.storeHosts();
 		for (String type : new String[] { "db_instance", "crs_resource", "server_disk", "server_cpu", "server_memory" }) {
