@@ -66,6 +66,10 @@ public class TFAMain {
 				mainThread.interrupt();
 				try {
 					mainThread.join(10000);
+					if (Global.rtScanThread != null) {
+						Global.rtScanThread.stopRTScanner();
+						Global.rtScanThread.join(10000);
+					}
 				} catch (InterruptedException e) {
 				}
 				DbManager.close();
@@ -99,6 +103,9 @@ public class TFAMain {
 				}
 				action.setStatus("COMPLETE");
 				action.store();
+				break;
+			case "startdiagcollection":
+				CollectionManager.runDiagCollection(action);
 				break;
 			default:
 				Output.printTrace("No runner for action " + action.getActionName(), 3);
