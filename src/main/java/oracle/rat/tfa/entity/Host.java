@@ -21,4 +21,15 @@ public class Host {
 		int dot = name.indexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
+
+	/**
+	 * The name of the local host with its domain, when it has one (as the hostname command gives it).
+	 */
+	public String getLongHostname() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return System.getenv().getOrDefault("HOSTNAME", "localhost");
+		}
+	}
 }
