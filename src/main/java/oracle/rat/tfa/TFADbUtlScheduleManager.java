@@ -34,7 +34,7 @@ import oracle.rat.tfa.util.Properties;
  */
 public class TFADbUtlScheduleManager extends Thread {
 
-	public static final String CATALOG_FILE = "tfadbutl_catalog.json";
+	private static final String CATALOG_FILE = "tfadbutl_catalog.json";
 
 	/** Seconds between two looks at the schedules. */
 	private static final int TICK_SECONDS = 10;
@@ -112,12 +112,13 @@ public class TFADbUtlScheduleManager extends Thread {
 			cacheKeys.put(entry.getKey(), strings(entry.getValue().asJsonArray()));
 		}
 		HashMap<String, String> scoreChain = new HashMap<String, String>();
-		for (String key : catalog.getJsonObject("scoreChain").keySet()) {
-			scoreChain.put(key, catalog.getJsonObject("scoreChain").getString(key));
+		JsonObject chain = catalog.getJsonObject("scoreChain");
+		for (String key : chain.keySet()) {
+			scoreChain.put(key, chain.getString(key));
 		}
 		HashMap<String, TFADbUtlIncidentTypeList> incidentTypes = new HashMap<String, TFADbUtlIncidentTypeList>();
 		for (JsonObject row : catalog.getJsonArray("incidentTypes").getValuesAs(JsonObject.class)) {
-			incidentTypes.put(row.getString("component") + ":" + row.getString("error").toUpperCase(), new TFADbUtlIncidentTypeList(
+			incidentTypes.put(row.getString("component") + ":" + row.getString("error"), new TFADbUtlIncidentTypeList(
 					row.getString("component"), row.getString("error"), row.getString("type"), row.getInt("severity")));
 		}
 		Global.dbUtlIncidentTypeList = incidentTypes;
@@ -156,7 +157,7 @@ public class TFADbUtlScheduleManager extends Thread {
 	 * "SUCCESS", or "FAILED" with the reason.
 	 */
 	public static String runMember(String idAndCommand) {
-		int sep = idAndCommand == null ? -1 : idAndCommand.indexOf("_sep_");
+		int sep = idAndCommand.indexOf("_sep_");
 		if (sep < 0) {
 			return "FAILED: expected <id>_sep_<command>, got " + idAndCommand;
 		}

@@ -73,10 +73,10 @@ public class TFAIndexSearcher {
 	 */
 	public String fetchLatestRecord(String json) {
 		HashMap<String, String> fields = JSONUtil.getJSONFields(json);
-		JsonObjectBuilder result = Json.createObjectBuilder();
 		if (fields == null || fields.isEmpty()) {
 			return "{}";
 		}
+		JsonObjectBuilder result = Json.createObjectBuilder();
 		try {
 			BooleanQuery.Builder query = new BooleanQuery.Builder();
 			for (Map.Entry<String, String> field : fields.entrySet()) {
@@ -121,7 +121,7 @@ public class TFAIndexSearcher {
 				}
 				query.add(clause.build(), BooleanClause.Occur.MUST);
 			}
-			for (ScoreDoc hit : searcher.search(query.build(), Math.max(maxRows, 1)).scoreDocs) {
+			for (ScoreDoc hit : searcher.search(query.build(), maxRows).scoreDocs) {
 				Document doc = searcher.doc(hit.doc);
 				if (lineWords != null && !hasPiece(doc.get("upper_pattern"), lineWords)) {
 					continue;

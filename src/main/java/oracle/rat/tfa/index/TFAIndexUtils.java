@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.json.JsonValue;
-
 import oracle.rat.tfa.util.JSONUtil;
 
 import org.apache.lucene.document.Document;
@@ -24,21 +22,13 @@ import org.apache.lucene.document.TextField;
 public class TFAIndexUtils {
 
 	/**
-	 * The records of a JSON object or array of objects, each as a field map; an empty list for
-	 * anything else.
+	 * The record of a JSON object as its one field map; an empty list for anything else.
 	 */
 	public static List<HashMap<String, String>> parseJSONToHash(String json) {
 		List<HashMap<String, String>> records = new ArrayList<HashMap<String, String>>();
-		JsonValue value = JSONUtil.parse(json);
-		if (value == null) {
-			return records;
-		}
-		List<JsonValue> values = value.getValueType() == JsonValue.ValueType.ARRAY ? value.asJsonArray() : List.of(value);
-		for (JsonValue record : values) {
-			HashMap<String, String> fields = JSONUtil.getJSONFields(record.toString());
-			if (fields != null) {
-				records.add(fields);
-			}
+		HashMap<String, String> fields = JSONUtil.getJSONFields(json);
+		if (fields != null) {
+			records.add(fields);
 		}
 		return records;
 	}

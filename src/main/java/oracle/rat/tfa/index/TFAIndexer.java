@@ -71,8 +71,7 @@ public class TFAIndexer {
 			IndexWriter shared = writers.get(indexLoc);
 			if (shared == null || !shared.isOpen()) {
 				try {
-					directory = FSDirectory.open(Paths.get(indexLoc));
-					shared = new IndexWriter(directory, new IndexWriterConfig(new CaseInsensitiveWhitespaceAnalyzer()));
+					shared = new IndexWriter(FSDirectory.open(Paths.get(indexLoc)), new IndexWriterConfig(new CaseInsensitiveWhitespaceAnalyzer()));
 					// a new index is committed at once, so that readers can open it before its first record
 					shared.commit();
 					writers.put(indexLoc, shared);

@@ -19,16 +19,12 @@ import java.util.zip.ZipOutputStream;
 public class FileHelper {
 
 	/**
-	 * Copies a file, keeping its modification time. With overwrite "1" an existing destination is
-	 * replaced; otherwise it is left as it is. False when the file could not be copied.
+	 * Copies a file, replacing an existing destination and keeping the modification time (overwrite
+	 * is always "1"). False when the file could not be copied.
 	 */
 	public static boolean copy(String srcFile, String destFile, String overwrite) {
 		try {
-			if ("1".equals(overwrite)) {
-				Files.copy(Paths.get(srcFile), Paths.get(destFile), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-			} else {
-				Files.copy(Paths.get(srcFile), Paths.get(destFile), StandardCopyOption.COPY_ATTRIBUTES);
-			}
+			Files.copy(Paths.get(srcFile), Paths.get(destFile), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			return true;
 		} catch (IOException e) {
 			Output.printTrace("Could not copy " + srcFile + " to " + destFile + ": " + e, 1);

@@ -29,7 +29,7 @@ public class JSONUtil {
 	/**
 	 * The JSON value of the text, or null when it is not valid JSON.
 	 */
-	public static JsonValue parse(String json) {
+	private static JsonValue parse(String json) {
 		if (json == null) {
 			return null;
 		}
@@ -77,11 +77,12 @@ public class JSONUtil {
 	 * the text is not a JSON object.
 	 */
 	public static HashMap<String, String> getJSONFields(String json) {
-		if (!isJSONValid(json)) {
+		JsonValue object = parse(json);
+		if (object == null || object.getValueType() != JsonValue.ValueType.OBJECT) {
 			return null;
 		}
 		HashMap<String, String> fields = new HashMap<String, String>();
-		for (Map.Entry<String, JsonValue> member : parse(json).asJsonObject().entrySet()) {
+		for (Map.Entry<String, JsonValue> member : object.asJsonObject().entrySet()) {
 			JsonValue value = member.getValue();
 			fields.put(member.getKey(), value instanceof JsonString ? ((JsonString) value).getString() : value.toString());
 		}
