@@ -56,7 +56,7 @@ public class FileInventory {
 					continue;
 				}
 				String component = dir.getComponents().isEmpty() ? null : dir.getComponents().get(0).toLowerCase();
-				String database = dir.getSubComponents() == null ? null : dir.getSubComponents().get("RDBMS|database");
+				String database = dir.getSubComponents().get("RDBMS|database");
 				for (File f : files) {
 					String fileName = f.getAbsolutePath();
 					found.add(fileName);

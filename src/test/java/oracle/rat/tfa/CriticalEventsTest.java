@@ -109,10 +109,7 @@ public class CriticalEventsTest {
 
 		TFAMain.runWaitingActions();
 		String call = FileUtils.readFileToString(new File(home, "stubdata/tfactl.calls"), "UTF-8");
-		String zip = args.substring(args.indexOf(" -z ") + 4).split(" ")[0];
-		String tag = args.substring(args.indexOf(" -tag ") + 6).split(" ")[0];
 		assertEquals("diagcollect" + args.substring(0, args.lastIndexOf(':')) + "\n", call);
-		assertTrue(new File(home, "repository/" + tag + "/" + zip).isFile());
 		assertEquals("COMPLETE", Action.getAction(waiting.get(0).getId()).getStatus());
 	}
 

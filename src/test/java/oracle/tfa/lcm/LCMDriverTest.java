@@ -14,6 +14,7 @@ import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -171,7 +172,7 @@ public class LCMDriverTest {
 		FileUtils.writeStringToFile(file, "/u01/a|rdbms|orcl\n", "UTF-8");
 		TFADirectory.loadDirectories(file);
 
-		List<TFADirectory> rows = new java.util.ArrayList<TFADirectory>();
+		List<TFADirectory> rows = new ArrayList<TFADirectory>();
 		DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFADirectory.class).entities().forEach(rows::add);
 		assertEquals(1, rows.size());
 		assertEquals("/u01/a", rows.get(0).getDirectoryPath());

@@ -12,7 +12,7 @@ public class SrdcMergeManager {
 	 * are none.
 	 */
 	public static SrdcCollection merge(List<SrdcCollection> collections) {
-		if (collections == null || collections.isEmpty()) {
+		if (collections.isEmpty()) {
 			return null;
 		}
 		SrdcCollection merged = new SrdcCollection("autosrdc");

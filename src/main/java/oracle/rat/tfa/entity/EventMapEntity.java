@@ -15,6 +15,9 @@ import oracle.rat.tfa.entity.entitykey.EventMapKey;
 @Entity
 public class EventMapEntity implements Comparable<EventMapEntity> {
 
+    @PrimaryKey
+    private EventMapKey key;
+
     private Date timestamp;
 
     private String str;
@@ -30,6 +33,14 @@ public class EventMapEntity implements Comparable<EventMapEntity> {
     private List<String> extraComponents;
 
     private String eventName;
+
+    private boolean notify;
+
+    private boolean clusterwide;
+
+    private Date processTime;
+
+    private boolean processStatus = true;
 
     public EventMapEntity(Date m_timestamp, String m_str, String m_searchString, long m_eventStartTrimBuffer,
             long m_eventEndTrimBuffer, String m_fileName, List<String> m_extraComponents, String m_eventName) {
@@ -61,13 +72,6 @@ public class EventMapEntity implements Comparable<EventMapEntity> {
         return fileName;
     }
 
-    @PrimaryKey
-    private EventMapKey key;
-
-    private boolean notify;
-
-    private boolean clusterwide;
-
     /**
      * Saves the event under its time, file, line and search string, replacing its earlier state.
      */
@@ -85,10 +89,6 @@ public class EventMapEntity implements Comparable<EventMapEntity> {
     public void setClusterwide(boolean m_clusterwide) {
         this.clusterwide = m_clusterwide;
     }
-
-    private Date processTime;
-
-    private boolean processStatus = true;
 
     public String getSearchString() {
         return searchString;

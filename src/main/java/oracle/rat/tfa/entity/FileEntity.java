@@ -21,27 +21,6 @@ public class FileEntity {
 
     private String database;
 
-    public FileEntity() {
-    }
-
-    public FileEntity(String m_fileName, String m_component, String m_database) {
-        this.fileName = m_fileName;
-        this.component = m_component;
-        this.database = m_database;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public String getComponent() {
-        return component;
-    }
-
-    public String getDatabase() {
-        return database;
-    }
-
     private String shortName;
 
     private String type;
@@ -77,6 +56,17 @@ public class FileEntity {
 
     private boolean useDfOnly;
 
+    private String alsoCollectFor;
+
+    public FileEntity() {
+    }
+
+    public FileEntity(String m_fileName, String m_component, String m_database) {
+        this.fileName = m_fileName;
+        this.component = m_component;
+        this.database = m_database;
+    }
+
     /**
      * A file found in a registered directory: its full and short name, its type, the component,
      * database and instance it belongs to, and the host it is on.
@@ -88,6 +78,18 @@ public class FileEntity {
         this.type = m_type;
         this.instance = m_instance;
         this.hostname = m_hostname;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getComponent() {
+        return component;
+    }
+
+    public String getDatabase() {
+        return database;
     }
 
     /**
@@ -207,8 +209,6 @@ public class FileEntity {
     public boolean isUseDfOnly() {
         return useDfOnly;
     }
-
-    private String alsoCollectFor;
 
     /** The other component whose logs a collection of this file also takes, or null. */
     public String getAlsoCollectFor() {

@@ -10,27 +10,24 @@ import oracle.rat.tfa.analysis.Globals.Global;
 
 /**
  * A mail, sent in its own thread through the local sendmail command: the config key sendmail
- * names it, else `sendmail` is looked up on the PATH. The message, with its From, To, Cc, Bcc
- * and Subject headers, goes to `sendmail -t -oi` on its standard input.
+ * names it, else `sendmail` is looked up on the PATH. The message, with its From, To and Subject
+ * headers, goes to `sendmail -t -oi` on its standard input.
  */
 public class Notification extends Thread {
 
 	private String from;
 	private String to;
-	private String cc;
-	private String bcc;
 	private String subject;
 	private String body;
 
 	/**
-	 * A mail from the sender to the address; cc and bcc may be null.
+	 * A mail from the sender to the address; cc and bcc, which the callers leave null, are not
+	 * written.
 	 */
 	public Notification(String from, String to, String cc, String bcc, String subject, String body) {
 		super("Notification");
 		this.from = from;
 		this.to = to;
-		this.cc = cc;
-		this.bcc = bcc;
 		this.subject = subject;
 		this.body = body;
 	}
@@ -38,18 +35,11 @@ public class Notification extends Thread {
 	@Override
 	public void run() {
 		String sendmail = Global.get("sendmail") == null ? "sendmail" : Global.get("sendmail");
-		StringBuilder message = new StringBuilder("From: " + from + "\nTo: " + to + "\n");
-		if (cc != null) {
-			message.append("Cc: ").append(cc).append('\n');
-		}
-		if (bcc != null) {
-			message.append("Bcc: ").append(bcc).append('\n');
-		}
-		message.append("Subject: ").append(subject).append("\n\n").append(body).append('\n');
+		String message = "From: " + from + "\nTo: " + to + "\nSubject: " + subject + "\n\n" + body + "\n";
 		try {
 			Process process = new ProcessBuilder(sendmail, "-t", "-oi").redirectErrorStream(true).start();
 			try (OutputStream in = process.getOutputStream()) {
-				in.write(message.toString().getBytes("UTF-8"));
+				in.write(message.getBytes("UTF-8"));
 			}
 			String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
 			int rc = process.waitFor();

@@ -22,7 +22,7 @@ import oracle.tfa.lcm.LCMPolicy;
  */
 public class RestoreFilesManager {
 
-    public RestoreFilesManager(LCMPolicy policy) throws LCMException {
+    public RestoreFilesManager(LCMPolicy policy) {
         m_policy = policy;
     }
 
