@@ -3,10 +3,8 @@ package com.sleepycat.je;
 
 /** Cursor options. Accepted for compatibility; cursors here are always committed-data snapshots. */
 public class CursorConfig {
-    private boolean readUncommitted;
 
     public CursorConfig setReadUncommitted(boolean readUncommitted) {
-        this.readUncommitted = readUncommitted;
         return this;
     }
 }

@@ -9,10 +9,8 @@ public class Environment {
     private volatile boolean open = true;
 
     public Environment(File home, EnvironmentConfig config) {
-        if (home == null) throw new IllegalArgumentException("home directory is null");
-        EnvironmentConfig cfg = config != null ? config : new EnvironmentConfig();
         if (!home.isDirectory()) {
-            if (!cfg.allowCreate) throw new DatabaseException("home directory does not exist: " + home);
+            if (!config.allowCreate) throw new DatabaseException("home directory does not exist: " + home);
             if (!home.mkdirs() && !home.isDirectory()) throw new DatabaseException("cannot create home directory: " + home);
         }
         this.home = home;

@@ -6,22 +6,19 @@ import java.util.concurrent.TimeUnit;
 /** Options for opening an {@link Environment}. */
 public class EnvironmentConfig {
     boolean allowCreate;
-    boolean transactional;
-    long lockTimeoutMillis;
 
     public EnvironmentConfig setAllowCreate(boolean allowCreate) {
         this.allowCreate = allowCreate;
         return this;
     }
 
+    /** Accepted for compatibility; every environment here is transactional. */
     public EnvironmentConfig setTransactional(boolean transactional) {
-        this.transactional = transactional;
         return this;
     }
 
-    /** Kept for compatibility; this store never waits on locks, so the value is unused. */
+    /** Accepted for compatibility; this store never waits on locks. */
     public EnvironmentConfig setLockTimeout(long timeout, TimeUnit unit) {
-        this.lockTimeoutMillis = unit.toMillis(timeout);
         return this;
     }
 }

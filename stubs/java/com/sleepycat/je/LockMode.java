@@ -2,4 +2,4 @@
 package com.sleepycat.je;
 
 /** Read isolation hint. This store has no locks: every read sees committed data. */
-public enum LockMode { DEFAULT, READ_UNCOMMITTED, READ_COMMITTED }
+public enum LockMode { READ_UNCOMMITTED }

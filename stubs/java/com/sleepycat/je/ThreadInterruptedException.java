@@ -4,5 +4,4 @@ package com.sleepycat.je;
 /** Raised when a thread is interrupted while working with the store. */
 public class ThreadInterruptedException extends DatabaseException {
     public ThreadInterruptedException(String message) { super(message); }
-    public ThreadInterruptedException(String message, Throwable cause) { super(message, cause); }
 }

@@ -6,8 +6,6 @@ import com.sleepycat.persist.model.KeyField;
 import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -34,28 +32,17 @@ public class EntityStore {
     @SuppressWarnings("unchecked")
     public synchronized <PK, E> PrimaryIndex<PK, E> getPrimaryIndex(Class<PK> keyClass, Class<E> entityClass) {
         checkOpen();
-        Field keyField = keyField(entityClass);
-        if (!box(keyClass).isAssignableFrom(box(keyField.getType()))) {
-            throw new IllegalArgumentException("key class " + keyClass.getName() + " does not match " + keyField);
-        }
         PrimaryIndex<?, ?> index = indexes.get(entityClass);
         if (index == null) {
             File file = new File(env.getHome(), storeName + "-" + entityClass.getName() + ".kryo");
-            try {
-                file = file.getCanonicalFile();
-            } catch (IOException e) {
-                file = file.getAbsoluteFile();
-            }
-            index = new PrimaryIndex<>(this, Table.acquire(file.toPath(), keyOrder(keyClass)), keyField, entityClass);
+            index = new PrimaryIndex<>(this, new Table(file.toPath(), keyOrder(keyClass)), keyField(entityClass), entityClass);
             indexes.put(entityClass, index);
         }
         return (PrimaryIndex<PK, E>) index;
     }
 
     public synchronized void close() {
-        if (!open) return;
         open = false;
-        indexes.values().forEach(i -> Table.release(i.table));
         indexes.clear();
     }
 
@@ -75,14 +62,10 @@ public class EntityStore {
         throw new IllegalArgumentException("no @PrimaryKey field in " + entityClass.getName());
     }
 
-    private static Class<?> box(Class<?> c) {
-        return MethodType.methodType(c).wrap().returnType();
-    }
-
     /** Natural order for Comparable keys, else by the {@code @KeyField} fields in number order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Comparator<Object> keyOrder(Class<?> keyClass) {
-        if (Comparable.class.isAssignableFrom(box(keyClass))) {
+        if (Comparable.class.isAssignableFrom(keyClass)) {
             return (a, b) -> ((Comparable) a).compareTo(b);
         }
         List<Field> fields = new ArrayList<>();

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
  */
 public class PrimaryIndex<PK, E> {
     private final EntityStore store;
-    final Table table;
+    private final Table table;
     private final Field keyField;
     private final Class<E> entityClass;
 
@@ -30,15 +30,14 @@ public class PrimaryIndex<PK, E> {
         return decode(table.get(key));
     }
 
-    /** Stores the entity under its key at once; returns the entity it replaced, or null. */
-    public E put(E entity) {
-        return put(null, entity);
+    /** Stores the entity under its key at once. */
+    public void put(E entity) {
+        put(null, entity);
     }
 
     /** Stores the entity at once if {@code txn} is null, else when it commits. */
-    public E put(Transaction txn, E entity) {
+    public void put(Transaction txn, E entity) {
         store.checkOpen();
-        if (entity == null) throw new IllegalArgumentException("entity is null");
         Object key;
         try {
             key = keyField.get(entity);
@@ -46,38 +45,33 @@ public class PrimaryIndex<PK, E> {
             throw new IllegalStateException(e);
         }
         if (key == null) throw new IllegalArgumentException("primary key of " + entity.getClass().getName() + " is null");
-        return decode(table.write(txn, Codec.copy(key), Codec.write(entity)));
+        table.write(txn, Codec.copy(key), Codec.write(entity));
     }
 
-    /** Deletes the entity with this key at once; returns whether it existed. */
-    public boolean delete(PK key) {
-        return delete(null, key);
+    /** Deletes the entity with this key at once. */
+    public void delete(PK key) {
+        delete(null, key);
     }
 
-    /** Deletes at once if {@code txn} is null, else when it commits; returns whether it exists now. */
-    public boolean delete(Transaction txn, PK key) {
+    /** Deletes at once if {@code txn} is null, else when it commits. */
+    public void delete(Transaction txn, PK key) {
         store.checkOpen();
         if (key == null) throw new IllegalArgumentException("key is null");
-        return table.write(txn, Codec.copy(key), null) != null;
+        table.write(txn, Codec.copy(key), null);
     }
 
     /** A snapshot of all committed entities in key order. */
     public EntityCursor<E> entities() {
-        return entities(null, null);
+        store.checkOpen();
+        return new EntityCursor<>(this, table.snapshot());
     }
 
-    /** As {@link #entities()}; removals through its iterators use {@code txn}. */
+    /** As {@link #entities()}; the transaction and the options make no difference here. */
     public EntityCursor<E> entities(Transaction txn, CursorConfig config) {
-        store.checkOpen();
-        return new EntityCursor<>(this, txn, table.snapshot());
+        return entities();
     }
 
     E decode(byte[] bytes) {
         return bytes == null ? null : entityClass.cast(Codec.read(bytes));
-    }
-
-    void remove(Transaction txn, Object key) {
-        store.checkOpen();
-        table.write(txn, key, null);
     }
 }

@@ -3,25 +3,18 @@ package com.sleepycat.persist;
 
 import com.sleepycat.persist.evolve.Mutations;
 
-/** Options for opening an {@link EntityStore}. */
+/** Options for opening an {@link EntityStore}; accepted for compatibility, none changes this store. */
 public class StoreConfig {
-    boolean allowCreate;
-    boolean transactional;
-    Mutations mutations;
 
     public StoreConfig setAllowCreate(boolean allowCreate) {
-        this.allowCreate = allowCreate;
         return this;
     }
 
     public StoreConfig setTransactional(boolean transactional) {
-        this.transactional = transactional;
         return this;
     }
 
-    /** Accepted and kept; mutations have no effect in this store. */
     public StoreConfig setMutations(Mutations mutations) {
-        this.mutations = mutations;
         return this;
     }
 }

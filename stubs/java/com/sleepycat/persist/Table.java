@@ -16,24 +16,21 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * The committed records of one entity class: serialized key and entity bytes in key order, kept
- * in memory and rewritten to one file (temp file, then move) after every committed change. Handles
- * opening the same file share one table within a JVM. Guarded by its own monitor.
+ * in memory and rewritten to one file (temp file, then move) after every committed change.
+ * Guarded by its own monitor.
  */
 final class Table implements Flushable {
-    private static final Map<Path, Table> OPEN = new HashMap<>();
-
     private final Path file;
     private final TreeMap<Object, byte[]> rows;
-    private int users;
 
-    private Table(Path file, Comparator<Object> order) throws IOException {
+    /** Reads the table's file, when there is one. */
+    Table(Path file, Comparator<Object> order) {
         this.file = file;
         this.rows = new TreeMap<>(order);
         if (Files.exists(file)) {
@@ -42,29 +39,9 @@ final class Table implements Flushable {
                     Object key = Codec.read(in.readBytes(in.readVarInt(true)));
                     rows.put(key, in.readBytes(in.readVarInt(true)));
                 }
+            } catch (IOException | RuntimeException e) {
+                throw new DatabaseException("cannot read " + file + ": " + e, e);
             }
-        }
-    }
-
-    static Table acquire(Path file, Comparator<Object> order) {
-        synchronized (OPEN) {
-            Table t = OPEN.get(file);
-            if (t == null) {
-                try {
-                    t = new Table(file, order);
-                } catch (IOException | RuntimeException e) {
-                    throw new DatabaseException("cannot read " + file + ": " + e, e);
-                }
-                OPEN.put(file, t);
-            }
-            t.users++;
-            return t;
-        }
-    }
-
-    static void release(Table t) {
-        synchronized (OPEN) {
-            if (--t.users == 0) OPEN.remove(t.file);
         }
     }
 
@@ -72,34 +49,36 @@ final class Table implements Flushable {
         return rows.get(key);
     }
 
-    /** Committed rows in key order, as they are now. */
-    synchronized List<Map.Entry<Object, byte[]>> snapshot() {
-        return new ArrayList<>(rows.entrySet());
+    /** The committed entities' bytes in key order, as they are now. */
+    synchronized List<byte[]> snapshot() {
+        return new ArrayList<>(rows.values());
     }
 
     /**
      * Stores {@code value} under {@code key}, or deletes the key if {@code value} is null: at once
-     * and saved if {@code txn} is null, else at commit. Returns the committed value seen now.
+     * and saved if {@code txn} is null, else at commit.
      */
-    byte[] write(Transaction txn, Object key, byte[] value) {
+    void write(Transaction txn, Object key, byte[] value) {
         if (txn != null) {
-            byte[] old = get(key);
             txn.buffer(this, () -> apply(key, value));
-            return old;
+            return;
         }
         synchronized (this) {
-            byte[] old = apply(key, value);
+            apply(key, value);
             try {
                 flush();
             } catch (IOException e) {
                 throw new DatabaseException("cannot write " + file + ": " + e, e);
             }
-            return old;
         }
     }
 
-    private byte[] apply(Object key, byte[] value) {
-        return value == null ? rows.remove(key) : rows.put(key, value);
+    private void apply(Object key, byte[] value) {
+        if (value == null) {
+            rows.remove(key);
+        } else {
+            rows.put(key, value);
+        }
     }
 
     @Override

@@ -1,20 +1,18 @@
 package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
 import oracle.rat.tfa.analysis.Globals.Global;
-import oracle.rat.tfa.db.DataAccessor.BlackoutEntityDA;
-import oracle.rat.tfa.entity.BlackoutEntity;
-import oracle.rat.tfa.entity.BlackoutEvent;
-import oracle.rat.tfa.entity.BlackoutTarget;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.Blackout;
 
 public class StoreAndConfigTest {
 
@@ -24,17 +22,14 @@ public class StoreAndConfigTest {
 	}
 
 	@Test
-	public void blackoutEntityIsReadBackAfterReopen() throws Exception {
+	public void blackoutIsReadBackAfterReopen() throws Exception {
 		TestHome.make();
-		Map<String, BlackoutEvent> events = new HashMap<String, BlackoutEvent>();
-		events.put("ORA-00600", new BlackoutEvent("ORA-00600", new Date(), new Date(), "patching", false));
-		Map<String, BlackoutTarget> targets = new HashMap<String, BlackoutTarget>();
-		targets.put("ORCL", new BlackoutTarget("ORCL", events));
-		new BlackoutEntityDA().pIdx.put(new BlackoutEntity("DATABASE", targets));
+		Blackout.add("DATABASE", "orcl", "ORA-00600", new Date(), new Date(System.currentTimeMillis() + 3600000L), "patching", false);
 		DbManager.close();
 
-		BlackoutEntity read = new BlackoutEntityDA().pIdx.get("DATABASE");
-		assertEquals("patching", read.getTargets().get("ORCL").getEvents().get("ORA-00600").getReason());
+		StringWriter out = new StringWriter();
+		Blackout.print(new PrintWriter(out, true));
+		assertTrue(out.toString(), out.toString().startsWith("DATABASE!ORCL!ORA-00600!") && out.toString().trim().endsWith("!false!patching"));
 	}
 
 	@Test

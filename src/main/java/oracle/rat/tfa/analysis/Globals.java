@@ -186,14 +186,13 @@ public class Globals {
 		private static String criticalEventsID = "";
 		/** The host of the logstash server that events are pushed to, when one is set. */
 		public static String logstashHost;
-		private static boolean saveRestartPoint = true;
 
 		public static boolean isRtScanRunning() { return rtScanRunning; }
 		public static void setRtScanRunning(boolean running) { rtScanRunning = running; }
 		public static boolean isOdScanOn() { return getBoolean("odscan"); }
 		public static boolean isAllowZips() { return getBoolean("firediagcollect"); }
 		/** Whether the scanners store where they stopped in each file, to go on from there. */
-		public static boolean getSaveRestartPoint() { return saveRestartPoint; }
+		public static boolean getSaveRestartPoint() { return true; }
 		/** The id of the current batch of critical events; empty when there is none. */
 		public static String getCriticalEventsID() { return criticalEventsID; }
 		public static void setCriticalEventsID(String id) { criticalEventsID = id; }

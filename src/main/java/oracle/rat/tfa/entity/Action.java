@@ -37,6 +37,8 @@ public class Action {
 
     private Date createTime = new Date();
 
+    private List<Map<String, Object>> metadata;
+
     public Action() {
     }
 
@@ -96,8 +98,6 @@ public class Action {
     public void setStatus(String m_status) {
         this.status = m_status;
     }
-
-    private List<Map<String, Object>> metadata;
 
     public String getId() {
         return id;

@@ -12,12 +12,7 @@ public class Host {
 	 * The short name of the local host.
 	 */
 	public String getHostname() {
-		String name;
-		try {
-			name = InetAddress.getLocalHost().getHostName();
-		} catch (UnknownHostException e) {
-			name = System.getenv().getOrDefault("HOSTNAME", "localhost");
-		}
+		String name = getLongHostname();
 		int dot = name.indexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;
 	}

@@ -27,7 +27,7 @@ public class Output {
 
 	/**
 	 * Traces a line when level is at most the trace level of the facility (SCAN, INVENTORY,
-	 * COLLECTION, or any other name for the other trace level).
+	 * COLLECT, or any other name for the other trace level).
 	 */
 	public static void printTrace(String msg, String facility, int level) {
 		int allowed;
@@ -35,7 +35,7 @@ public class Output {
 			allowed = Global.getScantraceLevel();
 		} else if ("INVENTORY".equalsIgnoreCase(facility)) {
 			allowed = Global.getInventorytraceLevel();
-		} else if ("COLLECTION".equalsIgnoreCase(facility)) {
+		} else if ("COLLECT".equalsIgnoreCase(facility)) {
 			allowed = Global.getCollectiontraceLevel();
 		} else {
 			allowed = Global.getOthertraceLevel();
