@@ -26,7 +26,7 @@ if [ ! -f "$home/config.properties" ]; then
   cp "$repo/stubs/bin/tfactl.pl" "$home/bin/"
   cp "$repo/stubs/bin/tfactl" "$repo/stubs/bin/sendmail" "$home/bin/"
   echo "sendmail=$(cd "$home" && pwd)/bin/sendmail" >> "$home/config.properties"
-  mkdir -p "$home/bin/scripts" "$home/repository/suptools/ddu/user_root"
-  cp "$repo/stubs/bin/scripts/osminicollect.pl" "$home/bin/scripts/"
+  mkdir -p "$home/bin/scripts" "$home/repository/suptools/ddu/user_root" "$home/internal/scripts"
+  cp "$repo/stubs/bin/scripts/osminicollect.pl" "$repo/stubs/bin/scripts/tfa_push_to_logstash.sh" "$home/bin/scripts/"
 fi
 exec java -cp "$repo/target/classes:$repo/target/lib/*" oracle.rat.tfa.TFAMain "$home"

@@ -55,7 +55,7 @@ public class FileInventory {
 					Output.printTrace("Inventory: cannot list " + dir.getDirectoryPath(), "INVENTORY", 1);
 					continue;
 				}
-				String component = dir.getComponents().isEmpty() ? null : dir.getComponents().get(0).toLowerCase();
+				String component = dir.getComponents().isEmpty() ? null : dir.getComponents().get(0);
 				String database = dir.getSubComponents().get("RDBMS|database");
 				for (File f : files) {
 					String fileName = f.getAbsolutePath();

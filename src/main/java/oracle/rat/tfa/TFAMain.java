@@ -32,6 +32,7 @@ public class TFAMain {
 			System.exit(1);
 		}
 		Properties.setHome(args[0]);
+		RGlobal.load();
 		Global.load();
 		DbManager.getInstance();
 		TFADirectory.loadDirectories(new File(Properties.tfaHome, "directories.txt"));
@@ -42,7 +43,6 @@ public class TFAMain {
 			Output.printTrace("LCM not started: " + e.getMessage(), 1);
 		}
 		Properties.loadSocketSettings();
-		RGlobal.load();
 		new ConnectionAcceptor().start();
 		UploadCollection.copyOldCollections();
 		new RetryUploadThread().start();

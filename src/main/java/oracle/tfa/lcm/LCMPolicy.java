@@ -86,6 +86,9 @@ public class LCMPolicy {
 				continue;
 
 			String retentionKey = tok.substring(0, idx);
+			// A rule set without a component spec is kept under the key null, written as "null".
+			if (retentionKey.equals("null"))
+				retentionKey = null;
 			// idx sits on the comma, so the first ':' after it is the one in ",period:".
 			idx = tok.indexOf(':', idx);
 			String numDaysStr = tok.substring(idx + 1);
@@ -124,7 +127,8 @@ public class LCMPolicy {
 
 	/**
 	 * Looks up cumulative prefixes, longest first: [a, b, c] tries "a,b,c", then "a,b", then "a",
-	 * so the most specific key wins.
+	 * so the most specific key wins; then the rule without a component spec (key null), which
+	 * holds for every directory without a rule of its own.
 	 */
 	public Period localRetentionPeriod(List<String> toks) {
 		String combTok;
@@ -148,8 +152,8 @@ public class LCMPolicy {
 			}
 		}
 
-		/* Default of 7 days. */
-		return Period.ofDays(7);
+		/* Else the rule without a component spec, or a default of 7 days. */
+		return m_localRetentionPolicy.getOrDefault(null, Period.ofDays(7));
 	}
 
 	/**

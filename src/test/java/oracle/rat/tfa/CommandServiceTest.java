@@ -66,6 +66,22 @@ public class CommandServiceTest {
 	}
 
 	@Test
+	public void configSetWinsOverTheConfigFileAndABadValueKeepsTheEarlierOne() throws Exception {
+		Utilities.updateConfigPropertiesFile("notificationAddress", "file@example.com");
+		TestService.send("h1:config:set tfaIpsPoolSize 7");
+		TestService.send("h1:config:set notificationAddress set@example.com");
+		assertTrue(TestService.send("h1:config:print all").get(0).contains("!tfaIpsPoolSize=7!"));
+		assertEquals("set@example.com", Global.notificationAddress);
+
+		assertEquals("DONE", TestService.send("h1:config:set tfaIpsPoolSize abc int").get(1));
+		assertEquals(Arrays.asList("7", "DONE"), TestService.send("h1:config:get tfaIpsPoolSize"));
+		RGlobal.kvStr.clear();
+		RGlobal.load();
+		Global.load();
+		assertEquals("set@example.com", Global.notificationAddress);
+	}
+
+	@Test
 	public void clientWithoutTrustedCertificateIsRefused() throws Exception {
 		assertNull(SocketManager.getSecureSocketConnection("127.0.0.1", Global.getSocketPort(),
 				new File(home, "stranger.jks").getPath(), TestService.PW));

@@ -114,6 +114,32 @@ public class CriticalEventsTest {
 	}
 
 	@Test
+	public void eventsOfTwoDatabasesInTheSameSecondAreBothHandled() throws Exception {
+		makeHome("notificationAddress=dba@example.com");
+		File log2 = new File(home, "diag/alert_prod1.log");
+		FileUtils.writeStringToFile(log2, "ORA-00600: internal error code\n", "UTF-8");
+		new FileEntity(log2.getPath(), log2.getName(), "ALERT", "RDBMS", "prod", "prod1", new Host().getHostname()).store();
+		Date time = new Date(System.currentTimeMillis() / 1000 * 1000 - 5000);
+		EventMapEntity first = event(time, "ORA-00600: internal error code, arguments: [5]", "ORA-00600");
+		EventMapEntity second = new EventMapEntity(time, "ORA-00600: internal error code, arguments: [6]", "ORA-00600", 600000, 300000,
+				log2.getPath(), null, "ORA-00600");
+		second.store();
+		for (EventMapEntity event : new EventMapEntity[] { first, second }) {
+			event.setNotify(true);
+			Global.addToCriticalEvents(event);
+		}
+		handled();
+
+		StringBuilder args = new StringBuilder();
+		for (Action action : Action.getAction("startdiagcollection", Action.WAITING, true)) {
+			args.append(action.getArgs());
+		}
+		assertTrue(args.toString(), args.toString().matches(".*-database (orcl,prod|prod,orcl),.*"));
+		String mail = waitFor(new File(home, "stubdata/mailbox"), "arguments: [6]");
+		assertTrue(mail, mail.contains("arguments: [5]"));
+	}
+
+	@Test
 	public void eventMappedToAnSrdcRunsThatSrdc() throws Exception {
 		makeHome();
 		Global.addToCriticalEvents(event(new Date(), "ORA-07445: exception encountered: core dump", "ORA-07445"));

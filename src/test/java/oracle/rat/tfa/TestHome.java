@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
 
@@ -26,6 +27,9 @@ public class TestHome {
 			}
 		}
 		new File(home, "rconfig.properties").createNewFile();
+		RGlobal.kvStr.clear();
+		RGlobal.kvInt.clear();
+		RGlobal.kvBool.clear();
 		Properties.setHome(home.getPath());
 		Global.load();
 		return home;

@@ -147,6 +147,15 @@ public class LCMDriverTest {
 		LCMDriver.processCmd(out, "set lrp -compspec prod:rdbms -period 2m");
 		assertEquals("prod:RDBMS,period:60;", Utilities.getpropertyValue("lcm.localRetentionPolicy", Properties.configPropertiesFile));
 		assertEquals(60, LCMPolicy.instance().localRetentionPeriod(Arrays.asList("prod:RDBMS", "db:orcl")).getDays());
+
+		// A rule without -compspec holds for the directories without a rule of their own, also
+		// once the policy is read again from the config.
+		LCMDriver.processCmd(out, "set lrp -period 10d");
+		Field instance = LCMPolicy.class.getDeclaredField("g_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		assertEquals(10, LCMPolicy.instance(Properties.tfaHome).localRetentionPeriod(Arrays.asList("prod:CRS")).getDays());
+		assertEquals(60, LCMPolicy.instance().localRetentionPeriod(Arrays.asList("prod:RDBMS", "db:orcl")).getDays());
 	}
 
 	@Test

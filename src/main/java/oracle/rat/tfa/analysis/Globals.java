@@ -20,6 +20,7 @@ import oracle.rat.tfa.TFAScanningMainRT;
 import oracle.rat.tfa.TrimZipHandler;
 import oracle.rat.tfa.autosrdcs.SrdcEvent;
 import oracle.rat.tfa.entity.EventMapEntity;
+import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -28,8 +29,9 @@ import oracle.rat.tfa.util.Properties;
 public class Globals {
 
 	/**
-	 * Settings read from the config file, where a key missing from it takes its
-	 * DefaultValues.configPropertiesDefaults value, and the runtime state that the parts share.
+	 * Settings read from the runtime settings (RGlobal) and the config file, where a key missing
+	 * from both takes its DefaultValues.configPropertiesDefaults value, and the runtime state that
+	 * the parts share.
 	 */
 	public static class Global {
 
@@ -38,6 +40,7 @@ public class Globals {
 		public static String redact = "none";
 		public static boolean chaNotification;
 		public static boolean chaAutoCollect;
+		/** Whether collection ids mask the host name with resources/mask_strings.xml (config key redact=mask). */
 		public static boolean maskingOn;
 
 		/**
@@ -54,6 +57,8 @@ public class Globals {
 			}
 			config = props;
 			redact = get("redact");
+			maskingOn = "mask".equalsIgnoreCase(redact);
+			logstashHost = get("logstashHost");
 			chaNotification = getBoolean("chanotification");
 			chaAutoCollect = getBoolean("chaautocollect");
 			restrictedProtocols = Arrays.asList(get("restrictedProtocols").split("\\s*,\\s*"));
@@ -73,10 +78,11 @@ public class Globals {
 		}
 
 		/**
-		 * The value of a config key, or its default when the config file does not hold it.
+		 * The value of a config key: the runtime setting (RGlobal) when one is set, else the config
+		 * file's value, else its default.
 		 */
 		public static String get(String key) {
-			String value = config.getProperty(key);
+			String value = RGlobal.get(key) != null ? RGlobal.get(key) : config.getProperty(key);
 			if (value == null || value.trim().isEmpty()) {
 				value = DefaultValues.configPropertiesDefaults.get(key);
 			}
@@ -184,7 +190,7 @@ public class Globals {
 		/** The critical events found by the scanners, waiting to be handled. */
 		public static Queue<EventMapEntity> criticalEvents = new ConcurrentLinkedQueue<EventMapEntity>();
 		private static String criticalEventsID = "";
-		/** The host of the logstash server that events are pushed to, when one is set. */
+		/** The host of the logstash server that events are pushed to (config key logstashHost), when one is set. */
 		public static String logstashHost;
 
 		public static boolean isRtScanRunning() { return rtScanRunning; }

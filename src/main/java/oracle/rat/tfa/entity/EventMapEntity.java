@@ -132,8 +132,15 @@ public class EventMapEntity implements Comparable<EventMapEntity> {
         this.processStatus = m_processStatus;
     }
 
-    /** Events are ordered by their time. */
+    /** Events are ordered by their time, then by the rest of their key: file, line and search string. */
     public int compareTo(EventMapEntity other) {
-        return timestamp.compareTo(other.timestamp);
+        int order = timestamp.compareTo(other.timestamp);
+        if (order == 0) {
+            order = fileName.compareTo(other.fileName);
+        }
+        if (order == 0) {
+            order = str.compareTo(other.str);
+        }
+        return order != 0 ? order : searchString.compareTo(other.searchString);
     }
 }

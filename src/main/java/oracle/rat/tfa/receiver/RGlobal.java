@@ -27,16 +27,26 @@ public class RGlobal {
 		if (type == null) {
 			type = value.matches("-?\\d{1,9}") ? "int" : value.matches("(?i)true|false") ? "boolean" : "string";
 		}
+		// An int that does not parse throws here, before the key's earlier value is removed.
+		Integer intValue = type.equalsIgnoreCase("int") ? Integer.valueOf(value.trim()) : null;
 		kvStr.remove(key);
 		kvInt.remove(key);
 		kvBool.remove(key);
-		if (type.equalsIgnoreCase("int")) {
-			kvInt.put(key, Integer.valueOf(value.trim()));
+		if (intValue != null) {
+			kvInt.put(key, intValue);
 		} else if (type.equalsIgnoreCase("boolean")) {
 			kvBool.put(key, Boolean.valueOf(value.trim()));
 		} else {
 			kvStr.put(key, value);
 		}
+	}
+
+	/**
+	 * The value of a runtime setting as text, or null when none is set.
+	 */
+	public static String get(String key) {
+		Object value = kvStr.containsKey(key) ? kvStr.get(key) : kvInt.containsKey(key) ? kvInt.get(key) : kvBool.get(key);
+		return value == null ? null : value.toString();
 	}
 
 	/**

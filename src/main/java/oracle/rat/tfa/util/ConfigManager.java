@@ -17,11 +17,13 @@ import oracle.rat.tfa.receiver.RGlobal;
 public class ConfigManager {
 	/**
 	 * The in-memory value is set first. A failed file write is only traced, so the new value still
-	 * holds for this process but may not be in the file.
+	 * holds for this process but may not be in the file. The daemon's settings (Global) are then read
+	 * again, the runtime value winning.
 	 */
 	public static void set(String key, String value, String type) {
 		RGlobal.setProperty(key, value, type);
 		updateRConfigPropertiesFile(key, value);
+		Global.load();
 	}
 
 	/**
