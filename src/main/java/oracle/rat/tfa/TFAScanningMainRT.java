@@ -89,10 +89,12 @@ public class TFAScanningMainRT extends Thread {
 
             if( this.isRT)
             {
-                // Polls every 3 seconds until at least one instance is listed. A notifyAll from
-                // stopRTScanner only cuts one wait short.
+                // Polls every 3 seconds until at least one instance is listed. A stop request
+                // (stopRTScanner or an interrupt) ends the scanner here, as no thread is started yet.
                 while ( InstanceMonitor.instances.size() == 0 )
                 {
+                    if (this.stopThreads)
+                        return;
                     try
                     {
                         Output.printTrace("RT SCAN: Waiting for instance size to be at least 1", printfac, 3);
@@ -102,6 +104,7 @@ public class TFAScanningMainRT extends Thread {
                             this.wait(3* 1000);
                         }
                     }
+                    catch (InterruptedException ex) { this.stopThreads = true; }
                     catch (Exception ex) { /* dont care */ }
                 }
             }

@@ -171,6 +171,22 @@ public class ScanningTest {
 	}
 
 	@Test
+	public void stopOrInterruptEndsTheScannerWaitingForAnInstance() throws Exception {
+		home();
+		for (boolean interrupt : new boolean[] { false, true }) {
+			TFAScanningMainRT scanner = new TFAScanningMainRT("RT");
+			scanner.start();
+			if (interrupt) {
+				scanner.interrupt();
+			} else {
+				scanner.stopRTScanner();
+			}
+			scanner.join(5000);
+			assertFalse(scanner.isAlive());
+		}
+	}
+
+	@Test
 	public void pmonProcessStartsScannerAndItsEndStopsTheTail() throws Exception {
 		String sid = "t" + System.nanoTime() % 100000;
 		File home = home("rdbms|RDBMS|db1");
