@@ -939,10 +939,9 @@ public class TrimZipHandler extends Thread {
 					}
 				}
 			}
-			// This return leaves fireTrimZips entirely. Later entries in eventList are neither
-			// fired nor stored as processed.
+			// A skipped entry's events are already stored as processed; later entries still fire.
 			if (!isZipAllowed)
-				return;
+				continue;
 			String command = " -from " + start + " -to " + end + " -z " + zipName + nodes + " -tag " + tagName
 					+ " -logid " + logId;
 			for (Iterator<String> iter2 = componentList.iterator(); iter2.hasNext();) {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -111,6 +115,35 @@ public class CriticalEventsTest {
 		String call = FileUtils.readFileToString(new File(home, "stubdata/tfactl.calls"), "UTF-8");
 		assertEquals("diagcollect" + args.substring(0, args.lastIndexOf(':')) + "\n", call);
 		assertEquals("COMPLETE", Action.getAction(waiting.get(0).getId()).getStatus());
+	}
+
+	@Test
+	public void entryAfterOneCoveredByARunningCollectionStillFires() throws Exception {
+		makeHome();
+		File crsLog = new File(home, "crs/alert.log");
+		FileUtils.writeStringToFile(crsLog, "CRS-1234: failed\n", "UTF-8");
+		new FileEntity(crsLog.getPath(), crsLog.getName(), "CRSALERT", "crs", "", "", new Host().getHostname()).store();
+		Action running = new Action("startdiagcollection", new Host().getHostname(), "TFAScanning",
+				" -from Jan/01/2000 00:00:00 -to Jan/01/2100 00:00:00 -z tfa_x.zip");
+		Map<String, Object> metadata = new HashMap<String, Object>();
+		metadata.put("component", "rdbms");
+		metadata.put("collectionType", "auto");
+		running.setMetadata(new ArrayList<Map<String, Object>>(Arrays.asList(metadata)));
+		running.setStatus("RUNNING");
+		running.store();
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		EventMapEntity covered = event(new Date(now - 100000), "ORA-00600: internal error code, arguments: [7]", "ORA-00600");
+		covered.setClusterwide(true);
+		EventMapEntity crs = new EventMapEntity(new Date(now - 40000), "CRS-1234: failed", "CRS-1234", 600000, 300000,
+				crsLog.getPath(), null, "CRS-1234");
+		crs.store();
+		Global.criticalEvents.add(covered);
+		Global.addToCriticalEvents(crs);
+		handled();
+
+		List<Action> waiting = Action.getAction("startdiagcollection", Action.WAITING, true);
+		assertEquals(1, waiting.size());
+		assertTrue(waiting.get(0).getArgs(), waiting.get(0).getArgs().contains(" -node all -copy ") && waiting.get(0).getArgs().contains(" -crs:"));
 	}
 
 	@Test
