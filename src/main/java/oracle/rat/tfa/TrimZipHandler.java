@@ -617,11 +617,12 @@ public class TrimZipHandler extends Thread {
 		String owner = "";
 		Output.printTrace("Command :" + command, tracefac, Integer.valueOf(1));
 		if (Properties.isWindows()) {
+			accessPrivilege = 1;
 			ExecUtil.execCommand(command, 600L, TimeUnit.SECONDS);
 
 		} else {
 			// Off Windows, the command runs as the owner of the event file, and only if that owner
-			// passes checkUserAccess. accessPrivilege 1 records that it ran.
+			// passes checkUserAccess. accessPrivilege 1 records that it ran (on Windows it always runs).
 			Path p = Paths.get(filePath);
 			try {
 				owner = Files.getOwner(p).getName();
