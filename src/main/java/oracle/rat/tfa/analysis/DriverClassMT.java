@@ -71,9 +71,15 @@ public class DriverClassMT extends Thread
   private Vector<InternalSearchString> internalSearchStrings;
 
   /*
-   * Timestamp of the last dated line read from the file
+   * Timestamp of the last dated line read from the file, shifted to the session time zone
    */
   private Date lastTimestamp;
+
+  /*
+   * The same timestamp as the file gives it, unshifted: the checkpoint that a resume compares
+   * with the file's dates
+   */
+  private Date analysisTimestamp;
 
   /**
    * condition to break out of the read loop
@@ -168,6 +174,7 @@ public class DriverClassMT extends Thread
         fileEntity.setAnalysisStarted();
         firstScan = true;
       }
+      analysisTimestamp = lastTimestamp;
 
       // Only RT mode loads internal search strings. In OD mode internalSearchStrings stays null,
       // so internal scripts never run.
@@ -208,9 +215,9 @@ public class DriverClassMT extends Thread
     //Store information from this run to starting position,if required
     if (Global.getSaveRestartPoint())
     {
-      Output.printTrace("Saving the restart point for this file : " + lastTimestamp, printfac, 3);
+      Output.printTrace("Saving the restart point for this file : " + analysisTimestamp, printfac, 3);
       fileEntity.setAnalysisStarted();
-      fileEntity.setAnalysisTimestamp(lastTimestamp);
+      fileEntity.setAnalysisTimestamp(analysisTimestamp);
       fileEntity.setOffset(currPos);
       fileEntity.store(new FileEntityDA());
     }
@@ -229,7 +236,7 @@ public class DriverClassMT extends Thread
       if (Global.getSaveRestartPoint() == true)
       {
         fileEntity.setAnalysisStarted();
-        fileEntity.setAnalysisTimestamp(lastTimestamp);
+        fileEntity.setAnalysisTimestamp(analysisTimestamp);
         fileEntity.store(new FileEntityDA());
       }
     }
@@ -482,6 +489,7 @@ public class DriverClassMT extends Thread
         if (currTime != null)
         {
           lastTimestamp = currTime;
+          analysisTimestamp = currTime;
         }
 
         // On resume, lines dated before the checkpoint are skipped. Undated lines keep the
@@ -534,8 +542,8 @@ public class DriverClassMT extends Thread
             fileEntity.store();
           }
 
-          // Shifts by whole hours. With a difference of +2, 10:00 becomes 12:00. currTime stays
-          // unshifted, and the checkpoint comparison above already used the unshifted time.
+          // Shifts by whole hours. With a difference of +2, 10:00 becomes 12:00. currTime and the
+          // checkpoint (analysisTimestamp) stay unshifted, like the comparison above.
           int offsetDiff = TimeZoneUtil.getDifferenceBetweenDefaultAndSessionTZ();
 
           if (offsetDiff != 0)
@@ -618,7 +626,7 @@ public class DriverClassMT extends Thread
                   LogFile.writeLog("Search String : " + searchString.getSearchString() + " found in file : " + fileEntity.getFileName() + " at line : " + lastTimestamp + str + ". Script executed : " + searchString.getScript());
 
                   // The checkpoint is stored after every internal script match.
-                  fileEntity.setAnalysisTimestamp(lastTimestamp);
+                  fileEntity.setAnalysisTimestamp(analysisTimestamp);
                   fileEntity.store();
 
                 }
@@ -1050,7 +1058,7 @@ public class DriverClassMT extends Thread
           // numLineOffset reaches 200 reads.
           if (Global.getSaveRestartPoint())
           {
-            fileEntity.setAnalysisTimestamp(lastTimestamp);
+            fileEntity.setAnalysisTimestamp(analysisTimestamp);
             fileEntity.setOffset(currPos);
             fileEntity.setOffsetFromTimeStamp(offsetFromTimeStamp);
             fileEntity.store();
