@@ -169,12 +169,12 @@ public class RandomFileReader
     Date dateNew = null;
     Date g = null;
     String line;
-    // readLine runs before the g == null test, so the loop reads one more line after a match. On
-    // return the pointer is past the line that follows the match.
-    while ( (line = file.readLine()) != null &&
+    // g == null is tested before readLine, so on return after a match the pointer is just past
+    // the matched line.
+    while ( g == null &&
+          (line = file.readLine()) != null &&
           file.getFilePointer() <= curHigh &&
-          file.getFilePointer() <= file.length()&&
-          g == null)
+          file.getFilePointer() <= file.length())
     {
       long offset = file.getFilePointer();
       Output.printTrace("Line:" + line + " offset:" + offset,
@@ -265,7 +265,8 @@ public class RandomFileReader
     }
     finally
     {
-      file.close();
+      if (file != null)
+        file.close();
     }
     return offset;
   }

@@ -35,4 +35,22 @@ public class RandomFileReaderTest {
 			assertEquals("line " + i, offsets[i], new RandomFileReader(fe).binarySearch(d));
 		}
 	}
+
+	@Test
+	public void nextHigherTimestampIsTheLineRightAfterTheDate() throws Exception {
+		File log = new File(TestHome.make(), "alert_orcl.log");
+		try (FileWriter out = new FileWriter(log)) {
+			out.write("Thu Mar  7 10:00:00 2019\nThu Mar  7 10:00:01 2019\nThu Mar  7 10:00:02 2019\n");
+		}
+		FileEntity fe = new FileEntity(log.getPath(), log.getName(), "ALERT", "rdbms", "orcl", "orcl", "host1");
+		Date d = Date.from(LocalDateTime.of(2019, 3, 7, 10, 0, 0).atZone(ZoneId.systemDefault()).toInstant());
+		assertEquals(25, new RandomFileReader(fe).getNextHigherTimestampOffset(d, 0));
+	}
+
+	@Test
+	public void lineSearchOfAMissingFileFindsNoOffset() throws Exception {
+		File log = new File(TestHome.make(), "alert_none.log");
+		FileEntity fe = new FileEntity(log.getPath(), log.getName(), "ALERT", "rdbms", "orcl", "orcl", "host1");
+		assertEquals(-1, new RandomFileReader(fe).binarySearch(3L));
+	}
 }
