@@ -84,7 +84,7 @@ public class DriverClassMT extends Thread
   /**
    * condition to break out of the read loop
    */
-  private boolean keepReading = true;
+  private volatile boolean keepReading = true;
 
   private String printfac = "SCAN";
 
@@ -440,7 +440,8 @@ public class DriverClassMT extends Thread
 
         Output.printTrace("str from Logfile : " + str, printfac, 3);
 
-        offsetFromTimeStamp = offsetFromTimeStamp + str.length();
+        // One more for the line terminator, so that the offset counts the bytes read.
+        offsetFromTimeStamp = offsetFromTimeStamp + str.length() + 1;
 
         str = str.trim();
 
@@ -737,6 +738,7 @@ public class DriverClassMT extends Thread
                     if ((Global.logstashHost != null) && (!Global.logstashHost.isEmpty()) && (!Global.logstashHost.equals("null")))
                     {
                       final String m_str = new String(str);
+                      final Date m_time = lastTimestamp;
                       new Thread()
                       {
                           public void run()
@@ -750,7 +752,7 @@ public class DriverClassMT extends Thread
                               // not held up.
                               trimFile = UUID.randomUUID().toString();
                               String srcFile = Properties.tfaHome + File.separator + "internal" + File.separator + trimFile + "_tfa_err.info";
-                              write_meta_to_file(srcFile,fileEntity.getFileName(), m_str, lastTimestamp);                        
+                              write_meta_to_file(srcFile,fileEntity.getFileName(), m_str, m_time);                        
                                                       
                               String scriptName = Properties.tfaHome + File.separator + "bin" + File.separator + "scripts" + File.separator + "tfa_push_to_logstash.sh";
                               if (new File(scriptName).exists())
@@ -822,11 +824,11 @@ public class DriverClassMT extends Thread
                         long lineStart = currPos;
                         while ((str = readNextLine(raf)) != null)
                         {
-                          offsetFromTimeStamp = offsetFromTimeStamp + str.length();
+                          offsetFromTimeStamp = offsetFromTimeStamp + str.length() + 1;
                           if (!str.contains("= "))
                           {
                             // The line after the block is read again by the main loop.
-                            offsetFromTimeStamp = offsetFromTimeStamp - str.length();
+                            offsetFromTimeStamp = offsetFromTimeStamp - str.length() - 1;
                             currPos = lineStart;
                             raf.seek(currPos);
                             break;
@@ -961,7 +963,7 @@ public class DriverClassMT extends Thread
                             // Entity names map to capture groups in order: "a,b" takes a from
                             // group 1 and b from group 2. The search string needs at least as many
                             // groups as there are entity names.
-                            m = Pattern.compile(searchString.getSearchString()).matcher(str);
+                            m = Pattern.compile(searchString.getSearchString()).matcher(content);
 
                             if (m.find())
                             {
@@ -1231,7 +1233,11 @@ public class DriverClassMT extends Thread
 
     FileWriter fstream = null;
     BufferedWriter out = null;
-    String event_timeS = sdf.format(event_time);
+    String event_timeS;
+    synchronized (sdf)
+    {
+      event_timeS = sdf.format(event_time);
+    }
     try
     {
       String info_msg = "file=" + Filename + "\n" + "String=" + event_line + "\n" + "time=" + event_timeS + "\n";
