@@ -67,10 +67,10 @@ public class MatchDates {
 				MatchResult result = s.match();
 
 				for (int i = 1; i <= result.groupCount(); i++) {
-					String substring = result.group(i).trim();
+					String substring = result.group(i);
 
-					if (substring != null && substring.length() > 0) {
-						Date dateFound = dateFormatType.getDate(substring);
+					if (substring != null && substring.trim().length() > 0) {
+						Date dateFound = dateFormatType.getDate(substring.trim());
 
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(dateFound);

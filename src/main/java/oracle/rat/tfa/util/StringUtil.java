@@ -101,6 +101,10 @@ public class StringUtil
             specs[i + datePart.length] = timePart[i].trim();
           }
         }
+        else
+        {
+          throw new java.util.EmptyStackException();
+        }
       }
       else if (str.contains("/"))
       {
