@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -28,6 +30,7 @@ import objectstore.ObjectStore;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFAHost;
+import oracle.rat.tfa.handlers.TFAMiniCollector;
 import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.singletons.IMCache;
@@ -185,6 +188,27 @@ public class TelemetryTest {
 		}
 		assertTrue(entries.toString(), entries.contains(id + "/osminicollect_" + Global.myhostname + ".txt"));
 		assertTrue(entries.toString(), entries.stream().anyMatch(e -> e.matches(id + "/.*\\.tfa_mini_.*\\.zip\\.txt")));
+	}
+
+	@Test
+	public void miniCollectionKeepsTheLastLinesOfAFileOverItsSizeInFileOrder() throws Exception {
+		home = TestHome.make();
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 6000; i++) {
+			lines.append("trace line ").append(i).append('\n');
+		}
+		File trace = new File(home, "ora_1.trc");
+		FileUtils.write(trace, new String(new char[11 << 20]).replace('\0', 'x') + "\n" + lines, "UTF-8");
+		HashMap<String, String> incident = new HashMap<String, String>();
+		incident.put("source_path", trace.getPath());
+		TFAMiniCollector collector = new TFAMiniCollector(List.of(incident), home.getPath(), "ERRORS", new HashSet<String>());
+		collector.start();
+		collector.join(60000);
+		trace.delete();
+
+		String trimmed = FileUtils.readFileToString(new File(home, "ERRORS/ora_1.trim"), "UTF-8");
+		assertTrue(trimmed.endsWith("trace line 5999\ntrace line 6000\n"));
+		assertTrue(lines.toString().endsWith(trimmed));
 	}
 
 	@Test

@@ -164,15 +164,17 @@ public class TFAMiniCollector extends Thread{
 			Long fp = len;
 			char ch;
 			StringBuilder strBuild = new StringBuilder();
+			List<String> tail = new ArrayList<String>();
 			raf.seek(len);
-			// Read backwards from the end of the file, writing out one line at a time
+			// Read backwards from the end of the file one line at a time; the lines are written in
+			// file order once read.
 			for(p=fp; p >=0; p--){
 				raf.seek(p);
 				ch = (char) raf.read();
 				strBuild.append(ch);
 				if(ch=='\n'){
 					String s = strBuild.reverse().toString();
-					pw.print(s);
+					tail.add(0, s);
 					count++;
 					strBuild =new StringBuilder();
 					// count is at least 1 when compared, so a line limit of 0 or less never breaks
@@ -180,6 +182,9 @@ public class TFAMiniCollector extends Thread{
 					if(count==collectionType.getLines()) break;
 				}
 			}
+			// The text before the file's first newline is still here when the start was reached.
+			tail.add(0, strBuild.reverse().toString());
+			tail.forEach(pw::print);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
