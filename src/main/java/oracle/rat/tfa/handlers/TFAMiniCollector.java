@@ -278,7 +278,7 @@ public class TFAMiniCollector extends Thread{
 		}
 		if( backupAlerts.contains("cdbbackupmissing") ) {
 			String fileName = this.location + File.separator+ type + File.separator+ database+"_CDB_BACKUP_HISTORY";
-			// Same report for object_type 'DB%' over the last 3 days.
+			// Same report for the object types starting with DB over the last 3 days.
 			String sql = "set linesize 145;\\n" + 
 					"rem\\n" + 
 					"break on session_recid skip 1\\n" + 
@@ -298,7 +298,7 @@ public class TFAMiniCollector extends Thread{
 					"from v\\$rman_status a,(select distinct session_recid \\n" + 
 					"from v\\$rman_status \\n" + 
 					"where operation = 'BACKUP'\\n" + 
-					" and object_type = 'DB%' ) b \\n" + 
+					" and object_type like 'DB%' ) b \\n" + 
 					"where a.session_recid = b.session_recid\\n" + 
 					"and a.start_time > sysdate-3\\n" + 
 					"order by a.session_recid,a.stamp;\\n";
