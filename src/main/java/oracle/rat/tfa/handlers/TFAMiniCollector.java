@@ -155,7 +155,7 @@ public class TFAMiniCollector extends Thread{
 		PrintWriter pw = null;
 		try {
 			raf = new RandomAccessFile(f,"r");
-			String filename = f.getName().replaceAll(".trc", ".trim");
+			String filename = f.getName().replace(".trc", ".trim");
 			pw = new PrintWriter(new FileWriter(location+File.separator+filename));
 			Integer count = 0;
 			Long p = 0L;
