@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.FileHelper;
@@ -84,10 +85,11 @@ public class TFAZipMiniCollection extends Thread {
       FileHelper.zipDirectory(source, zipFileName);
 
       // Delete the collected directory tree, children before parents
-      Files.walk(Paths.get(source))
-          .sorted(Comparator.reverseOrder())
-          .map(Path::toFile)
-          .forEach(File::delete);
+      try (Stream<Path> walk = Files.walk(Paths.get(source))) {
+        walk.sorted(Comparator.reverseOrder())
+            .map(Path::toFile)
+            .forEach(File::delete);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
