@@ -1847,6 +1847,7 @@ public class TelemetryHandler {
 		} catch (Exception exp) {
 			LogFile.writeLog("TelemetryHandler Exception ... " + exp.getMessage());
 			exp.printStackTrace();
+			jsonFile = "null";
 		}
 		Output.printTrace("TelemetryHandler done (" + new Date() + ") for " + jsonFile,3);
 		return ("JsonFile to generate " + jsonFile);
