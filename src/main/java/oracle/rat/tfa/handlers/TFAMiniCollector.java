@@ -155,7 +155,7 @@ public class TFAMiniCollector extends Thread{
 		PrintWriter pw = null;
 		try {
 			raf = new RandomAccessFile(f,"r");
-			String filename = f.getName().replaceAll(".trc", ".trim");
+			String filename = f.getName().replace(".trc", ".trim");
 			pw = new PrintWriter(new FileWriter(location+File.separator+filename));
 			Integer count = 0;
 			Long p = 0L;
@@ -164,15 +164,17 @@ public class TFAMiniCollector extends Thread{
 			Long fp = len;
 			char ch;
 			StringBuilder strBuild = new StringBuilder();
+			List<String> tail = new ArrayList<String>();
 			raf.seek(len);
-			// Read backwards from the end of the file, writing out one line at a time
+			// Read backwards from the end of the file one line at a time; the lines are written in
+			// file order once read.
 			for(p=fp; p >=0; p--){
 				raf.seek(p);
 				ch = (char) raf.read();
 				strBuild.append(ch);
 				if(ch=='\n'){
 					String s = strBuild.reverse().toString();
-					pw.print(s);
+					tail.add(0, s);
 					count++;
 					strBuild =new StringBuilder();
 					// count is at least 1 when compared, so a line limit of 0 or less never breaks
@@ -180,6 +182,9 @@ public class TFAMiniCollector extends Thread{
 					if(count==collectionType.getLines()) break;
 				}
 			}
+			// The text before the file's first newline is still here when the start was reached.
+			tail.add(0, strBuild.reverse().toString());
+			tail.forEach(pw::print);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
@@ -273,7 +278,7 @@ public class TFAMiniCollector extends Thread{
 		}
 		if( backupAlerts.contains("cdbbackupmissing") ) {
 			String fileName = this.location + File.separator+ type + File.separator+ database+"_CDB_BACKUP_HISTORY";
-			// Same report for object_type 'DB%' over the last 3 days.
+			// Same report for the object types starting with DB over the last 3 days.
 			String sql = "set linesize 145;\\n" + 
 					"rem\\n" + 
 					"break on session_recid skip 1\\n" + 
@@ -293,7 +298,7 @@ public class TFAMiniCollector extends Thread{
 					"from v\\$rman_status a,(select distinct session_recid \\n" + 
 					"from v\\$rman_status \\n" + 
 					"where operation = 'BACKUP'\\n" + 
-					" and object_type = 'DB%' ) b \\n" + 
+					" and object_type like 'DB%' ) b \\n" + 
 					"where a.session_recid = b.session_recid\\n" + 
 					"and a.start_time > sysdate-3\\n" + 
 					"order by a.session_recid,a.stamp;\\n";
