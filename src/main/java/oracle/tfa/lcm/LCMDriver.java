@@ -671,9 +671,10 @@ public class LCMDriver extends Thread {
     private String m_lcmHome = null;
 
     /**
-     * Set by stopLCM on the caller's thread and read by this thread in run and runSegmentation.
+     * Set by stopLCM on the caller's thread and read by this thread in run and runSegmentation,
+     * hence volatile.
      */
-    private boolean m_stopRequested = false;
+    private volatile boolean m_stopRequested = false;
     private Instant m_sgmntInstant = null;
 
     private LCMPolicy m_lcmPolicy = null;
