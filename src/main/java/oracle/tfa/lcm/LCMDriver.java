@@ -131,7 +131,7 @@ public class LCMDriver extends Thread {
 
     public static synchronized void processCmd(PrintWriter p_out,
                                                String p_cmdArgs) throws LCMException {
-        String[] tokens = p_cmdArgs.split("\\s");
+        String[] tokens = p_cmdArgs.split("\\s", -1);
         int j = 0;
         // compact non-empty tokens to the front of the array
         for (int i = 0; i < tokens.length; i++) {
@@ -140,8 +140,9 @@ public class LCMDriver extends Thread {
             }
         }
         // numTokens counts the compacted tokens, and slots from numTokens onward keep stale
-        // entries. The handlers below must stop at numTokens, not tokens.length. Empty or blank
-        // input leaves tokens[0] as "", which matches no command and is ignored.
+        // entries. The handlers below must stop at numTokens, not tokens.length. The -1 limit keeps
+        // trailing empty strings, so empty or blank input leaves tokens[0] as "", which matches no
+        // command and is ignored.
         int numTokens = j;
 
         if (tokens[0].equals("status")) {

@@ -161,6 +161,7 @@ public class LCMDriverTest {
 	@Test
 	public void statusFollowsStartAndStop() throws Exception {
 		newHome("lcm.isEnabled=false");
+		LCMDriver.processCmd(out, " \t");
 		LCMDriver.processCmd(out, "status");
 		LCMDriver.startLCM(Properties.tfaHome, "autoStart", out);
 		LCMDriver.processCmd(out, "status");
