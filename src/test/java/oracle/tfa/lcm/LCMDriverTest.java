@@ -117,20 +117,24 @@ public class LCMDriverTest {
 		newHome();
 		LCMDriver.processCmd(out, "set archivestore -loc " + store);
 		LCMDriver.processCmd(out, "set lrp -compspec prod:rdbms,db:orcl -period 1d");
-		// The old archive is filed in a month before December, 13 or 14 months ago.
-		LocalDate oldMonth = LocalDate.now().minusMonths(LocalDate.now().minusMonths(13).getMonthValue() == 12 ? 14 : 13);
+		// The old archive is filed on the first of a month before December, 13 or 14 months ago.
+		LocalDate oldMonth = LocalDate.now().minusMonths(LocalDate.now().minusMonths(13).getMonthValue() == 12 ? 14 : 13).withDayOfMonth(1);
 		int oldDays = (int) ChronoUnit.DAYS.between(oldMonth, LocalDate.now());
 		LCMDriver.processCmd(out, "set lrp -compspec prod:rdbms,db:old -period " + oldDays + "d");
 		logFile("orcl", "orcl_ora_3.trc", 30, 3);
 		logFile("old", "old_ora_4.trc", 40, oldDays + 30);
 		runPass("orcl", "old");
 
-		// The range starts in the month after the old archive's, which holds no archive.
-		LocalDateTime from = oldMonth.plusMonths(1).withDayOfMonth(1).atStartOfDay();
-		LCMDriver.processCmd(out, "restore " + from + " " + LocalDateTime.now());
+		// The ranges start in the month after the old archive's, which holds no archive, and on the
+		// day after the old archive's, in its month.
 		File restored = new File(home, "lcm/" + new Host().getHostname() + "/diag/rdbms");
-		assertEquals(30, new File(restored, "orcl/orcl/trace/orcl_ora_3.trc").length());
-		assertFalse(new File(restored, "old").exists());
+		for (LocalDate from : new LocalDate[] { oldMonth.plusMonths(1), oldMonth.plusDays(1) }) {
+			LCMDriver.processCmd(out, "restore " + from.atStartOfDay() + " " + LocalDateTime.now());
+			assertEquals(from.toString(), 30, new File(restored, "orcl/orcl/trace/orcl_ora_3.trc").length());
+			assertFalse(new File(restored, "old").exists());
+			FileUtils.deleteDirectory(restored);
+		}
+
 	}
 
 	@Test
