@@ -135,6 +135,17 @@ public class LCMDriverTest {
 			FileUtils.deleteDirectory(restored);
 		}
 
+		// A later archive into a month and day without metadata starts those layers afresh, whatever
+		// copies the restores left in the LCM home.
+		File zip = new File(home, "x.zip");
+		zip.createNewFile();
+		LocalDate next = oldMonth.plusMonths(1);
+		ArchiveStore.instance(LCMPolicy.instance()).archive(next.atStartOfDay(), new File("/u01/x").toPath(), zip.toPath());
+		File month = new File(store, new Host().getHostname() + "/" + next.getYear() + "/" + next.getMonthValue());
+		for (File layer : new File[] { new File(month, "metadata.json"), new File(month, "1/metadata.json") }) {
+			String json = FileUtils.readFileToString(layer, "UTF-8");
+			assertFalse(json, json.contains("trace"));
+		}
 	}
 
 	@Test

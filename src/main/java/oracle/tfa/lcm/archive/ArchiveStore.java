@@ -125,7 +125,11 @@ public class ArchiveStore {
         // Month data.
         Path mmMetaDataPathRemote = Paths.get(m_policy.hostname(), yearStr, monthStr, "metadata.json");
         Path mmMetaDataPathLocal = Paths.get(m_policy.lcmHome(), "metadata_mm_" + monthStr + ".json");
-        m_connector.get(mmMetaDataPathRemote, mmMetaDataPathLocal);// ignore if it fails. It can be the first ever archive request of this month.
+        // If it fails, it can be the first ever archive request of this month. A local copy that
+        // findArchives left for the same month of another year must not stand in for it.
+        if (!m_connector.get(mmMetaDataPathRemote, mmMetaDataPathLocal)) {
+            mmMetaDataPathLocal.toFile().delete();
+        }
         md.load(mmMetaDataPathLocal, true);
         md.update(originalPathOfFile.toString(), dayStr);
         md.store(mmMetaDataPathLocal);
@@ -134,7 +138,11 @@ public class ArchiveStore {
         // Day data.
         Path ddMetaDataPathRemote = Paths.get(m_policy.hostname(), yearStr, monthStr, dayStr, "metadata.json");
         Path ddMetaDataPathLocal = Paths.get(m_policy.lcmHome(), "metadata_dd_" + dayStr + ".json");
-        m_connector.get(ddMetaDataPathRemote, ddMetaDataPathLocal);// ignore if it fails. It can be the first ever archive request of this day.
+        // If it fails, it can be the first ever archive request of this day; as above, no copy
+        // left for the same day of another month stands in for it.
+        if (!m_connector.get(ddMetaDataPathRemote, ddMetaDataPathLocal)) {
+            ddMetaDataPathLocal.toFile().delete();
+        }
         md.load(ddMetaDataPathLocal, true);
         md.update(originalPathOfFile.toString(), zipFileName);
         md.store(ddMetaDataPathLocal);
