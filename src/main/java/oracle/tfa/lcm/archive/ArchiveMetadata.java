@@ -69,6 +69,8 @@ public class ArchiveMetadata {
                 e.printStackTrace();
                 throw new LCMException("Exception while loading metadat from file " + jsonFilePath);
             } else {
+                // Entries read before a malformed one are dropped too, so the metadata stays empty.
+                m_metadata = new HashMap<>();
                 Output.printTrace("Ignoring IOException while loading metadat from file " + jsonFilePath + ". message:" + e.getMessage(), 2);
             }
         }
