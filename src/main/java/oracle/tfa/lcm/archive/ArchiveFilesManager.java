@@ -94,14 +94,15 @@ public class ArchiveFilesManager extends Thread implements AutoCloseable
 
   public void close()
   {
-    // Resources close in reverse order of declaration, so the stats writer and zip streams close
-    // before the pipes.
+    // Resources close in reverse order of declaration, so the stats writer, the list writer and zip
+    // streams close before the pipes.
     try(OutputStream archivePathsOPipe = m_archivePathsOPipe;
         OutputStream archiveOut = m_archiveOut;
         InputStream archivePathsIPipe = m_archivePathsIPipe;
         InputStream archiveIn = m_archiveIn;
         FileOutputStream zipFileOut = m_zipFileOut;
         ZipOutputStream zipOut = m_zipOut;
+        PrintWriter archivedFilesLstWriter = m_archivedFilesLstWriter;
         PrintWriter archiveStatsWriter = m_archiveStatsWriter)
     {
 
