@@ -2,6 +2,8 @@ package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.lucene.store.Directory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +23,9 @@ import org.junit.Test;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.handlers.TFAQueryLucene;
 import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.IMCache;
 import oracle.rat.tfa.util.Properties;
 
 public class DbUtlIndexTest {
@@ -128,5 +133,43 @@ public class DbUtlIndexTest {
 		purge.join(10000);
 		assertEquals(0, instances("old").size());
 		assertEquals(1, instances("new").size());
+	}
+
+	@Test
+	public void cacheWithoutAReadableIndexGivesNoSearcherAndStaysUsable() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		TFAIndexer indexer = cache.getCacheIndexer();
+		try {
+			cache.setCacheIndexer(new TFAIndexer() {
+				public Directory getIMIndex() {
+					return null;
+				}
+			});
+			assertNull(cache.getCacheSearcher());
+			// an in-memory index with no commit yet cannot be read
+			cache.setCacheIndexer(new TFAIndexer());
+			assertNull(cache.getCacheSearcher());
+		} finally {
+			cache.setCacheIndexer(indexer);
+		}
+		assertTrue(cache.beginWrite());
+		assertTrue(cache.endWrite());
+	}
+
+	@Test
+	public void cacheReadWaitingForAWriteGetsTheSearcherOnceTheWriteEnds() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		assertTrue(cache.beginWrite());
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			cache.endWrite();
+		});
+		writer.start();
+		assertNotNull(cache.getCacheSearcher());
+		assertTrue(cache.endCacheSearcher());
+		writer.join();
 	}
 }

@@ -68,7 +68,7 @@ public class IMCache {
 					indexReader.close();
 					return true;
 				}else{
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;
@@ -86,20 +86,21 @@ public class IMCache {
 		try{
 			for (int i = 0;i<3;i++){
 				if (writeStatus.equalsIgnoreCase("ready")){
-					writeStatus = "query";
 					if (this.getCacheIndexer().getIMIndex() != null){
 						cacheSearcher = new TFAIndexSearcher(getCacheIndexer().getIMIndex());
 						cacheSearcher.setMaxRows(1000);
 						indexReader = cacheSearcher.getReader();
+						writeStatus = "query";
 						return cacheSearcher;
 					}else
 						return null;
 				}else{
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return null;
 		}catch(Exception e){
+			Output.printTrace("IMCache searcher was not opened. Message:" + e.getMessage(),1);
 			return null;
 		}
 	}
@@ -114,7 +115,7 @@ public class IMCache {
 					writeStatus = "begin";
 					return true;
 				}else{
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;
@@ -131,7 +132,7 @@ public class IMCache {
 					writeStatus = "ready";
 					return true;
 				}else{
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;
