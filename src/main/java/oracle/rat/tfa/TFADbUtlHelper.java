@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.index.TFAIndexSearcher;
 import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.receiver.CaseInsensitiveWhitespaceAnalyzer;
 import oracle.rat.tfa.singletons.IMCache;
@@ -547,6 +548,9 @@ public class TFADbUtlHelper {
                         builder.add(time, BooleanClause.Occur.MUST);
                     } catch (NumberFormatException nfe) {
                         Output.printTrace("TFADbUtlHelper delete document failed: " + nfe.toString(), 1);
+                        if (mode.equalsIgnoreCase("IMMODE")) {
+                            cache.endWrite();
+                        }
                         return;
                     }                    
                 } else {
@@ -771,8 +775,15 @@ public class TFADbUtlHelper {
                 doc.add(longField);
             } else {
                 // Every other value is stored and analyzed as text; a null value makes the
-                // TextField constructor throw.
-                doc.add(new TextField(entity, fieldValue, ifStored));
+                // TextField constructor throw, once the cache's write is ended.
+                try {
+                    doc.add(new TextField(entity, fieldValue, ifStored));
+                } catch (IllegalArgumentException e) {
+                    if (mode.equalsIgnoreCase("IMMODE")) {
+                        cache.endWrite();
+                    }
+                    throw e;
+                }
            }
 
            logRecordFields += "("+entity+","+fieldValue+")";
@@ -780,6 +791,9 @@ public class TFADbUtlHelper {
 
         if (isException==true) {
             Output.printTrace("TFADbUtlHelper indexFields " + mode + " not added due to an exception.", 3);
+            if (mode.equalsIgnoreCase("IMMODE")) {
+                cache.endWrite();
+            }
             return false;
         } else {
             Output.printTrace("TFADbUtlHelper indexFields " + mode + " added fields [" + logRecordFields + "]", 3);
@@ -842,10 +856,11 @@ public class TFADbUtlHelper {
                 return false;
             }
         } else {
-            searcher = cache.getCacheSearcher().getSearcher();
-            if (searcher == null) {
+            TFAIndexSearcher cacheSearcher = cache.getCacheSearcher();
+            if (cacheSearcher == null) {
                 return false;
             }
+            searcher = cacheSearcher.getSearcher();
             mode = "IMMODE";
         }
 
@@ -893,7 +908,19 @@ public class TFADbUtlHelper {
                         builder.add(query, BooleanClause.Occur.MUST);
                     } else {
                         parser = new QueryParser(entity, analyzerToUse);
-                        BooleanClause clause = new BooleanClause(parser.parse(QueryParser.escape(fvalue)), BooleanClause.Occur.MUST);
+                        BooleanClause clause = null;
+                        try {
+                            // A value of blanks alone does not parse; the searcher is given back.
+                            clause = new BooleanClause(parser.parse(QueryParser.escape(fvalue)), BooleanClause.Occur.MUST);
+                        } catch (Exception e) {
+                            if (reader != null) {
+                                reader.close();
+                            }
+                            if (mode.equalsIgnoreCase("IMMODE")) {
+                                cache.endCacheSearcher();
+                            }
+                            throw e;
+                        }
                         builder.add(clause);
                     }
                 }
@@ -976,7 +1003,10 @@ public class TFADbUtlHelper {
             } catch (Exception e) {
                 result = null;
             }
-            returnValue.addAll(result);
+            // A query that fails adds nothing; the others are still returned.
+            if (result != null) {
+                returnValue.addAll(result);
+            }
         }
         return returnValue;
     }
@@ -1013,6 +1043,7 @@ public class TFADbUtlHelper {
         try {
             returnValue = getIndexEntry(queryFields,sorted,maxHits,null, null);
         } catch (Exception e) {
+            Output.printTrace("TFADbUtlHelper getIndexEntry failed: " + e.toString(), 1);
             returnValue = null;
         }
         return returnValue;
@@ -1054,7 +1085,10 @@ public class TFADbUtlHelper {
             } catch (Exception e) {
                 result = null;
             }
-            returnValue.addAll(result);
+            // A query that fails adds nothing; the others are still returned.
+            if (result != null) {
+                returnValue.addAll(result);
+            }
         }
         return returnValue;
     }
@@ -1095,10 +1129,11 @@ public class TFADbUtlHelper {
                 return returnValue;
             }
         } else {
-            searcher = cache.getCacheSearcher().getSearcher();
-            if (searcher == null) {
+            TFAIndexSearcher cacheSearcher = cache.getCacheSearcher();
+            if (cacheSearcher == null) {
                 return null;
             }
+            searcher = cacheSearcher.getSearcher();
             mode = "IMMODE";
         }
 
@@ -1150,7 +1185,19 @@ public class TFADbUtlHelper {
                         builder.add(query, BooleanClause.Occur.MUST);
                     } else {
                         parser = new QueryParser(entity, analyzerToUse);
-                        BooleanClause clause = new BooleanClause(parser.parse(QueryParser.escape(fvalue)), BooleanClause.Occur.MUST);
+                        BooleanClause clause = null;
+                        try {
+                            // A value of blanks alone does not parse; the searcher is given back.
+                            clause = new BooleanClause(parser.parse(QueryParser.escape(fvalue)), BooleanClause.Occur.MUST);
+                        } catch (Exception e) {
+                            if (reader != null) {
+                                reader.close();
+                            }
+                            if (mode.equalsIgnoreCase("IMMODE")) {
+                                cache.endCacheSearcher();
+                            }
+                            throw e;
+                        }
                         builder.add(clause);
                     }
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -171,5 +172,46 @@ public class DbUtlIndexTest {
 		assertNotNull(cache.getCacheSearcher());
 		assertTrue(cache.endCacheSearcher());
 		writer.join();
+	}
+
+	@Test
+	public void failedCacheWritesAndReadsLeaveTheCacheUsable() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("data_type", "cache_test");
+		fields.put("timestamp", "yesterday");
+		assertFalse(TFADbUtlHelper.indexFields(fields, cache));
+		fields.put("timestamp", "");
+		fields.put("msg", null);
+		try {
+			TFADbUtlHelper.indexFields(fields, cache);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+		fields.put("msg", " ");
+		assertTrue(TFADbUtlHelper.indexFields(fields, cache));
+		// the blank msg does not parse as a query, so the record is not checked for and not indexed
+		assertFalse(TFADbUtlHelper.indexUniqueFields(fields, null, false, cache, null));
+		assertTrue(TFADbUtlHelper.indexFields(fields, cache));
+	}
+
+	@Test
+	public void batchLookupSkipsAQueryThatFails() throws Exception {
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("data_type", "batch_test");
+		TFADbUtlHelper.indexFields(fields);
+		IMCache cache = IMCache.getInstance();
+		TFADbUtlHelper.indexFields(fields, cache);
+		List<String[][]> queries = Arrays.asList(new String[][] { { "data_type", "batch_test" } }, new String[][] { { "data_type", " " } });
+
+		assertEquals(1, TFADbUtlHelper.getIndexEntry(queries, false, 10).size());
+		assertEquals(1, TFADbUtlHelper.getIndexEntry(queries, false, 10, cache, null, true).size());
+		// while a write holds the cache there is no searcher
+		assertTrue(cache.beginWrite());
+		try {
+			assertEquals(0, TFADbUtlHelper.getIndexEntry(queries, false, 10, cache, null, true).size());
+		} finally {
+			cache.endWrite();
+		}
 	}
 }
