@@ -92,7 +92,8 @@ public class TFADbUtlPurgeThread extends Thread
                     // wait needs this object's monitor. The notifyAll in stopThread() ends the
                     // wait early. Otherwise it returns after freq seconds.
                     synchronized (this) {
-                         wait(this.freq * 1000);
+                         if (!stopThread)
+                              wait(this.freq * 1000);
                     }
                } catch (InterruptedException ex) {
                    Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", Integer.valueOf(3));
@@ -113,7 +114,8 @@ public class TFADbUtlPurgeThread extends Thread
             synchronized(this)
             {
                 // initWaitTime is 30 * 1000 = 30000 ms.
-                wait(initWaitTime);
+                if (!stopThread)
+                    wait(initWaitTime);
             }
         }
         catch (InterruptedException ex)
@@ -279,8 +281,8 @@ public class TFADbUtlPurgeThread extends Thread
                 }
 
                 Output.printTrace("TFADbUtlPurgeThread setting new scheduleLastPurge", Integer.valueOf(3));
-                // If the environment became invalid, the thread returns directly, so the ping
-                // delete at the end of run does not run on this path.
+                // If the environment became invalid, the loop ends and the ping is deleted at the
+                // end of run.
                 if(DbManager.getInstance().isEnvironmentValid())
                 {
                   // After each purge, set new scheduleLastPurge for the purged timeCategory in schedule hash
@@ -305,14 +307,15 @@ public class TFADbUtlPurgeThread extends Thread
                   synchronized(this)
                   {
                      // The delay is in minutes and re-read every pass. For example, 5 gives 5 * 60
-                     // * 1000 = 300000 ms. stopThread() wakes it early.
-                     wait(Global.getTfaDbUtlPurgeThreadDelay()*60L*1000L);
+                     // * 1000 = 300000 ms. stopThread() wakes it early, or skips it when already called.
+                     if (!stopThread)
+                        wait(Global.getTfaDbUtlPurgeThreadDelay()*60L*1000L);
                   }
 
                   Output.printTrace("TFADbUtlPurgeThread Ticker end", Integer.valueOf(3));
                 } else {
                     LogFile.writeLog("TFADbUtlPurgeThread : BDB Environment is invalid, exiting thread ...");
-                    return;
+                    stopThread = true;
                 }
             }
             catch (InterruptedException ex)
@@ -328,6 +331,11 @@ public class TFADbUtlPurgeThread extends Thread
                if (e.getMessage() != null)
                {
                    Output.print("Exception in TFADbUtlPurgeThread : " + e.getMessage());
+                   e.printStackTrace();
+               }
+               else
+               {
+                   Output.print("Exception in TFADbUtlPurgeThread : " + e);
                    e.printStackTrace();
                }
                // Any failure during a pass stops the thread. There is no retry.
