@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,15 +37,16 @@ public class TFADbUtlRunnerThread extends Thread
 
     /**
      * Reads mode, language, mapping and indexunique from the dbUtlProfMembersHash entry for this
-     * command id, so that entry must exist.
+     * command id; a null or unknown id leaves them null, and run then does nothing.
      */
     public TFADbUtlRunnerThread(String profMemberCommandId, String tfactlCommand)
     {
         this.profMemberCommandId = profMemberCommandId;
-        profMemberCmdMode = Global.dbUtlProfMembersHash.get(profMemberCommandId).get("mode");
-        profMemberCmdLanguage = Global.dbUtlProfMembersHash.get(profMemberCommandId).get("language");
-        profMemberCmdMapping = Global.dbUtlProfMembersHash.get(profMemberCommandId).get("mapping");
-        profMemberCmdIndexUnique = Global.dbUtlProfMembersHash.get(profMemberCommandId).get("indexunique");
+        HashMap<String, String> member = Global.dbUtlProfMembersHash.getOrDefault(profMemberCommandId, new HashMap<String, String>());
+        profMemberCmdMode = member.get("mode");
+        profMemberCmdLanguage = member.get("language");
+        profMemberCmdMapping = member.get("mapping");
+        profMemberCmdIndexUnique = member.get("indexunique");
         this.tfactlCommand = tfactlCommand; 
     }
 
@@ -58,8 +60,8 @@ public class TFADbUtlRunnerThread extends Thread
 
        Thread.currentThread().setName("TFADbUtlRunnerThread");
 
-       // Returns early only when all four values are null.
-       if ((profMemberCommandId == null) && (profMemberCmdMode == null) && (tfactlCommand == null) && (profMemberCmdLanguage == null))
+       // Returns early when the command id has no member (no mode or language).
+       if ((profMemberCmdMode == null) || (profMemberCmdLanguage == null))
             return;
 
        Output.printTrace("TFADbUtlRunnerThread about to execute the command: " + tfactlCommand, Integer.valueOf(3));
