@@ -2,7 +2,10 @@ package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -13,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.lucene.store.Directory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +24,9 @@ import org.junit.Test;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.handlers.TFAQueryLucene;
 import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.IMCache;
 import oracle.rat.tfa.util.Properties;
 
 public class DbUtlIndexTest {
@@ -128,5 +134,84 @@ public class DbUtlIndexTest {
 		purge.join(10000);
 		assertEquals(0, instances("old").size());
 		assertEquals(1, instances("new").size());
+	}
+
+	@Test
+	public void cacheWithoutAReadableIndexGivesNoSearcherAndStaysUsable() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		TFAIndexer indexer = cache.getCacheIndexer();
+		try {
+			cache.setCacheIndexer(new TFAIndexer() {
+				public Directory getIMIndex() {
+					return null;
+				}
+			});
+			assertNull(cache.getCacheSearcher());
+			// an in-memory index with no commit yet cannot be read
+			cache.setCacheIndexer(new TFAIndexer());
+			assertNull(cache.getCacheSearcher());
+		} finally {
+			cache.setCacheIndexer(indexer);
+		}
+		assertTrue(cache.beginWrite());
+		assertTrue(cache.endWrite());
+	}
+
+	@Test
+	public void cacheReadWaitingForAWriteGetsTheSearcherOnceTheWriteEnds() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		assertTrue(cache.beginWrite());
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			cache.endWrite();
+		});
+		writer.start();
+		assertNotNull(cache.getCacheSearcher());
+		assertTrue(cache.endCacheSearcher());
+		writer.join();
+	}
+
+	@Test
+	public void failedCacheWritesAndReadsLeaveTheCacheUsable() throws Exception {
+		IMCache cache = IMCache.getInstance();
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("data_type", "cache_test");
+		fields.put("timestamp", "yesterday");
+		assertFalse(TFADbUtlHelper.indexFields(fields, cache));
+		fields.put("timestamp", "");
+		fields.put("msg", null);
+		try {
+			TFADbUtlHelper.indexFields(fields, cache);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+		fields.put("msg", " ");
+		assertTrue(TFADbUtlHelper.indexFields(fields, cache));
+		// the blank msg does not parse as a query, so the record is not checked for and not indexed
+		assertFalse(TFADbUtlHelper.indexUniqueFields(fields, null, false, cache, null));
+		assertTrue(TFADbUtlHelper.indexFields(fields, cache));
+	}
+
+	@Test
+	public void batchLookupSkipsAQueryThatFails() throws Exception {
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("data_type", "batch_test");
+		TFADbUtlHelper.indexFields(fields);
+		IMCache cache = IMCache.getInstance();
+		TFADbUtlHelper.indexFields(fields, cache);
+		List<String[][]> queries = Arrays.asList(new String[][] { { "data_type", "batch_test" } }, new String[][] { { "data_type", " " } });
+
+		assertEquals(1, TFADbUtlHelper.getIndexEntry(queries, false, 10).size());
+		assertEquals(1, TFADbUtlHelper.getIndexEntry(queries, false, 10, cache, null, true).size());
+		// while a write holds the cache there is no searcher
+		assertTrue(cache.beginWrite());
+		try {
+			assertEquals(0, TFADbUtlHelper.getIndexEntry(queries, false, 10, cache, null, true).size());
+		} finally {
+			cache.endWrite();
+		}
 	}
 }
