@@ -43,12 +43,30 @@ public class BlackoutTest {
 	}
 
 	@Test
-	public void eventOfBlackedOutTargetIsSuppressedBeforeTheEndOnly() throws Exception {
+	public void eventOfBlackedOutTargetIsSuppressedWithinTheBlackoutOnly() throws Exception {
 		TestHome.make();
 		new FileEntityDA().pIdx.put(new FileEntity("/u01/alert_orcl.log", "rdbms", "orcl"));
 		Blackout.add("DATABASE", "orcl", "ORA-00600", hours(-1), hours(1), "patching", false);
 		String line = "ORA-00600: internal error code";
 		assertTrue(Blackout.isValidBlackout(new EventMapEntity(new Date(), line, "ORA-", 0, 0, "/u01/alert_orcl.log", null, "ORA-00600")));
 		assertFalse(Blackout.isValidBlackout(new EventMapEntity(hours(2), line, "ORA-", 0, 0, "/u01/alert_orcl.log", null, "ORA-00600")));
+		assertFalse(Blackout.isValidBlackout(new EventMapEntity(hours(-2), line, "ORA-", 0, 0, "/u01/alert_orcl.log", null, "ORA-00600")));
+	}
+
+	@Test
+	public void databaseBlackoutCountsBesideAnAllTypeBlackoutOfAnotherTarget() throws Exception {
+		TestHome.make();
+		new FileEntityDA().pIdx.put(new FileEntity("/u01/alert_orcl.log", "rdbms", "orcl"));
+		Blackout.add("ALL", "crs", "ORA-00600", hours(-1), hours(1), "crs work", false);
+		Blackout.add("DATABASE", "orcl", "ORA-00600", hours(-1), hours(1), "patching", false);
+		assertTrue(Blackout.isValidBlackout(new EventMapEntity(new Date(), "ORA-00600: internal error code", "ORA-", 0, 0,
+				"/u01/alert_orcl.log", null, "ORA-00600")));
+	}
+
+	@Test
+	public void addWithoutAnEventAddsNothing() throws Exception {
+		TestHome.make();
+		assertFalse(Blackout.add("CRS", "crsd", null, hours(-1), hours(1), "none", false));
+		assertNull(new BlackoutEntityDA().pIdx.get("CRS"));
 	}
 }

@@ -2,13 +2,16 @@ package oracle.rat.tfa.util;
 
 import com.sleepycat.je.LockMode;
 import com.sleepycat.je.Transaction;
+import com.sleepycat.persist.EntityCursor;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,9 +59,11 @@ public class Blackout {
 		if (target != null) {
 			target = target.toUpperCase();
 		}
-		if (event != null) {
-			event = event.toUpperCase();
+		// Without an event nothing is added.
+		if (event == null) {
+			return ret;
 		}
+		event = event.toUpperCase();
 
 		Map<String, BlackoutEvent> blackevents = new HashMap<String, BlackoutEvent>();
 		// A comma-separated list becomes one trimmed event per name. For example "A, B" stores
@@ -338,10 +343,12 @@ public class Blackout {
 	 * doCollection, reason.
 	 */
 	public static void print(PrintWriter fwr) {
+		EntityCursor<BlackoutEntity> cursor = null;
 		try {
 			BlackoutEntityDA da = new BlackoutEntityDA();
+			cursor = da.pIdx.entities();
 			// Reads uncommitted data so printing does not wait on locks held by writers.
-			Iterator<BlackoutEntity> cOs = da.pIdx.entities().iterator(LockMode.READ_UNCOMMITTED);
+			Iterator<BlackoutEntity> cOs = cursor.iterator(LockMode.READ_UNCOMMITTED);
 
 			while (cOs.hasNext()) {
 				BlackoutEntity ds = cOs.next();
@@ -354,6 +361,9 @@ public class Blackout {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -367,11 +377,13 @@ public class Blackout {
 	public static void removeExpired() {
 		int size1 = 0;
 		Transaction tnx = null;
+		EntityCursor<BlackoutEntity> cursor = null;
 
 		try {
 			tnx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
 			BlackoutEntityDA da = new BlackoutEntityDA();
-			Iterator<BlackoutEntity> cOs = da.pIdx.entities().iterator(LockMode.READ_UNCOMMITTED);
+			cursor = da.pIdx.entities();
+			Iterator<BlackoutEntity> cOs = cursor.iterator(LockMode.READ_UNCOMMITTED);
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
@@ -437,6 +449,9 @@ public class Blackout {
 			if (tnx != null) {
 				tnx.abort();
 			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		// Runs even when the transaction aborted, so size then holds only the partial count
 		// reached before the failure.
@@ -479,15 +494,19 @@ public class Blackout {
 
 			// If blackout is all, then everything is also be blocked.
 			blackoutEntity = (BlackoutEntity) da.pIdx.get("ALL");
-			// The component type is consulted only when no ALL type record exists; an ALL record
-			// hides component-specific blackouts from this check.
-			if (blackoutEntity == null && component != null) {
-				// If unable to find that blackout, then ALL, then let's try with the component.
-				blackoutEntity = (BlackoutEntity) da.pIdx.get(component.toUpperCase());
+			List<BlackoutTarget> targets = new ArrayList<BlackoutTarget>();
+			if (blackoutEntity != null) {
+				targets.addAll(blackoutEntity.getTargets().values());
+			}
+			// The component type is consulted as well, so an ALL type record does not hide it.
+			BlackoutEntity componentEntity = component == null ? null : (BlackoutEntity) da.pIdx.get(component.toUpperCase());
+			if (componentEntity != null) {
+				blackoutEntity = componentEntity;
+				targets.addAll(componentEntity.getTargets().values());
 			}
 			if (blackoutEntity != null) {
 				Output.printTrace("Found Blackout - Type : " + blackoutEntity.getTargetType(), 3);
-				for (BlackoutTarget target : blackoutEntity.getTargets().values()) {
+				for (BlackoutTarget target : targets) {
 					Output.printTrace("Found Blackout - Target : " + target.getTarget(), 3);
 					// If target is ALL or component is same or Database is same, then Event String
 					// has to be checked for blackout events.
@@ -500,9 +519,9 @@ public class Blackout {
 						for (BlackoutEvent blackout : target.getEvents().values()) {
 							Output.printTrace("Blackout Event : " + blackout.getEvent() + ", End Date : "
 									+ blackout.getEndDate(), 3);
-							// Only the end date is compared with the event timestamp; the
-							// blackout's start date takes no part in the match.
-							if (emEntity.getTimestamp().before(blackout.getEndDate())) {
+							// The event timestamp must fall within the blackout's start and end.
+							if (emEntity.getTimestamp().before(blackout.getEndDate())
+									&& !emEntity.getTimestamp().before(blackout.getStartDate())) {
 								// Substring match: a stored event name found anywhere in the
 								// uppercased event string counts, and an event named ALL matches
 								// every string.
