@@ -4,22 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.handlers.TFAQueryLucene;
 import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.RemoteUtil;
+import oracle.rat.tfa.util.SocketManager;
 
 /**
  * "dduruntfahandler" through a running command service, with the peer "localhost" in the hosts file.
@@ -73,5 +86,39 @@ public class DbUtlRemoteRunTest {
 		assertEquals("SUCCESS", RemoteUtil.performActionsInRemoteNodes("db_instance_sep_" + cmd, new PrintWriter(echo),
 				"dduruntfahandler", "SUCCESS", "FAILED", false));
 		awaitRun("availability db_instance remote");
+	}
+
+	@Test
+	public void remoteUtilAnswersFailedForAnUnknownHostOrAPeerThatResetsTheConnection() throws Exception {
+		PrintWriter echo = new PrintWriter(new StringWriter());
+		assertEquals("FAILED", RemoteUtil.performActionsInRemoteNodes("pdb_sep_none", echo, "dduruntfahandler", "SUCCESS", "FAILED", false,
+				Arrays.asList("nosuchhost")));
+
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(new File(home, "server.jks"))) {
+			ks.load(in, TestService.PW.toCharArray());
+		}
+		KeyManagerFactory kmf = SocketManager.getSystemSpecificKeyManager();
+		kmf.init(ks, TestService.PW.toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext context = SSLContext.getInstance("TLSv1.2");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		int port = Global.getSocketPort();
+		try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket raw = peer.accept()) {
+					SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(raw, null, raw.getPort(), false);
+					ssl.setUseClientMode(false);
+					ssl.getInputStream().read();
+					raw.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			Global.setSocketPort(peer.getLocalPort());
+			assertEquals("FAILED", RemoteUtil.performActionsInRemoteNodes("pdb_sep_none", echo, "dduruntfahandler", "SUCCESS", "FAILED", false));
+		} finally {
+			Global.setSocketPort(port);
+		}
 	}
 }

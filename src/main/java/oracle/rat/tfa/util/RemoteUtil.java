@@ -48,7 +48,8 @@ public class RemoteUtil
   
   /**
    * Sends the action to each of the given remote hosts ("all" for every host in TFA)
-   * and returns the last status received.
+   * and returns the last status received ("FAILED" for a host that is unknown, unreachable or
+   * fails on I/O).
    */
   public static String performActionsInRemoteNodes(String clientCommand,
                                                    PrintWriter writer,
@@ -116,50 +117,62 @@ public class RemoteUtil
                                                                   Global.getSocketPort(), 
                                                                   trustStore, 
                                                                   trustStorePassword);
-          // An unreachable host is reported to the writer and skipped. The remaining hosts are
+          // An unreachable host is reported to the writer and fails. The remaining hosts are
           // still tried.
           if(serviceSocket == null)
           {
             writer.println("RemoteUtil : Connection refused!" + hostName);
+            returnString = "FAILED";
             continue;
           }
 
-          PrintWriter out = new PrintWriter(serviceSocket.getOutputStream(),
-                                            true);
-          out.println(msg);
-          syncReader = new BufferedReader(new InputStreamReader(serviceSocket.getInputStream()));
-          String syncMessage = "";
-          while (true)
+          // An I/O error fails this host only; the remaining hosts are still tried.
+          try
           {
-            syncMessage = syncReader.readLine();
-            if ((syncMessage != null))
+            PrintWriter out = new PrintWriter(serviceSocket.getOutputStream(),
+                                              true);
+            out.println(msg);
+            syncReader = new BufferedReader(new InputStreamReader(serviceSocket.getInputStream()));
+            String syncMessage = "";
+            while (true)
             {
-              // "DONE", or a line starting with either ignore string, is this host's status. Both
-              // ignore strings must be non-null. Each host's status overwrites the previous one,
-              // so the last host's status is returned.
-              if (syncMessage.equals("DONE") ||
-                  (syncMessage.startsWith(ignoreString.trim())) ||
-                  (syncMessage.startsWith(ignoreString2.trim())))
+              syncMessage = syncReader.readLine();
+              if ((syncMessage != null))
               {
-                Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, Integer.valueOf(3));
-                returnString = syncMessage;
-                n++;
+                // "DONE", or a line starting with either ignore string, is this host's status. Both
+                // ignore strings must be non-null. Each host's status overwrites the previous one,
+                // so the last host's status is returned.
+                if (syncMessage.equals("DONE") ||
+                    (syncMessage.startsWith(ignoreString.trim())) ||
+                    (syncMessage.startsWith(ignoreString2.trim())))
+                {
+                  Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, Integer.valueOf(3));
+                  returnString = syncMessage;
+                  n++;
+                }
+                else if(echo)
+                {
+                  writer.println(syncMessage);
+                }
               }
-              else if(echo)
+              // Stop at end of stream or once the status line arrived
+              if (syncMessage == null || n == 1)
               {
-                writer.println(syncMessage);
+                break;
               }
             }
-            // Stop at end of stream or once the status line arrived
-            if (syncMessage == null || n == 1)
+            syncReader.close();
+            syncReader = null;
+            if (!serviceSocket.isClosed())
             {
-              break;
+              serviceSocket.close();
             }
           }
-          syncReader.close();
-          syncReader = null;
-          if (!serviceSocket.isClosed())
+          catch (IOException e)
           {
+            Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
+                              Integer.valueOf(1));
+            returnString = "FAILED";
             serviceSocket.close();
           }
         }
@@ -167,14 +180,15 @@ public class RemoteUtil
     }
     catch (UnknownHostException e)
     {
-      Output.printTrace("RemoteUtil : Don't know about host: " + hostName,
-                        Integer.valueOf(1));
+      Output.printTrace(e.getMessage(), Integer.valueOf(1));
+      returnString = "FAILED";
     }
     catch (IOException e)
     {
       Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
                         Integer.valueOf(1));
       Output.print("RemoteUtil : IOException in performActionsInRemoteNodes" );
+      returnString = "FAILED";
     }
     finally
     {
