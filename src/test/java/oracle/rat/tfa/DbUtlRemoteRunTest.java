@@ -89,6 +89,16 @@ public class DbUtlRemoteRunTest {
 	}
 
 	@Test
+	public void memberCommandWritingMuchToStderrStillRuns() throws Exception {
+		File script = new File(home, "noisy.sh");
+		FileUtils.write(script, "#!/bin/sh\nyes 'progress on stderr' | head -n 10000 >&2\nexec " + Properties.perlexe + " " + home
+				+ "/bin/tfactl.pl availability db_instance noisy\n", "UTF-8");
+		script.setExecutable(true);
+		assertEquals(Arrays.asList("SUCCESS", "DONE"), TestService.send("peer:dduruntfahandler:db_instance_sep_" + script));
+		awaitRun("availability db_instance noisy");
+	}
+
+	@Test
 	public void remoteUtilAnswersFailedForAnUnknownHostOrAPeerThatResetsTheConnection() throws Exception {
 		PrintWriter echo = new PrintWriter(new StringWriter());
 		assertEquals("FAILED", RemoteUtil.performActionsInRemoteNodes("pdb_sep_none", echo, "dduruntfahandler", "SUCCESS", "FAILED", false,

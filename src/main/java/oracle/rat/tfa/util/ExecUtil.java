@@ -44,7 +44,8 @@ public class ExecUtil {
 			}
 			final Process finalProcess = process;
 			final String commandExecuted = cmd;
-			// Reads all of stdout first, then stderr. Stderr is traced but never returned.
+			// Reads stdout while another task drains stderr, so neither pipe fills and blocks the
+			// process. Stderr is traced but never returned.
 			final Future<String> future = service.submit(new Callable<String>()
 			{
 				@Override
@@ -57,15 +58,21 @@ public class ExecUtil {
 					{
 						stdinput = new BufferedReader(new InputStreamReader(finalProcess.getInputStream()));
 						errinput = new BufferedReader(new InputStreamReader(finalProcess.getErrorStream()));
+						final BufferedReader errreader = errinput;
+						final Future<String> errfuture = service.submit(() -> {
+							String errline, errout = "";
+							while ((errline = errreader.readLine()) != null)
+							{
+								errout += errline + "\n" ;
+							}
+							return errout;
+						});
 						while ((line = stdinput.readLine()) != null)
 						{
 							Output.printTrace("ExecUtil, line : "+line, 3);
 							stdout += line + "\n" ;
 						}
-						while ((line = errinput.readLine()) != null)
-						{
-							stderr += line + "\n" ;
-						}
+						stderr = errfuture.get();
 						Output.printTrace("ExecUtil, stdout content : "+stdout, 3);
 						Output.printTrace("ExecUtil, stderr content : "+stderr, 3);
 					}
