@@ -112,8 +112,8 @@ public class UploadCollection extends Thread {
 
 		// Generate curl command
 		String caution = "";
-		if (Utilities.getpropertyValue("oss.secure.upload",
-				Properties.configPropertiesFile).equals("false")
+		if ("false".equals(Utilities.getpropertyValue("oss.secure.upload",
+				Properties.configPropertiesFile))
 				|| urlAddress.matches(".*r1.oracleiaas.com.*")) {
 			// -k ignores all errors related to CA certification; used when
 			// secure upload is set to false or for r1 endpoints.
@@ -147,8 +147,10 @@ public class UploadCollection extends Thread {
 		try {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
-			Process process = Runtime.getRuntime().exec(
-					new String[] { "/bin/sh", "-c", curlCmd });
+			// Stderr (curl's verbose and progress output) goes into stdout, which is read to its
+			// end, so a full stderr pipe cannot block curl.
+			Process process = new ProcessBuilder("/bin/sh", "-c", curlCmd)
+					.redirectErrorStream(true).start();
 			stdInput = new BufferedReader(new InputStreamReader(process
 					.getInputStream()));
 
@@ -159,7 +161,7 @@ public class UploadCollection extends Thread {
 				if (ln.startsWith("HTTP_CODE="))
 					httpCode = ln.substring(10).trim();
 			}
-			// Check if any output from stderr
+			// Stderr was redirected to stdout, so this reads nothing
 			stdError = new BufferedReader(new InputStreamReader(process
 					.getErrorStream()));
 
@@ -185,12 +187,14 @@ public class UploadCollection extends Thread {
 			err.printStackTrace();
 		} finally {
 			try {
-				stdInput.close();
+				if (stdInput != null)
+					stdInput.close();
 			} catch (IOException err) {
 			}
 
 			try {
-				stdError.close();
+				if (stdError != null)
+					stdError.close();
 			} catch (IOException err) {
 			}
 		}
@@ -368,6 +372,7 @@ public class UploadCollection extends Thread {
 					}
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Output.printTrace("Exception in retryUpload : " + e.getMessage(), 1);
 			e.printStackTrace();
@@ -376,13 +381,15 @@ public class UploadCollection extends Thread {
 
 	public static void copyOldCollections() {
 		Transaction txn = null;
+		EntityCursor<TFACollectionUploadInfo> cursor = null;
 		try {
 			txn = DbManager.getInstance().getEnvironment()
 					.beginTransaction(null, null);
 
 			TFACollectionUploadInfoDA coloDA = new TFACollectionUploadInfoDA();
 			PrimaryIndex<String, TFACollectionUploadInfo> pIdx = coloDA.pIdx;
-			Iterator<TFACollectionUploadInfo> itrOld = pIdx.entities()
+			cursor = pIdx.entities();
+			Iterator<TFACollectionUploadInfo> itrOld = cursor
 					.iterator(LockMode.READ_UNCOMMITTED);
 
 			TFACollectionUploadInfoNewDA tfacuinDA = new TFACollectionUploadInfoNewDA();
@@ -409,18 +416,22 @@ public class UploadCollection extends Thread {
 				txn.abort();
 		} finally {
 			txn = null;
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
 	public static int purgeTFAUploads(long ageInSeconds) {
 		Transaction txn = null;
+		EntityCursor<TFACollectionUploadInfoNew> cursor = null;
 		int rows = 0;
 		try {
 			txn = DbManager.getInstance().getEnvironment()
 					.beginTransaction(null, null);
 			TFACollectionUploadInfoNewDA tfaCuinDA = new TFACollectionUploadInfoNewDA();
 			PrimaryIndex<String, TFACollectionUploadInfoNew> pIdx = tfaCuinDA.pIdx;
-			Iterator<TFACollectionUploadInfoNew> itrCuinNew = pIdx.entities()
+			cursor = pIdx.entities();
+			Iterator<TFACollectionUploadInfoNew> itrCuinNew = cursor
 					.iterator(LockMode.READ_UNCOMMITTED);
 			long cutOffTimeStamp = Calendar.getInstance().getTimeInMillis();
 			rows = 0;
@@ -465,6 +476,8 @@ public class UploadCollection extends Thread {
 				txn.abort();
 		} finally {
 			txn = null;
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return rows;

@@ -78,6 +78,15 @@ public class UploadCollectionTest {
 	}
 
 	@Test
+	public void uploadRunsWithoutTheSecureUploadKeyInTheConfig() throws Exception {
+		home = TestHome.make();
+		new File(storeDir, "b").mkdir();
+		File f = file("one.zip", "data one");
+		new UploadCollection("c1", f.getPath(), "PAR", base + "/b/one.zip").run();
+		assertTrue(ledger("c1"), ledger("c1").startsWith("c1!PAR!one.zip!200!UPLOADED!"));
+	}
+
+	@Test
 	public void retryOfOtherUrlTypeUploadsToObjectStoreUrl() throws Exception {
 		new File(storeDir, "oss").mkdir();
 		File f = file("three.json", "data three");
