@@ -39,7 +39,7 @@ public class ConnectionAcceptor extends Thread {
      * Cleared by stopThread() or by an interrupt, and read once per loop pass, so a stop takes
      * effect only after the current accept returns or times out.
      */
-    private boolean listening = true;
+    private volatile boolean listening = true;
 
     public ConnectionAcceptor() {
     }
@@ -219,12 +219,13 @@ public class ConnectionAcceptor extends Thread {
                     socket = (SSLSocket) serverSocket.accept();
                     if (null != socket) {
                         // Server certificate validity is rechecked on every connection. WARNING is
-                        // only logged, but FAIL skips starting a handler for that connection.
+                        // only logged, but FAIL closes that connection without starting a handler.
                         String validityStatus = Properties.getCertValidityStatus("server");
                         if (validityStatus.startsWith("WARNING - Certificate")) {
                             Output.printTrace(validityStatus, 3);
                         } else if (validityStatus.startsWith("FAIL - Certificate")) {
                             Output.printTrace(validityStatus, 1);
+                            socket.close();
                             continue;
                         }
 

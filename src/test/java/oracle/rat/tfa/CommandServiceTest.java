@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -20,6 +24,7 @@ import objectstore.ObjectStore;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.receiver.RGlobal;
+import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.Utilities;
 
@@ -85,6 +90,20 @@ public class CommandServiceTest {
 	public void clientWithoutTrustedCertificateIsRefused() throws Exception {
 		assertNull(SocketManager.getSecureSocketConnection("127.0.0.1", Global.getSocketPort(),
 				new File(home, "stranger.jks").getPath(), TestService.PW));
+	}
+
+	@Test
+	public void connectionIsClosedAtOnceWhileTheServerCertificateHasExpired() throws Exception {
+		Date end = Properties.serverCertExpDate;
+		Properties.serverCertExpDate = new Date(0);
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Global.getSocketPort())) {
+			socket.setSoTimeout(10000);
+			InputStream in = socket.getInputStream();
+			while (in.read() != -1) {
+			}
+		} finally {
+			Properties.serverCertExpDate = end;
+		}
 	}
 
 	@Test
