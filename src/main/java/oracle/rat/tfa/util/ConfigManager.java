@@ -51,14 +51,14 @@ public class ConfigManager {
 	 */
 	private static void updateRConfigPropertiesFile(String key, String value) {
 		try {
-			final FileInputStream input = new FileInputStream(Properties.rconfigPropertiesFile);
 			final java.util.Properties prop = new java.util.Properties();
-			prop.load(input);
-			input.close();
+			try (FileInputStream input = new FileInputStream(Properties.rconfigPropertiesFile)) {
+				prop.load(input);
+			}
 			prop.setProperty(key, value);
-			final FileOutputStream output = new FileOutputStream(Properties.rconfigPropertiesFile);
-			prop.store(output, null);
-			output.close();
+			try (FileOutputStream output = new FileOutputStream(Properties.rconfigPropertiesFile)) {
+				prop.store(output, null);
+			}
 		} catch (final IOException e) {
 			Output.printTrace("IOException while updating rconfig file: " + e.getMessage(),3);
 		} catch (final Exception e) {

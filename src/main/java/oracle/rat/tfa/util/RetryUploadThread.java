@@ -19,9 +19,10 @@ public class RetryUploadThread extends Thread
         UploadCollection.retryUpload();
         synchronized(this)
         {
-          // Waits 30 minutes (1,800,000 ms) between retries. stopThread's notifyAll wakes it early
-          // so the loop sees the flag.
-          this.wait(1800000L);
+          // Waits 30 minutes (1,800,000 ms) between retries, unless stopThread already ran during
+          // the retry. stopThread's notifyAll wakes it early so the loop sees the flag.
+          if (!stopThread)
+            this.wait(1800000L);
         }
       }
       catch (InterruptedException e)
