@@ -46,13 +46,13 @@ public class RdbmsComponentLogSegmenter extends ComponentLogSegmenter
     LocalDateTime currentTime = LocalDateTime.now();
     // The suffix is "_" plus 8 digits, "-" and 6 digits, the shape alreadySegregatedPattern
     // matches, so a segmented file is not split again.
-    String rightSuffix = String.format("_%4d%02d%02d-%02d%02d%02d", new Object[] { Integer.valueOf(currentTime.getYear()), Integer.valueOf(currentTime.getMonthValue()), Integer.valueOf(currentTime.getDayOfMonth()), Integer.valueOf(currentTime.getHour()), Integer.valueOf(currentTime.getMinute()), Integer.valueOf(currentTime.getSecond()) });
+    String rightSuffix = String.format("_%4d%02d%02d-%02d%02d%02d", currentTime.getYear(), currentTime.getMonthValue(), currentTime.getDayOfMonth(), currentTime.getHour(), currentTime.getMinute(), currentTime.getSecond());
 
     // The policy size is scaled by 1024 to bytes; for example, 10 gives 10240.
-    long maxBytes = policy().maxLogSize(getLogInfo()) * 1024;
+    long maxBytes = policy().maxLogSize(logDetail()) * 1024;
     Pattern alreadySegregatedPattern = Pattern.compile(".*_[0-9]{8}-[0-9]{6}$");
     String destDir = getDestDir();
-    Path srcDir = FileSystems.getDefault().getPath(tfaDir().getDirectoryPath(), new String[0]);
+    Path srcDir = FileSystems.getDefault().getPath(tfaDir().getDirectoryPath());
     try {
       try (Stream<Path> paths = Files.list(srcDir)) {
         // Oversized files not yet segmented pass on to be segmented; all other files are queued for archiving
@@ -63,28 +63,28 @@ public class RdbmsComponentLogSegmenter extends ComponentLogSegmenter
           }
           // A stop request or an archive error lets the file through, so anyMatch sees it and ends
           // the walk.
-          boolean lt = true;
+          boolean passOn = true;
           File f = p.toFile();
           if ((f.isDirectory()) || (f.length() < maxBytes) || (alreadySegregatedPattern.matcher(f.getPath()).matches())) {
             if (!f.isDirectory())
               checkAndAddFileForArchive(p);
             if (!this.m_archiveError)
-              lt = false;
+              passOn = false;
           }
-          return lt;
+          return passOn;
         })
         .anyMatch(p -> {
           if (LCMDriver.lcmState() == LCMDriver.LCMState.STOP_REQUESTED) {
             Output.printTrace("return tru as LCMState.STOP_REQUESTED", 2);
             return true;
           }
-          boolean lt = true;
+          boolean stop = true;
           // Returning true short-circuits anyMatch, so after an archive error no further files are
           // moved.
           if (!this.m_archiveError) {
             try {
               // Move the file aside under a timestamped name and archive the copy
-              Path dest = FileSystems.getDefault().getPath(destDir, new String[] { p.getFileName().toString() + rightSuffix });
+              Path dest = FileSystems.getDefault().getPath(destDir, p.getFileName().toString() + rightSuffix);
               Output.printTrace("copying " + p + " to " + dest, 3);
 
               // The copy fails if the target exists, for example two runs in one second. The
@@ -94,15 +94,15 @@ public class RdbmsComponentLogSegmenter extends ComponentLogSegmenter
 
               checkAndAddFileForArchive(arcPath);
               if (!this.m_archiveError)
-                lt = false;
+                stop = false;
             }
             catch (IOException e) {
               // A failure on one file is logged, and segmenting moves on to the next.
               Output.printTrace("IOException with msg " + e.getMessage() + " occurred while segmenting " + p, 3);
-              lt = false;
+              stop = false;
             }
           }
-          return lt;
+          return stop;
         });
 
         // Archive errors are checked first, so they take precedence over a stop request.
@@ -120,9 +120,9 @@ public class RdbmsComponentLogSegmenter extends ComponentLogSegmenter
     }
   }
 
-  private Map<String, String> getLogInfo()
+  private Map<String, String> logDetail()
   {
-    return new HashMap();
+    return new HashMap<>();
   }
 
   private String getDestDir()
