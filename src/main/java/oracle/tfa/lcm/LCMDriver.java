@@ -268,7 +268,7 @@ public class LCMDriver extends Thread {
                 Output.printTrace("LCM stop was requested. quitting....", 2);
                 break;
             }
-            List l_loginfo = LCMUtils.getLogInfo(l_dir);
+            List<String> l_loginfo = LCMUtils.getLogInfo(l_dir);
             try {
                 try (ArchiveFilesManager l_archiver = new ArchiveFilesManager(l_dir.getDirectoryPath(), l_loginfo)) {
                     boolean l_success = false;

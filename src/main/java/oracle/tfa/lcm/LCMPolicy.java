@@ -97,7 +97,7 @@ public class LCMPolicy {
 				map.put(retentionKey, Period.ofDays(Integer.parseInt(numDaysStr)));
 			} catch (Exception e) {
 				Output.printTrace("Exception(" + e.getMessage() + ") occured while processing tok " + tok
-						+ " of retention policy " + policy, Integer.valueOf(1));
+						+ " of retention policy " + policy, 1);
 			}
 		}
 	}
@@ -191,8 +191,7 @@ public class LCMPolicy {
 	public void setArchive(String archiveStoreType, String archiveStoreLocation, int archiveStoreSize)
 			throws LCMException {
 
-		String localArchiveStoreType = null;
-		localArchiveStoreType = archiveStoreType;
+		String localArchiveStoreType = archiveStoreType;
 		if (localArchiveStoreType == null)
 			localArchiveStoreType = "nfs";
 

@@ -339,8 +339,6 @@ public class ArchiveFilesManager extends Thread implements AutoCloseable
   public void run()
   {
     setName("ArchiveFilesManagerThread-" + getId());
-    int len = 1;
-    boolean first = true;
     Object obj = null;
 
     byte[] buf = new byte[4096];
