@@ -242,8 +242,8 @@ public class LCMDriver extends Thread {
                 return;
 
             }
-            PrimaryIndex<String,TFADirectory> im = store.getPrimaryIndex(String.class,TFADirectory.class);
-            cursor = im.entities();
+            PrimaryIndex<String,TFADirectory> index = store.getPrimaryIndex(String.class,TFADirectory.class);
+            cursor = index.entities();
             for(TFADirectory l_val : cursor) {
                 Output.printTrace("adding  "+l_val.getDirectoryPath(), 3);
                 set.add(l_val);

@@ -9,7 +9,7 @@ import oracle.tfa.lcm.LCMPolicy;
 
 public class ArchiveFile implements Serializable {
 
-	public ArchiveFile(Path filePath, List<String> groups) {
+	public ArchiveFile(Path filePath, List<String> logInfo) {
 		m_fileLoc = filePath.toString();
 	}
 

@@ -316,11 +316,11 @@ public class ArchiveStore {
                             m = p.matcher(zipEntry);// pattern will be like this host_20160101-100305.0000.zip.
 
                             if (m.matches()) {
-                                LocalDateTime lt = LocalDateTime.of(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)),
+                                LocalDateTime archiveTime = LocalDateTime.of(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)),
                                                                     Integer.valueOf(m.group(3)), Integer.valueOf(m.group(4)),
                                                                     Integer.valueOf(m.group(5)), Integer.valueOf(m.group(6)));
                                 // Both ends of the range are inclusive.
-                                if ((lt.compareTo(from) >= 0) && (lt.compareTo(to) <= 0)) {
+                                if ((archiveTime.compareTo(from) >= 0) && (archiveTime.compareTo(to) <= 0)) {
                                     // zip archive name is in range of from and to.
                                     archiveFiles.add(Paths.get(m_policy.hostname(), yearStr, monthStr, dayStr, zipEntry));
                                 }

@@ -14,7 +14,7 @@ public abstract class ComponentLogSegmenter implements AutoCloseable
   private String m_lcmHome;
   private LCMPolicy m_policy;
   private TFADirectory m_dir;
-  private ArchiveFilesManager m_aMgr;
+  private ArchiveFilesManager m_archiver;
   protected boolean m_archiveError = false;
 
   public ComponentLogSegmenter(String lcmHome, LCMPolicy policy, ArchiveFilesManager manager, TFADirectory dir) throws LCMException
@@ -22,7 +22,7 @@ public abstract class ComponentLogSegmenter implements AutoCloseable
     m_lcmHome = lcmHome;
     m_policy = policy;
     m_dir = dir;
-    m_aMgr = manager;
+    m_archiver = manager;
   }
 
   /**
@@ -51,7 +51,7 @@ public abstract class ComponentLogSegmenter implements AutoCloseable
   {
     try
     {
-      m_aMgr.checkAndAddFileForArchive(file, logInfo(file));
+      m_archiver.checkAndAddFileForArchive(file, logInfo(file));
     } catch (LCMException e) {
       Output.printTrace("lcmEx with msg " + e.getMessage() + " occurred with path " + file, 3);
       e.printStackTrace();
