@@ -242,8 +242,8 @@ public class LCMDriver extends Thread {
                 return;
 
             }
-            PrimaryIndex<String,TFADirectory> im = store.getPrimaryIndex(String.class,TFADirectory.class);
-            cursor = im.entities();
+            PrimaryIndex<String,TFADirectory> index = store.getPrimaryIndex(String.class,TFADirectory.class);
+            cursor = index.entities();
             for(TFADirectory l_val : cursor) {
                 Output.printTrace("adding  "+l_val.getDirectoryPath(), 3);
                 set.add(l_val);
@@ -268,7 +268,7 @@ public class LCMDriver extends Thread {
                 Output.printTrace("LCM stop was requested. quitting....", 2);
                 break;
             }
-            List l_loginfo = LCMUtils.getLogInfo(l_dir);
+            List<String> l_loginfo = LCMUtils.getLogInfo(l_dir);
             try {
                 try (ArchiveFilesManager l_archiver = new ArchiveFilesManager(l_dir.getDirectoryPath(), l_loginfo)) {
                     boolean l_success = false;
