@@ -27,7 +27,7 @@ public class DbGet {
     /**
      * Instance of database
      */
-    private Environment envmnt;
+    private Environment environment;
 
     /**
      * Instance of single Entity "store". An Entity store efficiently and
@@ -110,8 +110,8 @@ public class DbGet {
         m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFAMetaData", 1, "tfaHomeDir"));
         storeConfig.setMutations(m_mutationobj);
 
-        envmnt = new Environment(Properties.dbHome, envConfig);
-        store = new EntityStore(envmnt, "EntityStore", storeConfig);
+        environment = new Environment(Properties.dbHome, envConfig);
+        store = new EntityStore(environment, "EntityStore", storeConfig);
 
     }
 
@@ -138,8 +138,8 @@ public class DbGet {
         storeConfig.setAllowCreate(true);
         storeConfig.setTransactional(true);
 
-        envmnt = new Environment(Properties.dbHome, envconfig);
-        store = new EntityStore(envmnt, "EntityStore", storeConfig);
+        environment = new Environment(Properties.dbHome, envconfig);
+        store = new EntityStore(environment, "EntityStore", storeConfig);
     }
 
     /**
@@ -152,10 +152,10 @@ public class DbGet {
 
     /**
      * Method to call Environment
-     * @return instance of environment "envmnt"
+     * @return instance of the environment
      */
-    public Environment getEnvmnt(){
-        return envmnt;
+    public Environment getEnvironment(){
+        return environment;
     }
 
     /**

@@ -32,7 +32,7 @@ public class DbManager {
 	}
 
 	public Environment getEnvironment() {
-		return dbGet.getEnvmnt();
+		return dbGet.getEnvironment();
 	}
 
 	public EntityStore getEntityStore() {
@@ -40,7 +40,7 @@ public class DbManager {
 	}
 
 	public boolean isEnvironmentValid() {
-		return dbGet.getEnvmnt() != null && dbGet.getEnvmnt().isValid();
+		return dbGet.getEnvironment() != null && dbGet.getEnvironment().isValid();
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class DbManager {
 	public static synchronized void close() {
 		if (instance != null) {
 			instance.dbGet.getStore().close();
-			instance.dbGet.getEnvmnt().close();
+			instance.dbGet.getEnvironment().close();
 			instance = null;
 		}
 	}
