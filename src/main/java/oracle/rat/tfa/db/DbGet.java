@@ -61,7 +61,7 @@ public class DbGet {
      * <code><pre>
      * 1&#46 creates environment, object storage config with lock timeout
      * 2&#46 sets trancational for environment and object storage
-     * 3&#46 retrieves mutations from m_mutationobj
+     * 3&#46 sets the schema mutations
      * 4&#46 calls the database environments and entity store passing main contructor
      * </pre></code>
      *
@@ -84,31 +84,31 @@ public class DbGet {
         // Each mutation names a class and the stored class version it applies to. The store can
         // then open records written by that older version after the field or class is renamed or
         // removed. Without a matching mutation, opening the store over such data fails.
-        Mutations m_mutationobj = new Mutations();
+        Mutations mutations = new Mutations();
         
         // In version 0 of TFAHost, the field "password" is read as "pass".
-        m_mutationobj.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.Repository", 0, "currentSizeMegabytes"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.Repository", 0, "currentSizeBytes"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.Repository", 0, "isOpen"));
+        mutations.addRenamer(new Renamer("oracle.rat.tfa.entity.TFAHost", 0, "password", "pass"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.Repository", 0, "currentSizeMegabytes"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.Repository", 0, "currentSizeBytes"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.Repository", 0, "isOpen"));
         // A deleter with no field name drops the whole class. Versions 0 and 1 are listed
         // separately because each stored version needs its own entry.
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFALog", 0));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.FileCountInventorySwitch", 0));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.InventoryThreadPoolSize", 0));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFALog", 1));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.FileCountInventorySwitch", 1));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.InventoryThreadPoolSize", 1));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.BlackoutInfo", 0));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFALog", 0));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.FileCountInventorySwitch", 0));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.InventoryThreadPoolSize", 0));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFALog", 1));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.FileCountInventorySwitch", 1));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.InventoryThreadPoolSize", 1));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.BlackoutInfo", 0));
         // A field deleter applies only to the exact version given. TFADirectory versions 2, 4 and
         // 5 each drop "component" on their own.
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFADirectory", 2, "component"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFADirectory", 4, "component"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFADirectory", 5, "component"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFAReceiver", 2, "tfaHomeDir"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFAReceiver", 1, "tfaHomeDir"));
-        m_mutationobj.addDeleter (new Deleter("oracle.rat.tfa.entity.TFAMetaData", 1, "tfaHomeDir"));
-        storeConfig.setMutations(m_mutationobj);
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFADirectory", 2, "component"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFADirectory", 4, "component"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFADirectory", 5, "component"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFAReceiver", 2, "tfaHomeDir"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFAReceiver", 1, "tfaHomeDir"));
+        mutations.addDeleter(new Deleter("oracle.rat.tfa.entity.TFAMetaData", 1, "tfaHomeDir"));
+        storeConfig.setMutations(mutations);
 
         environment = new Environment(Properties.dbHome, envConfig);
         store = new EntityStore(environment, "EntityStore", storeConfig);
@@ -170,22 +170,22 @@ public class DbGet {
      */
     public FileEntity lookupFile(String filename) {
 
-        FileEntity fileEntity_obj = null;
+        FileEntity fileEntity = null;
 
         // A new accessor is created on every lookup. The value from pIdx is checked for null
         // below.
         fileDa = new FileEntityDA();
-        fileEntity_obj = fileDa.pIdx.get(filename);
+        fileEntity = fileDa.pIdx.get(filename);
 
         // The getter is called only to probe for null. A missing record throws
         // NullPointerException here, and the method returns null.
         try {
-            fileEntity_obj.getFileName();
+            fileEntity.getFileName();
         }
         catch(NullPointerException e) {
             return null;
         }
-        return fileEntity_obj;
+        return fileEntity;
     }
 
     /**
@@ -222,19 +222,19 @@ public class DbGet {
      */
     public TFAReceiver lookupReceiver(String m_receivername) {
 
-        TFAReceiver m_objreceiver = null;
+        TFAReceiver receiver = null;
 
         receiverDa = new TFAReceiverDA();
         // A missing receiver gives null through the NullPointerException probe on getAttr.
-        m_objreceiver = receiverDa.pIdx.get(m_receivername);
+        receiver = receiverDa.pIdx.get(m_receivername);
 
         try {
-            m_objreceiver.getAttr("receivername");
+            receiver.getAttr("receivername");
         }
         catch(NullPointerException e) {
             return null;
         }
-        return m_objreceiver;
+        return receiver;
     }
 
 }
