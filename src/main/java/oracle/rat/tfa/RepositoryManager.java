@@ -26,7 +26,7 @@ public class RepositoryManager {
 	 */
 	public long getCurrentSizeMegabytes() {
 		File dir = new File(getDirectory());
-		return dir.isDirectory() ? FileUtils.sizeOfDirectory(dir) / 1048576L : 0;
+		return dir.isDirectory() ? FileUtils.sizeOfDirectory(dir) / FileUtils.ONE_MB : 0;
 	}
 
 	/**
@@ -34,6 +34,6 @@ public class RepositoryManager {
 	 * in megabytes.
 	 */
 	public long getMaxSizeMegabytes() {
-		return getCurrentSizeMegabytes() + new File(Properties.tfaHome).getUsableSpace() / 1048576L;
+		return getCurrentSizeMegabytes() + new File(Properties.tfaHome).getUsableSpace() / FileUtils.ONE_MB;
 	}
 }

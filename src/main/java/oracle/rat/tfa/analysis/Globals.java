@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.io.FileUtils;
+
 import oracle.rat.tfa.DefaultValues;
 import oracle.rat.tfa.TFADbUtlIncidentTypeList;
 import oracle.rat.tfa.TFADbUtlResourceList;
@@ -114,12 +116,12 @@ public class Globals {
 		public static boolean isInternalSearchString() { return getBoolean("internalSearchString"); }
 
 		/** maxlogsize is in megabytes; the size is returned in bytes. */
-		public static long getMaxLogSize() { return getInt("maxlogsize") * 1048576L; }
+		public static long getMaxLogSize() { return getInt("maxlogsize") * FileUtils.ONE_MB; }
 		public static int getMaxLogCount() { return getInt("maxLogCount"); }
 		public static int getMaxCoreFileSize() { return getInt("maxCoreFileSize"); }
 		public static int getMaxCoreCollectionSize() { return getInt("maxCoreCollectionSize"); }
 		/** maxFileCollectionSize is in megabytes; the size is returned in bytes. */
-		public static long getMaxFileCollectionSize() { return getInt("maxFileCollectionSize") * 1048576L; }
+		public static long getMaxFileCollectionSize() { return getInt("maxFileCollectionSize") * FileUtils.ONE_MB; }
 		public static int getMinSpaceForRTScan() { return getInt("minSpaceForRTScan"); }
 		public static int getDiskUsageMonInterval() { return getInt("diskUsageMonInterval"); }
 		public static int getManageLogsAutoPurgeInterval() { return getInt("manageLogsAutoPurgeInterval"); }
