@@ -26,24 +26,23 @@ public class RemoteUtil
   public static String performActionsInNode(String clientCommand,
                                             PrintWriter writer,
                                             String action,
-                                            String ignoreString,
-                                            String ignoreString2,
+                                            String statusPrefix,
+                                            String otherStatusPrefix,
                                             boolean echo,
                                             String node)
   {
     // The single node goes through the list path, so the same "all" and unknown-host rules apply.
-    String status = performActionsInRemoteNodes(clientCommand, writer, action, ignoreString, ignoreString2, echo, Arrays.asList(new String[] { node }));
-    return status;
+    return performActionsInRemoteNodes(clientCommand, writer, action, statusPrefix, otherStatusPrefix, echo, Arrays.asList(node));
   }
   
   public static String performActionsInRemoteNodes(String clientCommand,
                                                    PrintWriter writer,
                                                    String action,
-                                                   String ignoreString,
-                                                   String ignoreString2,
+                                                   String statusPrefix,
+                                                   String otherStatusPrefix,
                                                    boolean echo)
   {
-    return performActionsInRemoteNodes(clientCommand, writer, action, ignoreString, ignoreString2, echo, TFAHost.getHostsInTFA());
+    return performActionsInRemoteNodes(clientCommand, writer, action, statusPrefix, otherStatusPrefix, echo, TFAHost.getHostsInTFA());
   }
   
   /**
@@ -54,8 +53,8 @@ public class RemoteUtil
   public static String performActionsInRemoteNodes(String clientCommand,
                                                    PrintWriter writer,
                                                    String action,
-                                                   String ignoreString,
-                                                   String ignoreString2,
+                                                   String statusPrefix,
+                                                   String otherStatusPrefix,
                                                    boolean echo, List<String> remoteHostList)
   {
     String myHostName = null;
@@ -112,7 +111,7 @@ public class RemoteUtil
         {
           int n = 0;
           Output.printTrace("Making Socket connection to :" + hostName,
-                            Integer.valueOf(3));
+                            3);
           serviceSocket = SocketManager.getSecureSocketConnection(hostName.trim(), 
                                                                   Global.getSocketPort(), 
                                                                   trustStore, 
@@ -139,14 +138,14 @@ public class RemoteUtil
               syncMessage = syncReader.readLine();
               if ((syncMessage != null))
               {
-                // "DONE", or a line starting with either ignore string, is this host's status. Both
-                // ignore strings must be non-null. Each host's status overwrites the previous one,
+                // "DONE", or a line starting with either status prefix, is this host's status. Both
+                // status prefixes must be non-null. Each host's status overwrites the previous one,
                 // so the last host's status is returned.
                 if (syncMessage.equals("DONE") ||
-                    (syncMessage.startsWith(ignoreString.trim())) ||
-                    (syncMessage.startsWith(ignoreString2.trim())))
+                    (syncMessage.startsWith(statusPrefix.trim())) ||
+                    (syncMessage.startsWith(otherStatusPrefix.trim())))
                 {
-                  Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, Integer.valueOf(3));
+                  Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, 3);
                   returnString = syncMessage;
                   n++;
                 }
@@ -171,7 +170,7 @@ public class RemoteUtil
           catch (IOException e)
           {
             Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
-                              Integer.valueOf(1));
+                              1);
             returnString = "FAILED";
             serviceSocket.close();
           }
@@ -180,13 +179,13 @@ public class RemoteUtil
     }
     catch (UnknownHostException e)
     {
-      Output.printTrace(e.getMessage(), Integer.valueOf(1));
+      Output.printTrace(e.getMessage(), 1);
       returnString = "FAILED";
     }
     catch (IOException e)
     {
       Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
-                        Integer.valueOf(1));
+                        1);
       Output.print("RemoteUtil : IOException in performActionsInRemoteNodes" );
       returnString = "FAILED";
     }

@@ -13,7 +13,7 @@ public class RetryUploadThread extends Thread
     Thread.currentThread().setName("RetryUploadThread");
     while (!stopThread)
     {
-      Output.printTrace("RetryUploadThread Started...", Integer.valueOf(3));
+      Output.printTrace("RetryUploadThread Started...", 3);
       try
       {
         UploadCollection.retryUpload();
@@ -32,7 +32,7 @@ public class RetryUploadThread extends Thread
       }
       catch(Exception e)
       {
-         Output.printTrace("Exception in RetryUploadThread : "+e.getMessage(),Integer.valueOf(1));
+         Output.printTrace("Exception in RetryUploadThread : "+e.getMessage(),1);
          e.printStackTrace();
       }
     }
