@@ -83,7 +83,7 @@ public class Blackout {
 		try {
 			tnx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
 			BlackoutEntityDA da = new BlackoutEntityDA();
-			BlackoutEntity blackoutEntity = (BlackoutEntity) da.pIdx.get(targettype);
+			BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 			if (blackoutEntity == null) {
 				Map<String, BlackoutTarget> blackouts = new HashMap<String, BlackoutTarget>();
 				blackouts.put(blackout.getTarget(), blackout);
@@ -136,7 +136,7 @@ public class Blackout {
 		try {
 			tnx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
 			BlackoutEntityDA da = new BlackoutEntityDA();
-			BlackoutEntity blackoutEntity = (BlackoutEntity) da.pIdx.get(targettype);
+			BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 			BlackoutTarget blackoutTarget = null;
 
 			if (blackoutEntity != null) {
@@ -195,12 +195,11 @@ public class Blackout {
 		BlackoutEntityDA da = new BlackoutEntityDA();
 
 		targettype = (targettype != null ? targettype.toUpperCase() : "ALL");
-		targettype = (targettype != null ? targettype.toUpperCase() : "ALL");
 		event = (event != null ? event.toUpperCase() : "");
 
 		try {
 			if (!targettype.equals("ALL")) {
-				BlackoutEntity blackoutEntity = (BlackoutEntity) da.pIdx.get(targettype);
+				BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 				if (blackoutEntity != null) {
 					for (BlackoutTarget target : blackoutEntity.getTargets().values()) {
 						for (BlackoutEvent blackevent : target.getEvents().values()) {
@@ -229,7 +228,7 @@ public class Blackout {
 			// Falls back to the global record, expected to hold target ALL with event ALL. Any
 			// other shape throws into the catch and the empty reason is returned.
 			if (reason.length() == 0) {
-				BlackoutEntity blackoutALL = (BlackoutEntity) da.pIdx.get("ALL");
+				BlackoutEntity blackoutALL = da.pIdx.get("ALL");
 				if (blackoutALL != null) {
 					BlackoutTarget blackout = blackoutALL.getTargets().get("ALL");
 					BlackoutEvent blackoutEvent = blackout.getEvents().get("ALL");
@@ -258,9 +257,9 @@ public class Blackout {
 
 		try {
 			if (!targettype.equals("ALL")) {
-				BlackoutEntity blackoutEntity = (BlackoutEntity) da.pIdx.get(targettype);
+				BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 				if (blackoutEntity != null) {
-					BlackoutTarget blackoutTarget = (BlackoutTarget) blackoutEntity.getTargets().get(target);
+					BlackoutTarget blackoutTarget = blackoutEntity.getTargets().get(target);
 					if (blackoutTarget != null) {
 						for (BlackoutEvent blackevent : blackoutTarget.getEvents().values()) {
 							if (!blackevent.isExpired()) {
@@ -273,10 +272,10 @@ public class Blackout {
 				}
 			}
 			if (reason.length() == 0) {
-				BlackoutEntity blackoutALL = (BlackoutEntity) da.pIdx.get("ALL");
+				BlackoutEntity blackoutALL = da.pIdx.get("ALL");
 				if (blackoutALL != null) {
-					BlackoutTarget target1 = (BlackoutTarget) blackoutALL.getTargets().get("ALL");
-					BlackoutEvent blackevent = (BlackoutEvent) target1.getEvents().get("ALL");
+					BlackoutTarget target1 = blackoutALL.getTargets().get("ALL");
+					BlackoutEvent blackevent = target1.getEvents().get("ALL");
 					if (!blackevent.isExpired()) {
 						reason = "Target ALL : " + blackevent.getReason();
 					}
@@ -302,7 +301,7 @@ public class Blackout {
 
 		try {
 			if (!targettype.equals("ALL")) {
-				BlackoutEntity blackoutEntity = (BlackoutEntity) da.pIdx.get(targettype);
+				BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 				if (blackoutEntity != null) {
 					for (BlackoutTarget target : blackoutEntity.getTargets().values()) {
 						if (reason.length() != 0) {
@@ -321,7 +320,7 @@ public class Blackout {
 			}
 
 			if (reason.length() == 0) {
-				BlackoutEntity blackoutALL = (BlackoutEntity) da.pIdx.get("ALL");
+				BlackoutEntity blackoutALL = da.pIdx.get("ALL");
 				if (blackoutALL != null) {
 					BlackoutTarget target = blackoutALL.getTargets().get("ALL");
 					BlackoutEvent blackevent = target.getEvents().get("ALL");
@@ -476,7 +475,7 @@ public class Blackout {
 		String database = null;
 		try {
 			if (emEntity.getFileName() != null) {
-				FileEntity file = (FileEntity) new FileEntityDA().pIdx.get(emEntity.getFileName());
+				FileEntity file = new FileEntityDA().pIdx.get(emEntity.getFileName());
 				component = file.getComponent();
 				database = file.getDatabase();
 			}
@@ -493,13 +492,13 @@ public class Blackout {
 			BlackoutEntity blackoutEntity = null;
 
 			// If blackout is all, then everything is also be blocked.
-			blackoutEntity = (BlackoutEntity) da.pIdx.get("ALL");
+			blackoutEntity = da.pIdx.get("ALL");
 			List<BlackoutTarget> targets = new ArrayList<BlackoutTarget>();
 			if (blackoutEntity != null) {
 				targets.addAll(blackoutEntity.getTargets().values());
 			}
 			// The component type is consulted as well, so an ALL type record does not hide it.
-			BlackoutEntity componentEntity = component == null ? null : (BlackoutEntity) da.pIdx.get(component.toUpperCase());
+			BlackoutEntity componentEntity = component == null ? null : da.pIdx.get(component.toUpperCase());
 			if (componentEntity != null) {
 				blackoutEntity = componentEntity;
 				targets.addAll(componentEntity.getTargets().values());
