@@ -78,7 +78,7 @@ public class Blackout {
 			blackevents.put(event, new BlackoutEvent(event, stDate, edDate, reason, doCollection));
 		}
 
-		BlackoutTarget blackout = new BlackoutTarget(target, blackevents);
+		BlackoutTarget blackoutTarget = new BlackoutTarget(target, blackevents);
 
 		try {
 			tnx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
@@ -86,21 +86,21 @@ public class Blackout {
 			BlackoutEntity blackoutEntity = da.pIdx.get(targettype);
 			if (blackoutEntity == null) {
 				Map<String, BlackoutTarget> blackouts = new HashMap<String, BlackoutTarget>();
-				blackouts.put(blackout.getTarget(), blackout);
+				blackouts.put(blackoutTarget.getTarget(), blackoutTarget);
 				blackoutEntity = new BlackoutEntity(targettype, blackouts);
 				// Counts only newly created type records, not targets or events.
 				size++;
 			} else {
 				Map<String, BlackoutTarget> blackouts = blackoutEntity.getTargets();
-				if (blackouts.get(blackout.getTarget()) == null) {
-					blackouts.put(blackout.getTarget(), blackout);
+				if (blackouts.get(blackoutTarget.getTarget()) == null) {
+					blackouts.put(blackoutTarget.getTarget(), blackoutTarget);
 				} else {
-					BlackoutTarget target1 = blackouts.get(blackout.getTarget());
-					Map<String, BlackoutEvent> blackevents1 = target1.getEvents();
+					BlackoutTarget storedTarget = blackouts.get(blackoutTarget.getTarget());
+					Map<String, BlackoutEvent> storedEvents = storedTarget.getEvents();
 					// Events with the same name replace the stored ones, so re-adding an event
 					// overwrites its dates, reason and collection flag.
-					blackevents1.putAll(blackevents);
-					blackouts.put(blackout.getTarget(), target1);
+					storedEvents.putAll(blackevents);
+					blackouts.put(blackoutTarget.getTarget(), storedTarget);
 				}
 				blackoutEntity.setTargets(blackouts);
 			}
@@ -230,8 +230,8 @@ public class Blackout {
 			if (reason.length() == 0) {
 				BlackoutEntity blackoutALL = da.pIdx.get("ALL");
 				if (blackoutALL != null) {
-					BlackoutTarget blackout = blackoutALL.getTargets().get("ALL");
-					BlackoutEvent blackoutEvent = blackout.getEvents().get("ALL");
+					BlackoutTarget blackoutTarget = blackoutALL.getTargets().get("ALL");
+					BlackoutEvent blackoutEvent = blackoutTarget.getEvents().get("ALL");
 					if (!blackoutEvent.isExpired()) {
 						reason = "Target ALL : " + blackoutEvent.getReason();
 					}
@@ -274,8 +274,8 @@ public class Blackout {
 			if (reason.length() == 0) {
 				BlackoutEntity blackoutALL = da.pIdx.get("ALL");
 				if (blackoutALL != null) {
-					BlackoutTarget target1 = blackoutALL.getTargets().get("ALL");
-					BlackoutEvent blackevent = target1.getEvents().get("ALL");
+					BlackoutTarget targetALL = blackoutALL.getTargets().get("ALL");
+					BlackoutEvent blackevent = targetALL.getEvents().get("ALL");
 					if (!blackevent.isExpired()) {
 						reason = "Target ALL : " + blackevent.getReason();
 					}
@@ -341,20 +341,20 @@ public class Blackout {
 	 * Writes one line per event, fields separated by "!": type, target, event, start, end,
 	 * doCollection, reason.
 	 */
-	public static void print(PrintWriter fwr) {
+	public static void print(PrintWriter out) {
 		EntityCursor<BlackoutEntity> cursor = null;
 		try {
 			BlackoutEntityDA da = new BlackoutEntityDA();
 			cursor = da.pIdx.entities();
 			// Reads uncommitted data so printing does not wait on locks held by writers.
-			Iterator<BlackoutEntity> cOs = cursor.iterator(LockMode.READ_UNCOMMITTED);
+			Iterator<BlackoutEntity> iEntity = cursor.iterator(LockMode.READ_UNCOMMITTED);
 
-			while (cOs.hasNext()) {
-				BlackoutEntity ds = cOs.next();
-				for (BlackoutTarget target : ds.getTargets().values()) {
-					for (BlackoutEvent dt : target.getEvents().values()) {
-						fwr.println(ds.getTargetType() + "!" + target.getTarget() + "!" + dt.getEvent() 
-								+ "!" + dt.getStartDate() + "!" + dt.getEndDate()+ "!" + dt.doCollection() + "!" + dt.getReason());
+			while (iEntity.hasNext()) {
+				BlackoutEntity blackoutEntity = iEntity.next();
+				for (BlackoutTarget target : blackoutEntity.getTargets().values()) {
+					for (BlackoutEvent blackoutEvent : target.getEvents().values()) {
+						out.println(blackoutEntity.getTargetType() + "!" + target.getTarget() + "!" + blackoutEvent.getEvent() 
+								+ "!" + blackoutEvent.getStartDate() + "!" + blackoutEvent.getEndDate()+ "!" + blackoutEvent.doCollection() + "!" + blackoutEvent.getReason());
 					}
 				}
 			}
@@ -374,7 +374,7 @@ public class Blackout {
 	}
 
 	public static void removeExpired() {
-		int size1 = 0;
+		int count = 0;
 		Transaction tnx = null;
 		EntityCursor<BlackoutEntity> cursor = null;
 
@@ -382,7 +382,7 @@ public class Blackout {
 			tnx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
 			BlackoutEntityDA da = new BlackoutEntityDA();
 			cursor = da.pIdx.entities();
-			Iterator<BlackoutEntity> cOs = cursor.iterator(LockMode.READ_UNCOMMITTED);
+			Iterator<BlackoutEntity> iEntity = cursor.iterator(LockMode.READ_UNCOMMITTED);
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
@@ -392,25 +392,25 @@ public class Blackout {
 			Date cDate = cal.getTime();
 			Output.printTrace("Current Date [-4 Hours] for Expiry in Blackout : " + cDate, 3);
 
-			while (cOs.hasNext()) {
-				BlackoutEntity ds = cOs.next();
-				Map<String, BlackoutTarget> blackouts = ds.getTargets();
-				Iterator<String> iBlackout = blackouts.keySet().iterator();
-				while (iBlackout.hasNext()) {
+			while (iEntity.hasNext()) {
+				BlackoutEntity blackoutEntity = iEntity.next();
+				Map<String, BlackoutTarget> blackouts = blackoutEntity.getTargets();
+				Iterator<String> iTarget = blackouts.keySet().iterator();
+				while (iTarget.hasNext()) {
 					boolean isExpiredTarget = false;
-					BlackoutTarget blackoutTarget = blackouts.get(iBlackout.next());
+					BlackoutTarget blackoutTarget = blackouts.get(iTarget.next());
 					Map<String, BlackoutEvent> blackevents = blackoutTarget.getEvents();
-					Iterator<String> iTgt = blackevents.keySet().iterator();
-					while (iTgt.hasNext()) {
-						BlackoutEvent check = blackevents.get(iTgt.next());
+					Iterator<String> iEvent = blackevents.keySet().iterator();
+					while (iEvent.hasNext()) {
+						BlackoutEvent check = blackevents.get(iEvent.next());
 						// Removal goes through the iterator so the map is not changed during
 						// iteration.
 						if (cDate.after(check.getEndDate())) {
 							isExpiredTarget = true;
-							LogFile.writeLog("Removing Expired Blackout - Type : " + ds.getTargetType() + ", Target "
+							LogFile.writeLog("Removing Expired Blackout - Type : " + blackoutEntity.getTargetType() + ", Target "
 									+ blackoutTarget.getTarget() + ", Event " + check.getEvent() + ", End Date : "
 									+ check.getEndDate());
-							iTgt.remove();
+							iEvent.remove();
 						}
 					}
 
@@ -418,31 +418,31 @@ public class Blackout {
 						Output.printTrace("RemoveExpired - Target : " + blackoutTarget.getTarget() + ", Events Size : "
 								+ blackevents.size(), 3);
 						if (blackevents.isEmpty()) {
-							iBlackout.remove();
+							iTarget.remove();
 						} else {
 							blackouts.get(blackoutTarget.getTarget()).setEvents(blackevents);
 						}
 
-						Output.printTrace("RemoveExpired - Target Type : " + ds.getTargetType() + ", Target Size : "
+						Output.printTrace("RemoveExpired - Target Type : " + blackoutEntity.getTargetType() + ", Target Size : "
 								+ blackouts.size(), 3);
 						if (blackouts.isEmpty()) {
-							Output.printTrace("Removed Blackout Type in removeExpired : " + ds.getTargetType(), 3);
-							da.pIdx.delete(tnx, ds.getTargetType());
-							size1--;
+							Output.printTrace("Removed Blackout Type in removeExpired : " + blackoutEntity.getTargetType(), 3);
+							da.pIdx.delete(tnx, blackoutEntity.getTargetType());
+							count--;
 						} else {
-							Output.printTrace("Updated Blackout Type in removeExpired : " + ds.getTargetType(), 3);
-							ds.setTargets(blackouts);
-							da.pIdx.put(tnx, ds);
+							Output.printTrace("Updated Blackout Type in removeExpired : " + blackoutEntity.getTargetType(), 3);
+							blackoutEntity.setTargets(blackouts);
+							da.pIdx.put(tnx, blackoutEntity);
 						}
 					}
 				}
 				// Each entity visited adds one and a deleted type subtracts one, so a deleted type
-				// nets zero and size1 ends as the count of type records left.
-				size1++;
+				// nets zero and count ends as the number of type records left.
+				count++;
 			}
 			tnx.commit();
 			tnx = null;
-			Output.printTrace("Blackout Size : " + size1, 3);
+			Output.printTrace("Blackout Size : " + count, 3);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (tnx != null) {
@@ -454,7 +454,7 @@ public class Blackout {
 		}
 		// Runs even when the transaction aborted, so size then holds only the partial count
 		// reached before the failure.
-		size = size1;
+		size = count;
 	}
 
 	/**
@@ -515,24 +515,24 @@ public class Blackout {
 						String eventStr = emEntity.getStr();
 						Output.printTrace("Event String : " + eventStr, 3);
 						Output.printTrace("Blackout Events : " + target.getEvents().keySet(), 3);
-						for (BlackoutEvent blackout : target.getEvents().values()) {
-							Output.printTrace("Blackout Event : " + blackout.getEvent() + ", End Date : "
-									+ blackout.getEndDate(), 3);
+						for (BlackoutEvent blackoutEvent : target.getEvents().values()) {
+							Output.printTrace("Blackout Event : " + blackoutEvent.getEvent() + ", End Date : "
+									+ blackoutEvent.getEndDate(), 3);
 							// The event timestamp must fall within the blackout's start and end.
-							if (emEntity.getTimestamp().before(blackout.getEndDate())
-									&& !emEntity.getTimestamp().before(blackout.getStartDate())) {
+							if (emEntity.getTimestamp().before(blackoutEvent.getEndDate())
+									&& !emEntity.getTimestamp().before(blackoutEvent.getStartDate())) {
 								// Substring match: a stored event name found anywhere in the
 								// uppercased event string counts, and an event named ALL matches
 								// every string.
-								if ((eventStr.toUpperCase().indexOf(blackout.getEvent()) != -1)
-										|| (blackout.getEvent().equals("ALL"))) {
+								if ((eventStr.toUpperCase().indexOf(blackoutEvent.getEvent()) != -1)
+										|| (blackoutEvent.getEvent().equals("ALL"))) {
 									Output.printTrace("Map Event String matches Blackout Event : "
-											+ blackout.getEvent(), 3);
+											+ blackoutEvent.getEvent(), 3);
 									Output.printTrace("Blackout docollection flag : "
-											+ blackout.doCollection(), 3);
+											+ blackoutEvent.doCollection(), 3);
 									// A match with doCollection set keeps searching, so a later
 									// match without it still suppresses the event.
-									if (blackout.doCollection() == false) {
+									if (blackoutEvent.doCollection() == false) {
 										isValidBlackout = true;
 										break;
 									} else {
