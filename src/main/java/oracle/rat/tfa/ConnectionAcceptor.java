@@ -68,7 +68,7 @@ public class ConnectionAcceptor extends Thread {
         Output.printTrace("Connection Acceptor Thread started", 3);
         Output.printTrace("Setting port in ConnectionAcceptor " + Properties.getSocketPort(), 3);
 
-        int portNumber = new Integer(Properties.getSocketPort()).intValue();
+        int portNumber = Integer.parseInt(Properties.getSocketPort());
 
         // -1 means no free port was found, and the thread ends without opening a socket.
         if (portNumber == -1) {
@@ -156,7 +156,7 @@ public class ConnectionAcceptor extends Thread {
                 Global.setSocketPort(portNumber);
                 Properties.setSocketPort(Integer.toString(portNumber));
 
-                Map<String, Integer> portMapping = (Map<String, Integer>) Global.getPortMapping();
+                Map<String, Integer> portMapping = Global.getPortMapping();
                 if (portMapping == null) {
                     portMapping = new HashMap<String, Integer>();
                 }
@@ -175,15 +175,15 @@ public class ConnectionAcceptor extends Thread {
 
             // Drops every enabled protocol listed in Global.restrictedProtocols. The survivors, in
             // no fixed order, are also published as Global.availableProtocols.
-            Set tmp = new HashSet();
+            Set<String> allowedProtocols = new HashSet<String>();
             for (int j = 0; j < enabledProtocols.length; j++) {
                 if (!Global.restrictedProtocols.contains(enabledProtocols[j]))
-                    tmp.add(enabledProtocols[j]);
+                    allowedProtocols.add(enabledProtocols[j]);
             }
-            Output.print("EnabledProtocol : " + tmp);
+            Output.print("EnabledProtocol : " + allowedProtocols);
 
-            serverSocket.setEnabledProtocols((String[]) tmp.toArray(new String[0]));
-            Global.availableProtocols = new ArrayList<String>(tmp);
+            serverSocket.setEnabledProtocols(allowedProtocols.toArray(new String[0]));
+            Global.availableProtocols = new ArrayList<String>(allowedProtocols);
             
             Output.print("Inet Address : " + serverSocket.getInetAddress());
             Output.print("Port : " + serverSocket.getLocalPort());
