@@ -104,14 +104,14 @@ public class ConfigManager {
 	 */
 	public static void printConfig(PrintWriter pw, String key) {
 		final Host host = new Host();
-		String output = host.getHostname().trim();
+		String hostName = host.getHostname().trim();
 		String outstring = null;
 
 		if (!key.equalsIgnoreCase("all")) {
 			if (get(key).contains("Config Parameter Not Found")) {
 				outstring = "Config Parameter not supported with -name flag";
 			} else {
-				outstring = "host=" + output + "!" + key + "=" + get(key);
+				outstring = "host=" + hostName + "!" + key + "=" + get(key);
 				Output.printTrace("output=" + outstring,3);
 			}
 		} else {
@@ -122,7 +122,7 @@ public class ConfigManager {
 			javaVersion = javaVersion.substring(0, Math.min(3, javaVersion.length()));
 			// Both sizes use integer division by 1048576, e.g. 52428800 gives 50. debugmask prints
 			// as uppercase hex, e.g. 255 gives "FF".
-			outstring = "host=" + output + "!tfaversion=" + Properties.tfaVersion + "!javaVersion=" + javaVersion + "!publicIp=" + Properties.publicIp
+			outstring = "host=" + hostName + "!tfaversion=" + Properties.tfaVersion + "!javaVersion=" + javaVersion + "!publicIp=" + Properties.publicIp
 					+ "!firezipsinrt=" + Global.isFireZipsInRT() + "!rtscan=" + Global.isRtScanOn() + "!diskUsageMon=" + Global.isDiskUsageMonOn()
 					+ "!manageLogsAutoPurge=" + Global.isManageLogsAutoPurgeOn() + "!trimmingon=" + Global.isTrimmingOn() + "!inventorytracelevel="
 					+ Global.getInventorytraceLevel() + "!collectiontracelevel=" + Global.getCollectiontraceLevel() + "!scantracelevel="
