@@ -43,7 +43,6 @@ public class ExecUtil {
 				process =Runtime.getRuntime().exec(cmd);
 			}
 			final Process finalProcess = process;
-			final String commandExecuted = cmd;
 			// Reads stdout while another task drains stderr, so neither pipe fills and blocks the
 			// process. Stderr is traced but never returned.
 			final Future<String> future = service.submit(new Callable<String>()
@@ -77,7 +76,7 @@ public class ExecUtil {
 						Output.printTrace("ExecUtil, stderr content : "+stderr, 3);
 					}
 					catch(final IOException e) {
-						Output.printTrace("Caught Exception in IOException when executing Command "+ commandExecuted, 3);
+						Output.printTrace("Caught Exception in IOException when executing Command "+ cmd, 3);
 					}
 					return stdout ;
 				}
