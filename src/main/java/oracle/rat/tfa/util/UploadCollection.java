@@ -26,7 +26,7 @@ import oracle.rat.tfa.singletons.DbManager;
 
 public class UploadCollection extends Thread {
 	private String collectionId;
-	private String collectionName;
+	private String fileName;
 	private String urlType;
 	private String urlAddress;
 	private int exitCode;
@@ -34,10 +34,10 @@ public class UploadCollection extends Thread {
 	public UploadCollection() {
 	}
 
-	public UploadCollection(String collectionId, String collectionName,
+	public UploadCollection(String collectionId, String fileName,
 			String urlType, String urlAddress) {
 		this.collectionId = collectionId;
-		this.collectionName = collectionName;
+		this.fileName = fileName;
 		this.urlType = urlType;
 		this.urlAddress = urlAddress;
 	}
@@ -50,12 +50,12 @@ public class UploadCollection extends Thread {
 		return collectionId;
 	}
 
-	public void setCollectionName(String collectionName) {
-		this.collectionName = collectionName;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
-	public String getCollectionName() {
-		return collectionName;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public void setUrlAddress(String urlAddress) {
@@ -90,9 +90,9 @@ public class UploadCollection extends Thread {
 
 	public void run() {
 		setName("UploadCollection");
-		File fileName = new File(getCollectionName());
-		if (!fileName.exists()) {
-			Output.printTrace("Upload File " + fileName.getAbsolutePath()
+		File uploadFile = new File(getFileName());
+		if (!uploadFile.exists()) {
+			Output.printTrace("Upload File " + uploadFile.getAbsolutePath()
 					+ " not exits. Upload Failed", 1);
 			return;
 		}
@@ -102,8 +102,8 @@ public class UploadCollection extends Thread {
 			return;
 		}
 
-		LogFile.writeLog("Started Uploading : " + fileName.getName());
-		LogFile.writeLog("File : " + getCollectionName());
+		LogFile.writeLog("Started Uploading : " + uploadFile.getName());
+		LogFile.writeLog("File : " + getFileName());
 		LogFile.writeLog("URL : " + getUrlAddress());
 
 		String curlCmdLocation = File.separator + "usr" + File.separator
@@ -111,18 +111,18 @@ public class UploadCollection extends Thread {
 		Output.printTrace("CURL Binary : " + curlCmdLocation, 3);
 
 		// Generate curl command
-		String caution = "";
+		String insecureOption = "";
 		if ("false".equals(Utilities.getpropertyValue("oss.secure.upload",
 				Properties.configPropertiesFile))
 				|| urlAddress.matches(".*r1.oracleiaas.com.*")) {
 			// -k ignores all errors related to CA certification; used when
 			// secure upload is set to false or for r1 endpoints.
-			caution = " -k ";
+			insecureOption = " -k ";
 		}
 
 		// Form the basic command to upload the collections
-		String cmd = curlCmdLocation + caution + " -v -X PUT -T "
-				+ shellQuote(getCollectionName()) + " -i "
+		String cmd = curlCmdLocation + insecureOption + " -v -X PUT -T "
+				+ shellQuote(getFileName()) + " -i "
 				+ shellQuote(getUrlAddress())
 				+ " -w '\\nHTTP_CODE=%{http_code}\\n'";
 
@@ -156,7 +156,7 @@ public class UploadCollection extends Thread {
 
 			String ln = null;
 			while ((ln = stdInput.readLine()) != null) {
-				Output.printTrace("Upload [" + fileName.getName() + "] : " + ln,
+				Output.printTrace("Upload [" + uploadFile.getName() + "] : " + ln,
 						3);
 				if (ln.startsWith("HTTP_CODE="))
 					httpCode = ln.substring(10).trim();
@@ -166,7 +166,7 @@ public class UploadCollection extends Thread {
 					.getErrorStream()));
 
 			while ((ln = stdError.readLine()) != null) {
-				Output.printTrace("Upload [" + fileName.getName() + "] : " + ln,
+				Output.printTrace("Upload [" + uploadFile.getName() + "] : " + ln,
 						3);
 				if (ln.startsWith("HTTP_CODE="))
 					httpCode = ln.substring(10).trim();
@@ -180,7 +180,7 @@ public class UploadCollection extends Thread {
 				}
 			}
 			setExitCode(status);
-			LogFile.writeLog("Upload Status [" + fileName.getName() + "] : "
+			LogFile.writeLog("Upload Status [" + uploadFile.getName() + "] : "
 					+ getExitCode());
 			store();
 		} catch (Exception err) {
@@ -212,7 +212,7 @@ public class UploadCollection extends Thread {
 			TFACollectionUploadInfoNew tfacuin = tfaCuinDA.pIdx
 					.get(collectionId);
 			CollectionUploadFile filesUploaded = new CollectionUploadFile(
-					collectionName, urlType, urlAddress, exitCode);
+					fileName, urlType, urlAddress, exitCode);
 			if (tfacuin == null) {
 				Set<CollectionUploadFile> filesUploadedSet = new HashSet<CollectionUploadFile>();
 				filesUploadedSet.add(filesUploaded);
@@ -228,7 +228,7 @@ public class UploadCollection extends Thread {
 			tfaCuinDA.pIdx.put(tfacuin);
 		} catch (Exception err) {
 			Output.printTrace("Exception while storing Upload Collection Details ["
-					+ new File(collectionName).getName() + "] " + err.getMessage(), 1);
+					+ new File(fileName).getName() + "] " + err.getMessage(), 1);
 			err.printStackTrace();
 		}
 	}
@@ -334,12 +334,12 @@ public class UploadCollection extends Thread {
 															cuf.getFileName())
 															.getName(), 3);
 
-									UploadCollection iCollection = new UploadCollection(
+									UploadCollection upload = new UploadCollection(
 											tfacuin.getCollectionID(),
 											cuf.getFileName(), cuf.getUrlType(),
 											cuf.getUrlAddress());
 									if (cuf.getUrlType().equals("PAR")) {
-										iCollection.start();
+										upload.start();
 									} else {
 										if (Global.ossUrl == null
 												|| Global.ossUrl.isEmpty()
@@ -353,11 +353,11 @@ public class UploadCollection extends Thread {
 																	.getName(),
 													1);
 										} else {
-											iCollection
+											upload
 													.setExitCode(Utilities
 															.upload_to_OSS(cuf
 																	.getFileName()));
-											iCollection.store();
+											upload.store();
 										}
 									}
 								}
