@@ -66,17 +66,17 @@ public class RemoteUtil
     BufferedReader syncReader = null;
     String returnString = "SUCCESS";
     List<String> configHosts = TFAHost.getHostsInTFA();
-    Set<String> uniqueElement = new HashSet<String>(remoteHostList);
+    Set<String> uniqueHosts = new HashSet<String>(remoteHostList);
     // Rejects duplicate names, and rejects "all" unless it is the only entry. Either case returns
     // "FAILED" before any connection is made.
-    if(remoteHostList != null && ((null!=remoteHostList && uniqueElement.size() < remoteHostList.size()) || ((uniqueElement.contains("all") && remoteHostList.size() > 1) || (uniqueElement.contains("all") && !(remoteHostList.get(0).equalsIgnoreCase("all"))))))
+    if(remoteHostList != null && ((null!=remoteHostList && uniqueHosts.size() < remoteHostList.size()) || ((uniqueHosts.contains("all") && remoteHostList.size() > 1) || (uniqueHosts.contains("all") && !(remoteHostList.get(0).equalsIgnoreCase("all"))))))
     {
       returnString = "FAILED";
       return returnString;
     }
     try
     {
-      if(!uniqueElement.contains("all"))
+      if(!uniqueHosts.contains("all"))
       {
         for(String node: remoteHostList)
         {
@@ -109,7 +109,7 @@ public class RemoteUtil
         // The local host is skipped, compared without regard to case.
         if (!(hostName.equalsIgnoreCase(myHostName)))
         {
-          int n = 0;
+          int statusCount = 0;
           Output.printTrace("Making Socket connection to :" + hostName,
                             3);
           serviceSocket = SocketManager.getSecureSocketConnection(hostName.trim(), 
@@ -147,7 +147,7 @@ public class RemoteUtil
                 {
                   Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, 3);
                   returnString = syncMessage;
-                  n++;
+                  statusCount++;
                 }
                 else if(echo)
                 {
@@ -155,7 +155,7 @@ public class RemoteUtil
                 }
               }
               // Stop at end of stream or once the status line arrived
-              if (syncMessage == null || n == 1)
+              if (syncMessage == null || statusCount == 1)
               {
                 break;
               }
