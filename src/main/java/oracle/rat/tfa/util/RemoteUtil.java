@@ -26,24 +26,23 @@ public class RemoteUtil
   public static String performActionsInNode(String clientCommand,
                                             PrintWriter writer,
                                             String action,
-                                            String ignoreString,
-                                            String ignoreString2,
+                                            String statusPrefix,
+                                            String otherStatusPrefix,
                                             boolean echo,
                                             String node)
   {
     // The single node goes through the list path, so the same "all" and unknown-host rules apply.
-    String status = performActionsInRemoteNodes(clientCommand, writer, action, ignoreString, ignoreString2, echo, Arrays.asList(new String[] { node }));
-    return status;
+    return performActionsInRemoteNodes(clientCommand, writer, action, statusPrefix, otherStatusPrefix, echo, Arrays.asList(node));
   }
   
   public static String performActionsInRemoteNodes(String clientCommand,
                                                    PrintWriter writer,
                                                    String action,
-                                                   String ignoreString,
-                                                   String ignoreString2,
+                                                   String statusPrefix,
+                                                   String otherStatusPrefix,
                                                    boolean echo)
   {
-    return performActionsInRemoteNodes(clientCommand, writer, action, ignoreString, ignoreString2, echo, TFAHost.getHostsInTFA());
+    return performActionsInRemoteNodes(clientCommand, writer, action, statusPrefix, otherStatusPrefix, echo, TFAHost.getHostsInTFA());
   }
   
   /**
@@ -54,8 +53,8 @@ public class RemoteUtil
   public static String performActionsInRemoteNodes(String clientCommand,
                                                    PrintWriter writer,
                                                    String action,
-                                                   String ignoreString,
-                                                   String ignoreString2,
+                                                   String statusPrefix,
+                                                   String otherStatusPrefix,
                                                    boolean echo, List<String> remoteHostList)
   {
     String myHostName = null;
@@ -67,17 +66,17 @@ public class RemoteUtil
     BufferedReader syncReader = null;
     String returnString = "SUCCESS";
     List<String> configHosts = TFAHost.getHostsInTFA();
-    Set<String> uniqueElement = new HashSet<String>(remoteHostList);
+    Set<String> uniqueHosts = new HashSet<String>(remoteHostList);
     // Rejects duplicate names, and rejects "all" unless it is the only entry. Either case returns
     // "FAILED" before any connection is made.
-    if(remoteHostList != null && ((null!=remoteHostList && uniqueElement.size() < remoteHostList.size()) || ((uniqueElement.contains("all") && remoteHostList.size() > 1) || (uniqueElement.contains("all") && !(remoteHostList.get(0).equalsIgnoreCase("all"))))))
+    if(remoteHostList != null && ((null!=remoteHostList && uniqueHosts.size() < remoteHostList.size()) || ((uniqueHosts.contains("all") && remoteHostList.size() > 1) || (uniqueHosts.contains("all") && !(remoteHostList.get(0).equalsIgnoreCase("all"))))))
     {
       returnString = "FAILED";
       return returnString;
     }
     try
     {
-      if(!uniqueElement.contains("all"))
+      if(!uniqueHosts.contains("all"))
       {
         for(String node: remoteHostList)
         {
@@ -110,9 +109,9 @@ public class RemoteUtil
         // The local host is skipped, compared without regard to case.
         if (!(hostName.equalsIgnoreCase(myHostName)))
         {
-          int n = 0;
+          int statusCount = 0;
           Output.printTrace("Making Socket connection to :" + hostName,
-                            Integer.valueOf(3));
+                            3);
           serviceSocket = SocketManager.getSecureSocketConnection(hostName.trim(), 
                                                                   Global.getSocketPort(), 
                                                                   trustStore, 
@@ -139,16 +138,16 @@ public class RemoteUtil
               syncMessage = syncReader.readLine();
               if ((syncMessage != null))
               {
-                // "DONE", or a line starting with either ignore string, is this host's status. Both
-                // ignore strings must be non-null. Each host's status overwrites the previous one,
+                // "DONE", or a line starting with either status prefix, is this host's status. Both
+                // status prefixes must be non-null. Each host's status overwrites the previous one,
                 // so the last host's status is returned.
                 if (syncMessage.equals("DONE") ||
-                    (syncMessage.startsWith(ignoreString.trim())) ||
-                    (syncMessage.startsWith(ignoreString2.trim())))
+                    (syncMessage.startsWith(statusPrefix.trim())) ||
+                    (syncMessage.startsWith(otherStatusPrefix.trim())))
                 {
-                  Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, Integer.valueOf(3));
+                  Output.printTrace("RemoteUtil: Status from " + hostName + " : " + syncMessage, 3);
                   returnString = syncMessage;
-                  n++;
+                  statusCount++;
                 }
                 else if(echo)
                 {
@@ -156,7 +155,7 @@ public class RemoteUtil
                 }
               }
               // Stop at end of stream or once the status line arrived
-              if (syncMessage == null || n == 1)
+              if (syncMessage == null || statusCount == 1)
               {
                 break;
               }
@@ -171,7 +170,7 @@ public class RemoteUtil
           catch (IOException e)
           {
             Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
-                              Integer.valueOf(1));
+                              1);
             returnString = "FAILED";
             serviceSocket.close();
           }
@@ -180,13 +179,13 @@ public class RemoteUtil
     }
     catch (UnknownHostException e)
     {
-      Output.printTrace(e.getMessage(), Integer.valueOf(1));
+      Output.printTrace(e.getMessage(), 1);
       returnString = "FAILED";
     }
     catch (IOException e)
     {
       Output.printTrace("RemoteUtil : Couldn't get I/O for the connection to Host : " + hostName,
-                        Integer.valueOf(1));
+                        1);
       Output.print("RemoteUtil : IOException in performActionsInRemoteNodes" );
       returnString = "FAILED";
     }
