@@ -105,7 +105,7 @@ public class TelemetryHandler {
 	    	incidents = new ArrayList<HashMap<String,String>>();
 	    	workers = new ArrayList<Thread>();
 	    	metadata = new HashMap<String,Object>();
-	    	HashSet<String> collectTags = new HashSet<String>();
+	    	HashSet<String> processedFiles = new HashSet<String>();
 	    	boolean isIncidents = false;
 	    	Date indVal = null;
 	    	
@@ -306,7 +306,7 @@ public class TelemetryHandler {
 						) 
 				{
 					LogFile.writeLog("Adding Mini Collection for CRS Availability Issue: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"CRS",collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"CRS",processedFiles);
 					
 					if (indVal == null)
 						indVal = Calendar.getInstance().getTime();
@@ -369,7 +369,7 @@ public class TelemetryHandler {
 					if(!availabilityStatus.containsKey("ASM") || 
 							availabilityStatus.get("ASM").booleanValue() != asmOnline) {
 					LogFile.writeLog("Adding Mini Collection for ASM Availability Issue: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"ASM", collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"ASM", processedFiles);
 					
 					if (indVal == null)
 						indVal = Calendar.getInstance().getTime();
@@ -466,7 +466,7 @@ public class TelemetryHandler {
 				if(incidents.size() > 0 && crsOnline) {
 
 					LogFile.writeLog("Adding Mini Collection for ASM Incidents: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome,"ERRORS", collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome,"ERRORS", processedFiles);
 
 					if (indVal == null)
 						indVal = Calendar.getInstance().getTime();
@@ -815,7 +815,7 @@ public class TelemetryHandler {
 									)
 								{
 									LogFile.writeLog("Adding Mini Collection  for DB INST "+instance+" Availability Issue: ");
-									TFAMiniCollector tfamc = new TFAMiniCollector(null, hostTelemetryHome,"RDBMS", collectTags);
+									TFAMiniCollector tfamc = new TFAMiniCollector(null, hostTelemetryHome,"RDBMS", processedFiles);
 									if (indVal == null)
 										indVal = Calendar.getInstance().getTime();
 									tfamc.setDatabase(dbUniqueName);
@@ -876,7 +876,7 @@ public class TelemetryHandler {
 
 					if(incidents.size() > 0 && crsOnline) {
 						LogFile.writeLog("Adding Mini Collection for DB " + dbUniqueName + " Incidents ");
-						TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome, "ERRORS", collectTags);
+						TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome, "ERRORS", processedFiles);
 						if (indVal == null)
 							indVal = Calendar.getInstance().getTime();
 						tfamc.start();
@@ -1133,7 +1133,7 @@ public class TelemetryHandler {
 					checkDbBackupThreshold(dbUniqueName, "arcbackupmissing", arcbackupmissing, dbbackup);
 					
 					if (dbbackup.size() > 0 && crsOnline) {
-						TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"DBBACKUP",collectTags);
+						TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"DBBACKUP",processedFiles);
 						if (indVal == null)
 							indVal = Calendar.getInstance().getTime();
 						tfamc.setBackupAlerts(dbbackup);
@@ -1233,7 +1233,7 @@ public class TelemetryHandler {
 										(availabilityStatus.containsKey(serviceKey) && availabilityStatus.get(serviceKey).booleanValue() != serOnline)
 								) {
 									LogFile.writeLog("Adding Mini Collection for Service: " + serviceKey);
-									TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"SERVICE", collectTags);
+									TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"SERVICE", processedFiles);
 									
 									if (indVal == null)
 										indVal = Calendar.getInstance().getTime();
@@ -1606,7 +1606,7 @@ public class TelemetryHandler {
 
 		    if (!osBlackout) {
 				if(alertCPU.size() > 0) {
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"OS", collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"OS", processedFiles);
 					
 					if (indVal == null)
 						indVal = Calendar.getInstance().getTime();
@@ -1660,7 +1660,7 @@ public class TelemetryHandler {
 
 			if (incidents.size() > 0) {
 				Output.printTrace("Dynamic Incidents requring Mini Collection Found: " + incidents.size(), 3);
-				TFAMiniCollector tfamc = new TFAMiniCollector(incidents,hostTelemetryHome,"DYNAMIC", collectTags);
+				TFAMiniCollector tfamc = new TFAMiniCollector(incidents,hostTelemetryHome,"DYNAMIC", processedFiles);
 
 				if (indVal == null)
 					indVal = Calendar.getInstance().getTime();
