@@ -107,7 +107,7 @@ public class TelemetryHandler {
 	    	metadata = new HashMap<String,Object>();
 	    	HashSet<String> processedFiles = new HashSet<String>();
 	    	boolean isIncidents = false;
-	    	Date indVal = null;
+	    	Date firstCollectionTime = null;
 	    	
 	    	String telemetryCollectIdTS = "telemetry_" + dateStamp;
 	    	String telemetryHostNm = "";
@@ -135,7 +135,7 @@ public class TelemetryHandler {
 			String servicenm = "";
 			String solution = "" ;
 			String domain = "";
-			Set<String> alertCPU = new HashSet<String>();
+			Set<String> osAlerts = new HashSet<String>();
 			Set<String> fileSystem = new HashSet<String>();
 			Set<String> dbbackup = new HashSet<String>();
 			
@@ -308,8 +308,8 @@ public class TelemetryHandler {
 					LogFile.writeLog("Adding Mini Collection for CRS Availability Issue: ");
 					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"CRS",processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
 					tfamc.start();
 					workers.add(tfamc);
@@ -371,8 +371,8 @@ public class TelemetryHandler {
 					LogFile.writeLog("Adding Mini Collection for ASM Availability Issue: ");
 					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"ASM", processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
 					tfamc.start();
 					workers.add(tfamc);
@@ -468,8 +468,8 @@ public class TelemetryHandler {
 					LogFile.writeLog("Adding Mini Collection for ASM Incidents: ");
 					TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome,"ERRORS", processedFiles);
 
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 
 					tfamc.start();
 					workers.add(tfamc);
@@ -816,8 +816,8 @@ public class TelemetryHandler {
 								{
 									LogFile.writeLog("Adding Mini Collection  for DB INST "+instance+" Availability Issue: ");
 									TFAMiniCollector tfamc = new TFAMiniCollector(null, hostTelemetryHome,"RDBMS", processedFiles);
-									if (indVal == null)
-										indVal = Calendar.getInstance().getTime();
+									if (firstCollectionTime == null)
+										firstCollectionTime = Calendar.getInstance().getTime();
 									tfamc.setDatabase(dbUniqueName);
 									tfamc.start();
 									workers.add(tfamc);
@@ -877,8 +877,8 @@ public class TelemetryHandler {
 					if(incidents.size() > 0 && crsOnline) {
 						LogFile.writeLog("Adding Mini Collection for DB " + dbUniqueName + " Incidents ");
 						TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome, "ERRORS", processedFiles);
-						if (indVal == null)
-							indVal = Calendar.getInstance().getTime();
+						if (firstCollectionTime == null)
+							firstCollectionTime = Calendar.getInstance().getTime();
 						tfamc.start();
 						workers.add(tfamc);
 						addEventsToMetadata(incidents);
@@ -1134,8 +1134,8 @@ public class TelemetryHandler {
 					
 					if (dbbackup.size() > 0 && crsOnline) {
 						TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"DBBACKUP",processedFiles);
-						if (indVal == null)
-							indVal = Calendar.getInstance().getTime();
+						if (firstCollectionTime == null)
+							firstCollectionTime = Calendar.getInstance().getTime();
 						tfamc.setBackupAlerts(dbbackup);
 						tfamc.setDatabase(dbUniqueName);
 						tfamc.setOracleHome(dbHome);
@@ -1235,8 +1235,8 @@ public class TelemetryHandler {
 									LogFile.writeLog("Adding Mini Collection for Service: " + serviceKey);
 									TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"SERVICE", processedFiles);
 									
-									if (indVal == null)
-										indVal = Calendar.getInstance().getTime();
+									if (firstCollectionTime == null)
+										firstCollectionTime = Calendar.getInstance().getTime();
 									
 									tfamc.setDatabase(serviceDatabase);
 									tfamc.start();
@@ -1352,7 +1352,7 @@ public class TelemetryHandler {
 	
 		    	if (metricStatus.get("disk").isTriggering()) {
 		    		Output.printTrace("Adding disk to minicollection", 3);
-		    		alertCPU.add("disk");
+		    		osAlerts.add("disk");
 		    	}
 				
 				obBuilder.add("Disk_Status", diskDetailsBuilArrGroup);
@@ -1463,17 +1463,17 @@ public class TelemetryHandler {
 		       		cpuIDLE = -1L;
 		       	}
 		    	
-		    	checkCpuThreshold(cpuUsed, "cpuusr", alertCPU, "gt");
-		    	checkCpuThreshold(cpuSys, "cpusys", alertCPU, "gt");
-		    	checkCpuThreshold(cpuIOWait, "cpuio", alertCPU, "gt");
+		    	checkCpuThreshold(cpuUsed, "cpuusr", osAlerts, "gt");
+		    	checkCpuThreshold(cpuSys, "cpusys", osAlerts, "gt");
+		    	checkCpuThreshold(cpuIOWait, "cpuio", osAlerts, "gt");
 		    	// Idle is compared with "lt", because low idle time is the breach. The other CPU
 		    	// metrics use "gt".
-		    	checkCpuThreshold(cpuIDLE, "cpuidle", alertCPU, "lt");
+		    	checkCpuThreshold(cpuIDLE, "cpuidle", osAlerts, "lt");
 		    
 		    	Output.printTrace(metricStatus.get("cpu").toString(),3);
 		    	
 		    	if (metricStatus.get("cpu").isTriggering()) {
-		    		alertCPU.add("cpu");
+		    		osAlerts.add("cpu");
 		    		Output.printTrace("Adding cpu to miniCollection", 3);
 		    	}
 		    	
@@ -1566,18 +1566,18 @@ public class TelemetryHandler {
 		       	memUtilPct = Math.round(((memTotal - memFree)/memTotal)*10000.0)/100.0;
 		       	swapUtilPct = Math.round(((swapTotal - swapFree)/swapTotal)*10000.0)/100.0;
 		       	
-		       	checkMemThreshold(memUtilPct, "memutl", alertCPU, "gt");
+		       	checkMemThreshold(memUtilPct, "memutl", osAlerts, "gt");
 		    	// Free memory, swap total and swap free are compared with "lt" in kB, so they
 		    	// breach when they fall below their thresholds.
-		    	checkMemThreshold(memFree, "memfree", alertCPU, "lt");
-		    	checkMemThreshold(swapTotal, "memswaptotal", alertCPU, "lt");
-		    	checkMemThreshold(swapFree, "memswapfree", alertCPU, "lt");
-		    	checkMemThreshold(swapUtilPct, "memswaputl", alertCPU, "gt");
+		    	checkMemThreshold(memFree, "memfree", osAlerts, "lt");
+		    	checkMemThreshold(swapTotal, "memswaptotal", osAlerts, "lt");
+		    	checkMemThreshold(swapFree, "memswapfree", osAlerts, "lt");
+		    	checkMemThreshold(swapUtilPct, "memswaputl", osAlerts, "gt");
 		    		    	
 		    	Output.printTrace(metricStatus.get("memory").toString(),3);
 		    	
 		    	if (metricStatus.get("memory").isTriggering()) {
-		    		alertCPU.add("memory");
+		    		osAlerts.add("memory");
 		    		Output.printTrace("Adding memory to miniCollection", 3);
 		    	}
 		    			    	
@@ -1605,13 +1605,13 @@ public class TelemetryHandler {
 			// perform CPU/OS mini collection here
 
 		    if (!osBlackout) {
-				if(alertCPU.size() > 0) {
+				if(osAlerts.size() > 0) {
 					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"OS", processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
-					tfamc.setOsAlerts(alertCPU);
+					tfamc.setOsAlerts(osAlerts);
 					tfamc.setFileSystems(fileSystem);
 					tfamc.start();
 					workers.add(tfamc);
@@ -1662,8 +1662,8 @@ public class TelemetryHandler {
 				Output.printTrace("Dynamic Incidents requring Mini Collection Found: " + incidents.size(), 3);
 				TFAMiniCollector tfamc = new TFAMiniCollector(incidents,hostTelemetryHome,"DYNAMIC", processedFiles);
 
-				if (indVal == null)
-					indVal = Calendar.getInstance().getTime();
+				if (firstCollectionTime == null)
+					firstCollectionTime = Calendar.getInstance().getTime();
 
 				tfamc.start();
 				workers.add(tfamc);
@@ -1810,14 +1810,14 @@ public class TelemetryHandler {
 			}
 
 			// The zip is built only when at least one collection was started. It receives the
-			// worker threads, the accumulated metadata, and indVal, the time of the first
+			// worker threads, the accumulated metadata, and firstCollectionTime, the time of the first
 			// collection in this run.
 			if (isIncidents) {
 				obBuilder.add("telemetrycollectionid", hostTelemetryCollectID);
 
 				try {
 					Files.deleteIfExists(new File(targetZip).toPath());
-					TFAZipMiniCollection mzip = new TFAZipMiniCollection(workers, hostTelemetryHome, targetZip, metadata, indVal, hostTelemetryCollectID);
+					TFAZipMiniCollection mzip = new TFAZipMiniCollection(workers, hostTelemetryHome, targetZip, metadata, firstCollectionTime, hostTelemetryCollectID);
 					mzip.start();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2161,7 +2161,7 @@ public class TelemetryHandler {
 	 * metric true, hits 4 and 5 leave it true, and one miss sets it false. An unknown name is
 	 * logged and ignored.
 	 */
-	private static void checkCpuThreshold(long metricValue, String name, Set<String> alertCPU, String comparison) {
+	private static void checkCpuThreshold(long metricValue, String name, Set<String> osAlerts, String comparison) {
 		int samples = 0;
 		int threshold = 0;
 		
@@ -2206,10 +2206,10 @@ public class TelemetryHandler {
 	
 	/**
 	 * Same consecutive-sample rule as checkCpuThreshold, applied to memory metrics and recorded
-	 * under metricStatus "memory". The alertCPU parameter is not touched here. Alerts are added by
+	 * under metricStatus "memory". The osAlerts parameter is not touched here. Alerts are added by
 	 * the caller through isTriggering.
 	 */
-	private static void checkMemThreshold(double metricValue, String name, Set<String> alertCPU, String comparison) {
+	private static void checkMemThreshold(double metricValue, String name, Set<String> osAlerts, String comparison) {
 		int samples = 0;
 		int threshold = 0;
 		
