@@ -330,10 +330,10 @@ public class TelemetryHandler {
 			String oracleSid = "";
 			boolean asmOnline = false;	
 			
-			boolean asmBlackout = false;
+			boolean targetBlackout = false;
 			String asmBlackoutReason = Blackout.getReasonByTarget("ASM", "ASM");
 			if (asmBlackoutReason.length() > 0) {
-				asmBlackout = true;
+				targetBlackout = true;
 			}
 			
 			String asmInstDetails[][] = {
@@ -358,12 +358,12 @@ public class TelemetryHandler {
 				asmBuilObjGroup.add("STATUS", asm.get("target"));
 				asmBuilObjGroup.add("STATE_DETAILS", asm.get("state_details"));
 				asmBuilObjGroup.add("INTERNAL_STATE", asm.get("internal_state"));
-				asmBuilObjGroup.add("BLACKOUT", asmBlackout);
+				asmBuilObjGroup.add("BLACKOUT", targetBlackout);
 				asmBuilObjGroup.add("BLACKOUT_COMMENT", asmBlackoutReason);
 												
 				// ASM, database, and backup collections also require CRS to be online, so an ASM
 				// outage beneath a CRS outage starts only the CRS collection.
-				if(!asmBlackout && !asmOnline && crsOnline) {	
+				if(!targetBlackout && !asmOnline && crsOnline) {	
 					Output.printTrace("Possible Mini Collection Required for ASM Availability Issue: ",3);
 					
 					if(!availabilityStatus.containsKey("ASM") || 
@@ -405,10 +405,10 @@ public class TelemetryHandler {
 				for (HashMap<String, String> asmDg : asmDgArray) {
 					String asmDgName = asmDg.get("name");
 
-					asmBlackout = false;
+					targetBlackout = false;
 					String asmBlackoutReasonByName = Blackout.getReasonByTarget("ASMDG", asmDgName);
 					if (asmBlackoutReasonByName.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 					
 					usedPct = -1;
@@ -427,7 +427,7 @@ public class TelemetryHandler {
 						asmDgBuilObjGroup.add("STATUS", asmDg.get("target"));
 						asmDgBuilObjGroup.add("INTERNAL_STATE", asmDg.get("internal_state"));
 						asmDgBuilObjGroup.add("USED_PERCENT", usedPct);
-						asmDgBuilObjGroup.add("BLACKOUT", asmBlackout);
+						asmDgBuilObjGroup.add("BLACKOUT", targetBlackout);
 						asmDgBuilObjGroup.add("BLACKOUT_COMMENT", asmBlackoutReasonByName);
 
 						asmDgBuilArrGroup.add(asmDgBuilObjGroup);
@@ -538,14 +538,14 @@ public class TelemetryHandler {
 				if (!lsnrList.containsKey(lsnrName)){
 					lsnrList.put(lsnrName, "inc");
 					
-					asmBlackout = false;
+					targetBlackout = false;
 					String lsnrBlackoutReason = Blackout.getReasonByTarget("LISTENER", lsnrName);
 					if (lsnrBlackoutReason.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 					
 					lsnrBuilObjGroup.add("NAME", (String)lsnr.get("name"));
-					lsnrBuilObjGroup.add("BLACKOUT", asmBlackout);
+					lsnrBuilObjGroup.add("BLACKOUT", targetBlackout);
 					lsnrBuilObjGroup.add("BLACKOUT_COMMENT", lsnrBlackoutReason);
 					
 					JsonArrayBuilder lsnrStatusBuilArrGroup = factory.createArrayBuilder();
@@ -661,15 +661,15 @@ public class TelemetryHandler {
 					// blackout, tablespace and backup lookups.
 					if (dbName == null || (dbName != null && dbName.length() == 0)) dbName = dbUniqueName;
 						
-					asmBlackout = false;
+					targetBlackout = false;
 					String dbBlackoutReason = Blackout.getReasonByTarget("DATABASE", dbName);
 					if (dbBlackoutReason.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 
 					dbBuilObjGroup.add("DB_NAME", dbName);
 					dbBuilObjGroup.add("DB_UNIQUE_NAME", dbUniqueName);		
-					dbBuilObjGroup.add("BLACKOUT", asmBlackout);
+					dbBuilObjGroup.add("BLACKOUT", targetBlackout);
 					dbBuilObjGroup.add("BLACKOUT_COMMENT", dbBlackoutReason);
 
 					JsonArrayBuilder dbInstBuilArrGroup = factory.createArrayBuilder();
@@ -797,15 +797,15 @@ public class TelemetryHandler {
 								dbInstBuilObjGroup.add("CONNECT", isrunning);
 							}
 
-							asmBlackout = false;
+							targetBlackout = false;
 							String instBlackoutReason = Blackout.getReasonByTarget("DATABASE", dbName);
 							if (instBlackoutReason.length() > 0) {
-								asmBlackout = true;
+								targetBlackout = true;
 							}
 							
 							// A per-instance collection runs only for local instances, only while
 							// CRS is online, and only on a transition into offline.
-							if(!asmBlackout && !dbOnline && crsOnline && hostN.equals(hostname)) {
+							if(!targetBlackout && !dbOnline && crsOnline && hostN.equals(hostname)) {
 								Output.printTrace("Possible Mini Collection Required for DB INST"+instance+" Availability Issue: ",3);
 								if (availabilityStatus.containsKey(instance)) {
 									Output.printTrace("dbOnline: "+ dbOnline + "Availability Status: " + availabilityStatus.get(instance).toString(), 3);
@@ -827,7 +827,7 @@ public class TelemetryHandler {
 							availabilityStatus.put(instance, dbOnline);
 							Output.printTrace("Availability Status for DB INST: " + instance + " ONline: " + dbOnline, 3);
 
-							dbInstBuilObjGroup.add("BLACKOUT", asmBlackout);
+							dbInstBuilObjGroup.add("BLACKOUT", targetBlackout);
 							dbInstBuilObjGroup.add("BLACKOUT_COMMENT", instBlackoutReason);
 							
 							dbInstBuilArrGroup.add(dbInstBuilObjGroup);
@@ -1059,10 +1059,10 @@ public class TelemetryHandler {
 								Date bkupStartDate = bkupFormat.parse(starttime);
 								cal = Calendar.getInstance();
 								cal.add(Calendar.HOUR, -1);
-								Date dateBeforeOneDay = cal.getTime();
-								Output.printTrace("Backup Check : ARCH : Started : " + bkupStartDate + " Check : " + dateBeforeOneDay ,3);
+								Date dateBeforeOneHour = cal.getTime();
+								Output.printTrace("Backup Check : ARCH : Started : " + bkupStartDate + " Check : " + dateBeforeOneHour ,3);
 
-								if(bkupStartDate.before(dateBeforeOneDay)) {
+								if(bkupStartDate.before(dateBeforeOneHour)) {
 									arcbackupmissing = 0;
 								} else {
 									arcbackupmissing = 1;
@@ -1167,10 +1167,8 @@ public class TelemetryHandler {
 
 			boolean serBlackout = false;
 			String serviceDatabase = "";
-			
-			String serviceIndexForFromStartTS = "data_type";
 
-			String serviceDetails[][] = {{serviceIndexForFromStartTS, "crs_resource"}, {"hostname", ""}, {"type", "ora.service.type"}, {"name", ""}, {"state", ""}, {"internal_state", ""}};
+			String serviceDetails[][] = {{"data_type", "crs_resource"}, {"hostname", ""}, {"type", "ora.service.type"}, {"name", ""}, {"state", ""}, {"internal_state", ""}};
 
 			List<HashMap<String, String>> serviceArray = TFADbUtlHelper.getIndexEntry(serviceDetails, true, 1000, m_imcache, new CaseInsensitiveWhitespaceAnalyzer(), true);
 			
@@ -1202,7 +1200,7 @@ public class TelemetryHandler {
 					for (String hn : hostNames){
 						JsonObjectBuilder serStat = factory.createObjectBuilder();
 						
-						String serviceDetailsForStat[][] = {{serviceIndexForFromStartTS, "crs_resource"}, {"hostname", hn}, {"type", "ora.service.type"}, {"name", servicenm}, {"state", ""}, {"internal_state", ""}};
+						String serviceDetailsForStat[][] = {{"data_type", "crs_resource"}, {"hostname", hn}, {"type", "ora.service.type"}, {"name", servicenm}, {"state", ""}, {"internal_state", ""}};
 
 						List<HashMap<String, String>> serviceArrayForStat = TFADbUtlHelper.getIndexEntry(serviceDetailsForStat, true, 1000, m_imcache, new CaseInsensitiveWhitespaceAnalyzer(), true);
 
@@ -1293,13 +1291,13 @@ public class TelemetryHandler {
 				int diskTripCount = 0;
 				
 				for (HashMap<String, String> diskDetail : serverDiskArray) {
-					serBlackout = false;
+					targetBlackout = false;
 					
 					String filesystemname = (String)diskDetail.get("filesystem");
 					reason = Blackout.getReasonByTarget("OS", filesystemname);
 					
 					if (reason.length() > 0) {
-						serBlackout = true;
+						targetBlackout = true;
 					}
 
 					long utilPct = -1;
@@ -1325,7 +1323,7 @@ public class TelemetryHandler {
 					diskDetailsBuilObjGroup.add("MOUNT_POINT", (String)diskDetail.get("mountpoint"));
 					diskDetailsBuilObjGroup.add("USED_PERCENT", utilPct);
 					
-					diskDetailsBuilObjGroup.add("BLACKOUT", serBlackout);
+					diskDetailsBuilObjGroup.add("BLACKOUT", targetBlackout);
 					diskDetailsBuilObjGroup.add("BLACKOUT_COMMENT", reason);
 
 					diskDetailsBuilArrGroup.add(diskDetailsBuilObjGroup);
@@ -1334,9 +1332,9 @@ public class TelemetryHandler {
 				int cmin = -1;
 		
 				// Disk uses the same consecutive-sample rule as checkCpuThreshold, with one
-				// counter for all filesystems. serBlackout here holds the value set for the last
+				// counter for all filesystems. targetBlackout here holds the value set for the last
 				// filesystem in the loop.
-				if (startAdding && !serBlackout) {
+				if (startAdding && !targetBlackout) {
 					cmin = Global.thresholdCounters.get("disk");
 					cmin++;
 					if (cmin >= Global.getDiskSamples()) {
