@@ -605,7 +605,7 @@ public class TelemetryHandler {
 			oracleSid="";
 			boolean onlineFound = false;
 			String instanceState = "";
-			String tempOracleSid = "";
+			String dbSid = "";
 			double fraPctUsed = -1.0;
 			int connect = -1;
 			int countOnline = 0;
@@ -622,7 +622,7 @@ public class TelemetryHandler {
 				connect = 0;
 				dbUniqueName = db.get("db_unique_name");
 				dbName = db.get("db_name");
-				tempOracleSid = db.get("oracle_sid");
+				dbSid = db.get("oracle_sid");
 				dbAcl = db.get("acl");
 				dbHome = db.get("state_details");
 				fraPctUsed = -1;
@@ -701,8 +701,8 @@ public class TelemetryHandler {
 						// "<db_unique_name>_<cardinality_id>".
 						dbInstKey = dbUniqueName + "_" + dbi.get("cardinality_id");
 						String instance = dbi.get("oracle_sid");
-						String hostN = dbi.get("hostname");
-						Output.printTrace("Host from db_instance record:" + hostN + " Hostname :" + hostname,3);
+						String instanceHost = dbi.get("hostname");
+						Output.printTrace("Host from db_instance record:" + instanceHost + " Hostname :" + hostname,3);
 						if (!dbInstKeyList.containsKey(dbInstKey)) {
 							dbInstKeyList.put(dbInstKey,"inc");
 							
@@ -730,7 +730,6 @@ public class TelemetryHandler {
 							dbInstBuilObjGroup.add("STATE_DETAILS", dbi.get("state_details"));
 							dbInstBuilObjGroup.add("TARGET_SERVER", dbi.get("target_server"));
 
-							int isRunning = 0;
 							countTotal++;
 							
 							boolean dbOnline = false;
@@ -742,7 +741,7 @@ public class TelemetryHandler {
 								// Only instances on this host are counted and probed over SQL.
 								// Remote ONLINE instances keep CONNECT = 1 and do not add to
 								// ONLINE_INSTANCES.
-								if (hostN.equals(hostname)) {
+								if (instanceHost.equals(hostname)) {
 									countOnline++;
 
 									// A missing or non-directory home marks the local instance as
@@ -756,9 +755,9 @@ public class TelemetryHandler {
 									else
 									{
 										// If we cannot get the status then, consider this down.
-										if (hostN.equals(hostname)) {
+										if (instanceHost.equals(hostname)) {
 											try {
-													String isOnlineOutput = TFADbUtlHelper.runSql(dbHome, tempOracleSid, statement, "sysdba", dbAcl); 
+													String isOnlineOutput = TFADbUtlHelper.runSql(dbHome, dbSid, statement, "sysdba", dbAcl); 
 													isOnlineOutput = isOnlineOutput.trim();
 													Output.printTrace("Output from SQL checking instance status : \"" + isOnlineOutput + "\"", 3);
 
@@ -781,7 +780,7 @@ public class TelemetryHandler {
 													dbOnline=false;
 													dbInstBuilObjGroup.add("CONNECT", isrunning);
 
-													Output.print("Exception getting status of instance " + tempOracleSid +  " : " + ex.toString());
+													Output.print("Exception getting status of instance " + dbSid +  " : " + ex.toString());
 												}
 
 										} else {
@@ -805,7 +804,7 @@ public class TelemetryHandler {
 							
 							// A per-instance collection runs only for local instances, only while
 							// CRS is online, and only on a transition into offline.
-							if(!targetBlackout && !dbOnline && crsOnline && hostN.equals(hostname)) {
+							if(!targetBlackout && !dbOnline && crsOnline && instanceHost.equals(hostname)) {
 								Output.printTrace("Possible Mini Collection Required for DB INST"+instance+" Availability Issue: ",3);
 								if (availabilityStatus.containsKey(instance)) {
 									Output.printTrace("dbOnline: "+ dbOnline + "Availability Status: " + availabilityStatus.get(instance).toString(), 3);
@@ -981,7 +980,7 @@ public class TelemetryHandler {
 						);
 					}		
 
-					dbPlugTbsSpaceBuilObjGroup.add("INSTANCE", tempOracleSid);
+					dbPlugTbsSpaceBuilObjGroup.add("INSTANCE", dbSid);
 
 					dbPlugTbsSpaceBuilObjGroup.add("STATUS", pdbObjStatusArrGroup);  
 					dbPlugTbsSpaceBuilObjGroup.add("PDB_TABLESPACES", dbPlugtbsSpaceBuilArrGroup); 
@@ -997,7 +996,7 @@ public class TelemetryHandler {
 						// Example: 25 GB used of a 100 GB limit gives 25.00.
 						String statement2="select round(space_used*100/space_limit,2) from v\\$recovery_file_dest;";
 						try{
-							String sval = TFADbUtlHelper.runSql(dbHome, tempOracleSid, statement2, "sysdba", dbAcl); 
+							String sval = TFADbUtlHelper.runSql(dbHome, dbSid, statement2, "sysdba", dbAcl); 
 							Output.printTrace("Output from FRA SQL : " + sval, 3);
 
 							// A "no rows selected" result gives -1 but still sets CONNECTION to 1,
@@ -1140,7 +1139,7 @@ public class TelemetryHandler {
 						tfamc.setDatabase(dbUniqueName);
 						tfamc.setOracleHome(dbHome);
 						tfamc.setDbOwner(dbAcl);
-						tfamc.setOracleSid(tempOracleSid);
+						tfamc.setOracleSid(dbSid);
 						tfamc.start();
 						workers.add(tfamc);
 						isIncidents=true;
@@ -1857,7 +1856,7 @@ public class TelemetryHandler {
 	 * non-blacked-out event, except CHA and RHPFPE events, to the static incidents list. Callers
 	 * clear that list before calling and inspect it afterwards.
 	 */
-	private static JsonArrayBuilder getIncidents(String details[][], JsonArrayBuilder otherComponentBuilArrGroup, JsonBuilderFactory factory, String type) {
+	private static JsonArrayBuilder getIncidents(String details[][], JsonArrayBuilder incidentsArr, JsonBuilderFactory factory, String type) {
 
 		String database ="";
 		String instance="";
@@ -1900,7 +1899,6 @@ public class TelemetryHandler {
 			source_path = (String)incidentsEntry.get("source_path");
 			sourcetype = (String)incidentsEntry.get("source_type");
 			
-			String soruce = (String)incidentsEntry.get("source"); 
 			String alertlevel = (String)incidentsEntry.get("alertlevel");
 			String collectionid = (String)incidentsEntry.get("collectionid");
 			String timestamp = (String)incidentsEntry.get("timestamp");
@@ -1920,13 +1918,13 @@ public class TelemetryHandler {
 					if (prevTime.equals((String)timestamp)) {
 						if(((String)previousRecord.get("component")).equals(component) && 
 								(((String)previousRecord.get("instance")).equals((String)incidentsEntry.get("instance")))) {
-							String incidntFile = "";
+							String incidentFile = "";
 							Pattern pattern = Pattern.compile("Incident details in: (.*)");
 							Matcher matcher = pattern.matcher(content);
 							if(matcher.find()){
-								incidntFile = matcher.group(1);
-								Output.printTrace("Adding incident file to previous event " + incidntFile, 3);
-								previousRecord.put("incidentfile",incidntFile.trim());
+								incidentFile = matcher.group(1);
+								Output.printTrace("Adding incident file to previous event " + incidentFile, 3);
+								previousRecord.put("incidentfile",incidentFile.trim());
 							}
 						}
 					}
@@ -2064,11 +2062,11 @@ public class TelemetryHandler {
 				// Only reported events become previousRecord. "Incident details in" lines never
 				// do, so several such lines can attach to the same event.
 				previousRecord = incidentsEntry;
-				otherComponentBuilArrGroup.add(incidentsObj);
+				incidentsArr.add(incidentsObj);
 			}
 		}
 		
-		return otherComponentBuilArrGroup;
+		return incidentsArr;
 	}
 	
 	/**
