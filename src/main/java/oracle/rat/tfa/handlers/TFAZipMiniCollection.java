@@ -113,38 +113,38 @@ public class TFAZipMiniCollection extends Thread {
     if (timeZone != null) {
       dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
     }
-    BufferedWriter zipFileName_writer = null;
+    BufferedWriter infoWriter = null;
     try {
-      zipFileName_writer = new BufferedWriter(new FileWriter(zipHistory));
-      zipFileName_writer.write("TFA Version : " + Properties.tfaVersion + "\n");
-      zipFileName_writer.write("Build ID : " + Properties.getTFABuildID() + "\n\n");
-      zipFileName_writer.write("Collection ID : " + collectionId + "\n");
-      zipFileName_writer.write("Zip file name : " + zipName + "\n");
-      zipFileName_writer.write("Zip file creation date : " + dateFormat.format(this.endTime) + "\n");
-      zipFileName_writer.write("Host name : " + this.metadata.get("hostname") + "\n");
-      zipFileName_writer.write("Full hostname :" + this.metadata.get("hostnamelong") + "\n");
-      zipFileName_writer.write("Duration of Diagnostics :\n");
-      zipFileName_writer.write("  Start date : " + dateFormat.format(this.startTime) + "\n");
-      zipFileName_writer.write("  End date : " + dateFormat.format(this.endTime) + "\n\n");
+      infoWriter = new BufferedWriter(new FileWriter(zipHistory));
+      infoWriter.write("TFA Version : " + Properties.tfaVersion + "\n");
+      infoWriter.write("Build ID : " + Properties.getTFABuildID() + "\n\n");
+      infoWriter.write("Collection ID : " + collectionId + "\n");
+      infoWriter.write("Zip file name : " + zipName + "\n");
+      infoWriter.write("Zip file creation date : " + dateFormat.format(this.endTime) + "\n");
+      infoWriter.write("Host name : " + this.metadata.get("hostname") + "\n");
+      infoWriter.write("Full hostname :" + this.metadata.get("hostnamelong") + "\n");
+      infoWriter.write("Duration of Diagnostics :\n");
+      infoWriter.write("  Start date : " + dateFormat.format(this.startTime) + "\n");
+      infoWriter.write("  End date : " + dateFormat.format(this.endTime) + "\n\n");
       if (this.metadata.containsKey("events")) {
-        zipFileName_writer.write("Events triggering collection\n");
-        zipFileName_writer.write("------------------------------\n");
+        infoWriter.write("Events triggering collection\n");
+        infoWriter.write("------------------------------\n");
         List<HashMap<String, String>> events = (List<HashMap<String, String>>) this.metadata.get("events");
         for (HashMap<String, String> aEvent : events) {
-          zipFileName_writer.write("Event: " + (String) aEvent.get("name") + "\n");
+          infoWriter.write("Event: " + (String) aEvent.get("name") + "\n");
           // Timestamps are read as yyyyMMddHHmmssSSS in the default zone; a bad one ends the event
           // list there, and lines already written are kept.
           Date eventtime = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse((String)aEvent.get("timestamp"));
-          zipFileName_writer.write("Event time: " + dateFormat.format(eventtime) + "\n");
-          zipFileName_writer.write("File containing event: " + (String) aEvent.get("source_path") + "\n");
-          zipFileName_writer.write("String containing event: " + (String) aEvent.get("content") + "\n\n");
+          infoWriter.write("Event time: " + dateFormat.format(eventtime) + "\n");
+          infoWriter.write("File containing event: " + (String) aEvent.get("source_path") + "\n");
+          infoWriter.write("String containing event: " + (String) aEvent.get("content") + "\n\n");
         }
       }
     } catch(Exception e) {
       e.printStackTrace();
     } finally {
       try {
-        zipFileName_writer.close();
+        infoWriter.close();
       } catch(Exception e) {
         e.printStackTrace();
       }
