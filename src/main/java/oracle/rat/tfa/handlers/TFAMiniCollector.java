@@ -78,7 +78,7 @@ public class TFAMiniCollector extends Thread{
 	@Override
 	public void run() {
 		// Unknown types log and stop. A known type with no branch below does nothing.
-		collectionType = (MiniCollection) MiniCollectionXMLReader.getInstance().getMiniCollections().get(type);
+		collectionType = MiniCollectionXMLReader.getInstance().getMiniCollections().get(type);
 		if(collectionType ==null ){
 			Output.printTrace("MiniCollector '"+type+"' does not exist!", 1);
 			return;
@@ -220,12 +220,11 @@ public class TFAMiniCollector extends Thread{
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Optional<DirectoryMappingType> getTraceDirectory(String typeStr) {
 		Vector<DirectoryMappingType> directories = DirectoryMappings.getInstance().getDirectories();
 		String dirType = "diag"+File.separator+typeStr.toLowerCase();
-		return	(Optional<DirectoryMappingType>) directories.stream().filter(type->{
-			return type.directoryPath.endsWith("trace") && type.directoryPath.contains(dirType) && type.database.equals(this.database);
+		return	directories.stream().filter(dir->{
+			return dir.directoryPath.endsWith("trace") && dir.directoryPath.contains(dirType) && dir.database.equals(this.database);
 		}).findFirst();
 	}
 
@@ -341,8 +340,8 @@ public class TFAMiniCollector extends Thread{
 		// With "disk" and file systems {/u01,/u02} this gives " -disks /u01,/u02". An empty set
 		// leaves -disks with no value. Alert names other than disk, memory and cpu are ignored.
 		cmdBuilder.append(Properties.perlexe + " " +Properties.tfaHome+File.separator+"bin"+File.separator+"scripts"+File.separator+"osminicollect.pl");
-		osAlerts.forEach(cmd->{
-			if( cmd.equals("disk") ) {
+		osAlerts.forEach(alert->{
+			if( alert.equals("disk") ) {
 				cmdBuilder.append(" -disks ");
 				if( fileSystems.size()>0  ) {
 					fileSystems.forEach( fs->{
@@ -351,9 +350,9 @@ public class TFAMiniCollector extends Thread{
 					// Removes the trailing comma left by the loop.
 					cmdBuilder.deleteCharAt(cmdBuilder.length()-1);
 				}
-			}else if( cmd.equals("memory") ) {
+			}else if( alert.equals("memory") ) {
 				cmdBuilder.append(" -memory");
-			}else if( cmd.equals("cpu") ) {
+			}else if( alert.equals("cpu") ) {
 				cmdBuilder.append(" -cpu");
 			}
 		});
