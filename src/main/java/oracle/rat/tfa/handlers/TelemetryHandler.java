@@ -544,7 +544,7 @@ public class TelemetryHandler {
 						targetBlackout = true;
 					}
 					
-					lsnrBuilObjGroup.add("NAME", (String)lsnr.get("name"));
+					lsnrBuilObjGroup.add("NAME", lsnr.get("name"));
 					lsnrBuilObjGroup.add("BLACKOUT", targetBlackout);
 					lsnrBuilObjGroup.add("BLACKOUT_COMMENT", lsnrBlackoutReason);
 					
@@ -567,8 +567,8 @@ public class TelemetryHandler {
 						
 						HashMap<String, String> lsnr2 = lsnrArray2.get(0);
 						
-						lsnrStatusBuilObjGroup.add("NODE", (String)telemetryNodeName.get(hn));
-						String lsnrStatus = (String)lsnr2.get("target");
+						lsnrStatusBuilObjGroup.add("NODE", telemetryNodeName.get(hn));
+						String lsnrStatus = lsnr2.get("target");
 						lsnrStatusBuilObjGroup.add("STATUS", lsnrStatus);
 
 						lsnrStatusBuilArrGroup.add(lsnrStatusBuilObjGroup);
@@ -905,9 +905,9 @@ public class TelemetryHandler {
 						{
 							JsonObjectBuilder pdbObjStatusBuilObjGroup = factory.createObjectBuilder();
 							pdbNameList.add(pdb.get("name"));
-							pdbObjStatusBuilObjGroup.add("PDB_NAME", (String)pdb.get("name"));
-							pdbObjStatusBuilObjGroup.add("STATE", (String)pdb.get("state_details"));
-							pdbObjStatusBuilObjGroup.add("PDB_BACKUP_STATUS", (String)pdb.get("backup_status"));
+							pdbObjStatusBuilObjGroup.add("PDB_NAME", pdb.get("name"));
+							pdbObjStatusBuilObjGroup.add("STATE", pdb.get("state_details"));
+							pdbObjStatusBuilObjGroup.add("PDB_BACKUP_STATUS", pdb.get("backup_status"));
 
 							pdbObjStatusArrGroup.add(pdbObjStatusBuilObjGroup);
 						}
@@ -939,14 +939,14 @@ public class TelemetryHandler {
 							// CDB_TABLESPACES.
 							if (pdbNameList.contains(pdbt.get("pdb_name"))) 
 							{	
-								String pdb_name = (String)pdbt.get("pdb_name");
+								String pdb_name = pdbt.get("pdb_name");
 								if(!pdb_name.equals("-1")) {
-									pdb_name = pdb_name + ":" + (String)pdbt.get("tablespace");
+									pdb_name = pdb_name + ":" + pdbt.get("tablespace");
 								}
 
 								dbPlugtbsSpaceBuilObjGroup.add("TBS_NAME", pdb_name);
 
-								String used_pct = (String)pdbt.get("used_pct");
+								String used_pct = pdbt.get("used_pct");
 								double usedPct2=-1;
 								try {
 									usedPct2 = Double.parseDouble(used_pct);
@@ -961,9 +961,9 @@ public class TelemetryHandler {
 							{
 								JsonObjectBuilder cdbTbsSpaceBuilObjGroup = factory.createObjectBuilder();
 
-								cdbTbsSpaceBuilObjGroup.add("TBS_NAME", (String)pdbt.get("tablespace"));
+								cdbTbsSpaceBuilObjGroup.add("TBS_NAME", pdbt.get("tablespace"));
 
-								String used_pct = (String)pdbt.get("used_pct");
+								String used_pct = pdbt.get("used_pct");
 								double usedPct2=-1;
 
 								// an unparsable used_pct (e.g. NAN) is reported as -1
@@ -1244,7 +1244,7 @@ public class TelemetryHandler {
 							availabilityStatus.put(serviceKey, serOnline);
 							Output.printTrace("Availability Status for Service: " + serviceKey + " state: " + serOnline, 3);
 							
-							serStat.add("NODE", (String)telemetryNodeName.get(hn));
+							serStat.add("NODE", telemetryNodeName.get(hn));
 							serStat.add("STATE", serState);
 							serStatArrGroup.add(serStat);
 						}
@@ -1292,7 +1292,7 @@ public class TelemetryHandler {
 				for (HashMap<String, String> diskDetail : serverDiskArray) {
 					targetBlackout = false;
 					
-					String filesystemname = (String)diskDetail.get("filesystem");
+					String filesystemname = diskDetail.get("filesystem");
 					reason = Blackout.getReasonByTarget("OS", filesystemname);
 					
 					if (reason.length() > 0) {
@@ -1303,7 +1303,7 @@ public class TelemetryHandler {
 					
 					try {
 						// A used_percent such as "85%" becomes 85. Anything unparsable becomes -1.
-						utilPct = Long.parseLong(((String)diskDetail.get("used_percent")).replace("%", ""));
+						utilPct = Long.parseLong(diskDetail.get("used_percent").replace("%", ""));
 					} catch (NumberFormatException exp) {
 						utilPct = -1;
 					}
@@ -1314,12 +1314,12 @@ public class TelemetryHandler {
 						startAdding = true;
 						diskTripCount ++;
 						
-			    		fileSystem.add((String)diskDetail.get("mountpoint"));
+			    		fileSystem.add(diskDetail.get("mountpoint"));
 					}
 
 					JsonObjectBuilder diskDetailsBuilObjGroup = factory.createObjectBuilder();	   
-					diskDetailsBuilObjGroup.add("Disk_Name", (String)diskDetail.get("filesystem"));
-					diskDetailsBuilObjGroup.add("MOUNT_POINT", (String)diskDetail.get("mountpoint"));
+					diskDetailsBuilObjGroup.add("Disk_Name", diskDetail.get("filesystem"));
+					diskDetailsBuilObjGroup.add("MOUNT_POINT", diskDetail.get("mountpoint"));
 					diskDetailsBuilObjGroup.add("USED_PERCENT", utilPct);
 					
 					diskDetailsBuilObjGroup.add("BLACKOUT", targetBlackout);
@@ -1429,7 +1429,7 @@ public class TelemetryHandler {
 				
 				
 				cpuUsed = -1L;
-		    	String cpuUsedStr =  (String)servrCpuRec.get("pct_user");
+		    	String cpuUsedStr =  servrCpuRec.get("pct_user");
 		    	try {
 		    		cpuUsed = Long.parseLong(cpuUsedStr);
 		       	} catch (NumberFormatException exp) {
@@ -1437,7 +1437,7 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuSys = -1L;
-		    	String cpuSysStr =  (String)servrCpuRec.get("pct_sys");
+		    	String cpuSysStr =  servrCpuRec.get("pct_sys");
 		    	try {
 		    		cpuSys = Long.parseLong(cpuSysStr);
 		       	} catch (NumberFormatException exp) {
@@ -1445,7 +1445,7 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuIOWait = -1L;
-		    	String cpuIOStr =  (String)servrCpuRec.get("pct_wio");
+		    	String cpuIOStr =  servrCpuRec.get("pct_wio");
 		    	try {
 		    		cpuIOWait = Long.parseLong(cpuIOStr);
 		       	} catch (NumberFormatException exp) {
@@ -1453,7 +1453,7 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuIDLE = -1L;
-		    	String cpuIDLEStr =  (String)servrCpuRec.get("pct_idle");
+		    	String cpuIDLEStr =  servrCpuRec.get("pct_idle");
 		    	try {
 		    		cpuIDLE = Long.parseLong(cpuIDLEStr);
 		       	} catch (NumberFormatException exp) {
@@ -1482,7 +1482,7 @@ public class TelemetryHandler {
 		       	
 		       	cpuRunQueue = -1L;
 		       	try {
-		       		cpuRunQueue = Long.parseLong((String)servrCpuRec.get("run_queue_size"));
+		       		cpuRunQueue = Long.parseLong(servrCpuRec.get("run_queue_size"));
 		       	} catch (NumberFormatException exp) {
 		       		cpuRunQueue = -1L;
 		       	}
@@ -1517,7 +1517,7 @@ public class TelemetryHandler {
 				HashMap<String, String> servrMemoryRec = servrMemoryArray.get(0);
 				
 				memTotal = -1.0;
-				memTotalStr = (String)servrMemoryRec.get("total_memory");
+				memTotalStr = servrMemoryRec.get("total_memory");
 				// Values are stored with a " kB" suffix. Example: "16000000 kB" → 16000000.0.
 				memTotalStr = memTotalStr.replace(" kB" ,"");
 		       	try {
@@ -1528,7 +1528,7 @@ public class TelemetryHandler {
 		       	
 		       	memFree = -1.0;
 		       	
-				memFreeStr =  (String)servrMemoryRec.get("free_memory");
+				memFreeStr =  servrMemoryRec.get("free_memory");
 				memFreeStr = memFreeStr.replace(" kB" ,"");
 		       	try {
 		       		memFree = Double.parseDouble(memFreeStr);
@@ -1538,7 +1538,7 @@ public class TelemetryHandler {
 		       	
 		       	swapTotal = -1.0;
 		       	
-		       	swapTotalStr = (String)servrMemoryRec.get("swap_total");
+		       	swapTotalStr = servrMemoryRec.get("swap_total");
 		    		       	
 		       	swapTotalStr = swapTotalStr.replace(" kB","");
 		       	
@@ -1549,7 +1549,7 @@ public class TelemetryHandler {
 		       	}		
 		       			       	
 		       	swapFree = -1.0;
-		       	swapFreeStr = (String)servrMemoryRec.get("swap_free");
+		       	swapFreeStr = servrMemoryRec.get("swap_free");
 		       	swapFreeStr = swapFreeStr.replace(" kB","");
 		       	
 		       	try {
@@ -1886,22 +1886,22 @@ public class TelemetryHandler {
 			JsonObjectBuilder incidentsObj = factory.createObjectBuilder();
 			incidentfile = "";
 		
-			name = ((String)incidentsEntry.get("name")).toUpperCase();
-			component = (String)incidentsEntry.get("component");
-			content = (String)incidentsEntry.get("content"); 
-			String host = (String)incidentsEntry.get("hostname"); 
-			database = (String)incidentsEntry.get("database");
-			instance = (String)incidentsEntry.get("instance"); 
-			pdbname = (String)incidentsEntry.get("pdbname"); 
-			target = (String)incidentsEntry.get("t2target");
-			value = (String)incidentsEntry.get("t2value");
-			tag = (String)incidentsEntry.get("t2tag");
-			source_path = (String)incidentsEntry.get("source_path");
-			sourcetype = (String)incidentsEntry.get("source_type");
+			name = incidentsEntry.get("name").toUpperCase();
+			component = incidentsEntry.get("component");
+			content = incidentsEntry.get("content"); 
+			String host = incidentsEntry.get("hostname"); 
+			database = incidentsEntry.get("database");
+			instance = incidentsEntry.get("instance"); 
+			pdbname = incidentsEntry.get("pdbname"); 
+			target = incidentsEntry.get("t2target");
+			value = incidentsEntry.get("t2value");
+			tag = incidentsEntry.get("t2tag");
+			source_path = incidentsEntry.get("source_path");
+			sourcetype = incidentsEntry.get("source_type");
 			
-			String alertlevel = (String)incidentsEntry.get("alertlevel");
-			String collectionid = (String)incidentsEntry.get("collectionid");
-			String timestamp = (String)incidentsEntry.get("timestamp");
+			String alertlevel = incidentsEntry.get("alertlevel");
+			String collectionid = incidentsEntry.get("collectionid");
+			String timestamp = incidentsEntry.get("timestamp");
 
 			// A line containing "Incident details in" is not reported on its own. Its file path is
 			// attached as "incidentfile" to the previous reported event if that event has the same
@@ -1912,12 +1912,12 @@ public class TelemetryHandler {
 			if (matcher2.find()) {
 				// the incident file is attached to the previous event of the same time, component and instance
 				if (previousRecord != null) {
-					String prevTime = (String)previousRecord.get("timestamp");
+					String prevTime = previousRecord.get("timestamp");
 					// Requires previous events to carry timestamp, component and instance, since
 					// these are dereferenced without null checks.
-					if (prevTime.equals((String)timestamp)) {
-						if(((String)previousRecord.get("component")).equals(component) && 
-								(((String)previousRecord.get("instance")).equals((String)incidentsEntry.get("instance")))) {
+					if (prevTime.equals(timestamp)) {
+						if(previousRecord.get("component").equals(component) && 
+								(previousRecord.get("instance").equals(incidentsEntry.get("instance")))) {
 							String incidentFile = "";
 							Pattern pattern = Pattern.compile("Incident details in: (.*)");
 							Matcher matcher = pattern.matcher(content);
@@ -1939,7 +1939,7 @@ public class TelemetryHandler {
 				}
 
 				if(component != null && component.equalsIgnoreCase("RDBMS") && incidentsEntry.get("instance") != null) {
-					incidentsObj.add("INSTANCE", (String)incidentsEntry.get("instance"));
+					incidentsObj.add("INSTANCE", incidentsEntry.get("instance"));
 				} 
 
 				incidentsObj.add("INCIDENT", content);
@@ -1951,7 +1951,7 @@ public class TelemetryHandler {
 					// Event timestamps are stored as yyyyMMddHHmmssSSS and re-rendered as
 					// yyyy-MM-dd HH:mm:ss.SSS. If parsing fails, INCIDENT_TIME is omitted but the
 					// event is still reported.
-					Date date = dateFormat.parse((String)timestamp);
+					Date date = dateFormat.parse(timestamp);
 					
 					incidentsObj.add("INCIDENT_TIME", customFormat.format(date));
 				}
@@ -2032,10 +2032,10 @@ public class TelemetryHandler {
 								incidentType = Global.dbUtlIncidentTypeList.get("UNK:UNK");
 						}
 						
-						componentTmp = (String)incidentType.getIncComponent();
-						errorTmp = (String)incidentType.getIncError();
-						typeTmp=(String)incidentType.getIncType();
-						severityTmp = (Integer)incidentType.getIncSeverity();
+						componentTmp = incidentType.getIncComponent();
+						errorTmp = incidentType.getIncError();
+						typeTmp=incidentType.getIncType();
+						severityTmp = incidentType.getIncSeverity();
 				}
 				
 				boolean blackout = false;
