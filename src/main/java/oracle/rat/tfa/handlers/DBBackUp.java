@@ -49,7 +49,7 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
                 // Falls back to db_unique_name when db_name is missing or empty.
                 db_name=m_currDB.get("db_unique_name");
             }
-            String reval = null;
+            String sqlOutput = null;
 
             try {
                 Output.printTrace("SID:" + oracle_sid + " Owner:"+oracle_owner+" HOME:"+oracle_home+" dbname:"+db_name,3);
@@ -58,15 +58,15 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
                 if (oracle_home.equals("") ||  !  (new File(oracle_home).isDirectory())) {
                     throw new Exception("ORACLE_HOME " + oracle_home +" does not exist!");
                 }
-                reval = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
-                Output.printTrace("Reval :" + reval,3);
+                sqlOutput = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
+                Output.printTrace("Reval :" + sqlOutput,3);
                 
                 // Four groups in select order: status, start time, object type, operation. The
                 // operation group is not stored.
                 String regex = "(.+?)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)";
-                ArrayList<ArrayList<String>> resvec = TFADbUtlHelper.getNGroups(regex, reval,4);
+                ArrayList<ArrayList<String>> rows = TFADbUtlHelper.getNGroups(regex, sqlOutput,4);
 
-                for (ArrayList<String> res : resvec)
+                for (ArrayList<String> res : rows)
                 {
                     
                     HashMap<String, String> recordMap = new HashMap<>();
@@ -82,8 +82,8 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
                     res = null;
                     recordMap = null;
                 }
-                resvec = null;
-                reval = null;
+                rows = null;
+                sqlOutput = null;
             } catch (Exception e) {
                 // The "-1" values keep the database visible in the index when its query failed.
                 LogFile.writeLog("Exception running "+className+" handler "+e.getMessage());

@@ -37,21 +37,21 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
             String oracle_owner = m_currDB.get("oracle_owner");
             String oracle_home = m_currDB.get("oracle_home");
             String hostname = m_currDB.get("hostname");
-            String reval = null;
+            String sqlOutput = null;
             String db_name = m_currDB.get("db_name");
             if (db_name == null || db_name.equals ("") ) {
                 db_name=m_currDB.get("db_unique_name");
             }
             try {
-                reval = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
-                Output.printTrace("Reval: " + reval + "handler->" + className, 3);
+                sqlOutput = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
+                Output.printTrace("Reval: " + sqlOutput + "handler->" + className, 3);
                 
                 // Nine groups in select order: name, limit MB, file type, used MB, used %,
                 // reclaimable MB, reclaimable %, net used MB and net used %.
                 String regex = "(.+?)\\s+\\|(.+)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+?)\\s+\\|(.+)";
-                ArrayList<ArrayList<String>> resvec = TFADbUtlHelper.getNGroups(regex, reval,9);
+                ArrayList<ArrayList<String>> rows = TFADbUtlHelper.getNGroups(regex, sqlOutput,9);
                 
-                for (ArrayList<String> res : resvec)
+                for (ArrayList<String> res : rows)
                 {
                     HashMap<String, String> recordMap = new HashMap<>();
                     recordMap.put("data_type", p_data_type );
@@ -71,8 +71,8 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
                     res = null;
                     recordMap = null;
                 }
-                resvec = null;
-                reval = null;
+                rows = null;
+                sqlOutput = null;
             } catch (Exception e) {
                 // Columns are filled with "-1" so a failed database still produces one record.
                 LogFile.writeLog("Exception running "+className+" handler "+e.getMessage());

@@ -35,7 +35,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
            String oracle_home = m_currDB.get("oracle_home");
            String hostname = m_currDB.get("hostname");
            String db_name = m_currDB.get("db_name");
-           String reval = null;
+           String sqlOutput = null;
            if (db_name == null || db_name.equals ("") ) {
                db_name=m_currDB.get("db_unique_name");
            }
@@ -45,14 +45,14 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
                if (oracle_home.equals("") ||  !  (new File(oracle_home).isDirectory())) {
                    throw new Exception("ORACLE_HOME " + oracle_home +" does not exist!");
                }
-               reval = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
-               Output.printTrace("Reval: " + reval + "handler->" + className + db_name,3);
+               sqlOutput = TFADbUtlHelper.runSql(oracle_home, oracle_sid, sql, "sysdba",oracle_owner);
+               Output.printTrace("Reval: " + sqlOutput + "handler->" + className + db_name,3);
                              
                // Fields are split on two or more spaces. A value holding a double space inside it
                // would shift the later groups.
                String regex = "(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+?)\\s{2,}(.+)";
-               ArrayList<ArrayList<String>> resvec = TFADbUtlHelper.getNGroups(regex, reval,6);
-               for (ArrayList<String> res : resvec)
+               ArrayList<ArrayList<String>> rows = TFADbUtlHelper.getNGroups(regex, sqlOutput,6);
+               for (ArrayList<String> res : rows)
                {
                    HashMap<String, String> recordMap = new HashMap<>();
                    recordMap.put("data_type", p_data_type );
@@ -71,8 +71,8 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
                    res = null;
                    recordMap = null;
                }
-               resvec = null;
-               reval = null;
+               rows = null;
+               sqlOutput = null;
            } catch (Exception e) {
                LogFile.writeLog("Exception running "+className+" handler "+e.getMessage());
                HashMap<String, String> recordMap = new HashMap<>(); 
