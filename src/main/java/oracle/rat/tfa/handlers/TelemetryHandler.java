@@ -1328,19 +1328,19 @@ public class TelemetryHandler {
 					diskDetailsBuilArrGroup.add(diskDetailsBuilObjGroup);
 				}
 				
-				int cmin = -1;
+				int hitCount = -1;
 		
 				// Disk uses the same consecutive-sample rule as checkCpuThreshold, with one
 				// counter for all filesystems. targetBlackout here holds the value set for the last
 				// filesystem in the loop.
 				if (startAdding && !targetBlackout) {
-					cmin = Global.thresholdCounters.get("disk");
-					cmin++;
-					if (cmin >= Global.getDiskSamples()) {
+					hitCount = Global.thresholdCounters.get("disk");
+					hitCount++;
+					if (hitCount >= Global.getDiskSamples()) {
 						metricStatus.get("disk").setMetricStatus("disk", true);
-						cmin = 0;
+						hitCount = 0;
 					}
-					Global.thresholdCounters.put("disk", cmin);
+					Global.thresholdCounters.put("disk", hitCount);
 				}
 				else {
 					Global.thresholdCounters.put("disk", 0);
@@ -2128,16 +2128,16 @@ public class TelemetryHandler {
 			// Global.thresholdCounters must already hold an entry for every name used here,
 			// because unboxing a missing entry throws. The counter is keyed by name only, so it is
 			// shared by all databases processed in the same run.
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + backupStatus + " Times: " +
-					cmin + " Samples: " + samples, 3);
-			if (cmin >= samples) {
+					hitCount + " Samples: " + samples, 3);
+			if (hitCount >= samples) {
 				dbbackup.add(name);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
@@ -2179,18 +2179,18 @@ public class TelemetryHandler {
 		}
 
 		if (compareThreshold(metricValue,threshold,comparison)) {
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + threshold + " MetricValue: " + metricValue + " Times: " +
-					cmin + " Samples: " + samples + " Compare: " + comparison, 3);
+					hitCount + " Samples: " + samples + " Compare: " + comparison, 3);
 			// trigger alert, else reset count for sample
-			if (cmin >= samples) {
+			if (hitCount >= samples) {
 				// for cpu its a multiple check
 				metricStatus.get("cpu").setMetricStatus(name, true);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
@@ -2230,16 +2230,16 @@ public class TelemetryHandler {
 		}
 
 		if (compareThreshold(metricValue,threshold,comparison)) {
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + threshold + " MetricValue: " + metricValue + " Times: " +
-					cmin + " Samples: " + samples + " Compare: " + comparison, 3);
-			if (cmin >= samples) {
+					hitCount + " Samples: " + samples + " Compare: " + comparison, 3);
+			if (hitCount >= samples) {
 				metricStatus.get("memory").setMetricStatus(name, true);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
