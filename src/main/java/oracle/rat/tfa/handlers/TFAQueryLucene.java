@@ -28,7 +28,7 @@ public class TFAQueryLucene
 		String timestampLong;
 		List<HashMap<String,String>> result;
 		cmdsMap.put("hostnamelong", HandlersUtil.getCommandLocation("hostname"));
-		hostNameLong = (String) HandlersUtil.execCmds(cmdsMap).get("hostnamelong");
+		hostNameLong = HandlersUtil.execCmds(cmdsMap).get("hostnamelong");
 		// "node1.dom" gives "node1"; a name with no dot is kept whole.
 		shortHostName = hostNameLong.split("\\.")[0];
 		

@@ -131,13 +131,13 @@ public class TFAZipMiniCollection extends Thread {
         infoWriter.write("------------------------------\n");
         List<HashMap<String, String>> events = (List<HashMap<String, String>>) this.metadata.get("events");
         for (HashMap<String, String> aEvent : events) {
-          infoWriter.write("Event: " + (String) aEvent.get("name") + "\n");
+          infoWriter.write("Event: " + aEvent.get("name") + "\n");
           // Timestamps are read as yyyyMMddHHmmssSSS in the default zone; a bad one ends the event
           // list there, and lines already written are kept.
-          Date eventtime = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse((String)aEvent.get("timestamp"));
+          Date eventtime = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(aEvent.get("timestamp"));
           infoWriter.write("Event time: " + dateFormat.format(eventtime) + "\n");
-          infoWriter.write("File containing event: " + (String) aEvent.get("source_path") + "\n");
-          infoWriter.write("String containing event: " + (String) aEvent.get("content") + "\n\n");
+          infoWriter.write("File containing event: " + aEvent.get("source_path") + "\n");
+          infoWriter.write("String containing event: " + aEvent.get("content") + "\n\n");
         }
       }
     } catch(Exception e) {
