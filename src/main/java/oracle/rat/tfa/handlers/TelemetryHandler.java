@@ -105,9 +105,9 @@ public class TelemetryHandler {
 	    	incidents = new ArrayList<HashMap<String,String>>();
 	    	workers = new ArrayList<Thread>();
 	    	metadata = new HashMap<String,Object>();
-	    	HashSet<String> collectTags = new HashSet<String>();
+	    	HashSet<String> processedFiles = new HashSet<String>();
 	    	boolean isIncidents = false;
-	    	Date indVal = null;
+	    	Date firstCollectionTime = null;
 	    	
 	    	String telemetryCollectIdTS = "telemetry_" + dateStamp;
 	    	String telemetryHostNm = "";
@@ -135,7 +135,7 @@ public class TelemetryHandler {
 			String servicenm = "";
 			String solution = "" ;
 			String domain = "";
-			Set<String> alertCPU = new HashSet<String>();
+			Set<String> osAlerts = new HashSet<String>();
 			Set<String> fileSystem = new HashSet<String>();
 			Set<String> dbbackup = new HashSet<String>();
 			
@@ -306,10 +306,10 @@ public class TelemetryHandler {
 						) 
 				{
 					LogFile.writeLog("Adding Mini Collection for CRS Availability Issue: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"CRS",collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"CRS",processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
 					tfamc.start();
 					workers.add(tfamc);
@@ -330,10 +330,10 @@ public class TelemetryHandler {
 			String oracleSid = "";
 			boolean asmOnline = false;	
 			
-			boolean asmBlackout = false;
+			boolean targetBlackout = false;
 			String asmBlackoutReason = Blackout.getReasonByTarget("ASM", "ASM");
 			if (asmBlackoutReason.length() > 0) {
-				asmBlackout = true;
+				targetBlackout = true;
 			}
 			
 			String asmInstDetails[][] = {
@@ -358,21 +358,21 @@ public class TelemetryHandler {
 				asmBuilObjGroup.add("STATUS", asm.get("target"));
 				asmBuilObjGroup.add("STATE_DETAILS", asm.get("state_details"));
 				asmBuilObjGroup.add("INTERNAL_STATE", asm.get("internal_state"));
-				asmBuilObjGroup.add("BLACKOUT", asmBlackout);
+				asmBuilObjGroup.add("BLACKOUT", targetBlackout);
 				asmBuilObjGroup.add("BLACKOUT_COMMENT", asmBlackoutReason);
 												
 				// ASM, database, and backup collections also require CRS to be online, so an ASM
 				// outage beneath a CRS outage starts only the CRS collection.
-				if(!asmBlackout && !asmOnline && crsOnline) {	
+				if(!targetBlackout && !asmOnline && crsOnline) {	
 					Output.printTrace("Possible Mini Collection Required for ASM Availability Issue: ",3);
 					
 					if(!availabilityStatus.containsKey("ASM") || 
 							availabilityStatus.get("ASM").booleanValue() != asmOnline) {
 					LogFile.writeLog("Adding Mini Collection for ASM Availability Issue: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"ASM", collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"ASM", processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
 					tfamc.start();
 					workers.add(tfamc);
@@ -405,10 +405,10 @@ public class TelemetryHandler {
 				for (HashMap<String, String> asmDg : asmDgArray) {
 					String asmDgName = asmDg.get("name");
 
-					asmBlackout = false;
+					targetBlackout = false;
 					String asmBlackoutReasonByName = Blackout.getReasonByTarget("ASMDG", asmDgName);
 					if (asmBlackoutReasonByName.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 					
 					usedPct = -1;
@@ -427,7 +427,7 @@ public class TelemetryHandler {
 						asmDgBuilObjGroup.add("STATUS", asmDg.get("target"));
 						asmDgBuilObjGroup.add("INTERNAL_STATE", asmDg.get("internal_state"));
 						asmDgBuilObjGroup.add("USED_PERCENT", usedPct);
-						asmDgBuilObjGroup.add("BLACKOUT", asmBlackout);
+						asmDgBuilObjGroup.add("BLACKOUT", targetBlackout);
 						asmDgBuilObjGroup.add("BLACKOUT_COMMENT", asmBlackoutReasonByName);
 
 						asmDgBuilArrGroup.add(asmDgBuilObjGroup);
@@ -466,10 +466,10 @@ public class TelemetryHandler {
 				if(incidents.size() > 0 && crsOnline) {
 
 					LogFile.writeLog("Adding Mini Collection for ASM Incidents: ");
-					TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome,"ERRORS", collectTags);
+					TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome,"ERRORS", processedFiles);
 
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 
 					tfamc.start();
 					workers.add(tfamc);
@@ -538,14 +538,14 @@ public class TelemetryHandler {
 				if (!lsnrList.containsKey(lsnrName)){
 					lsnrList.put(lsnrName, "inc");
 					
-					asmBlackout = false;
+					targetBlackout = false;
 					String lsnrBlackoutReason = Blackout.getReasonByTarget("LISTENER", lsnrName);
 					if (lsnrBlackoutReason.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 					
-					lsnrBuilObjGroup.add("NAME", (String)lsnr.get("name"));
-					lsnrBuilObjGroup.add("BLACKOUT", asmBlackout);
+					lsnrBuilObjGroup.add("NAME", lsnr.get("name"));
+					lsnrBuilObjGroup.add("BLACKOUT", targetBlackout);
 					lsnrBuilObjGroup.add("BLACKOUT_COMMENT", lsnrBlackoutReason);
 					
 					JsonArrayBuilder lsnrStatusBuilArrGroup = factory.createArrayBuilder();
@@ -567,8 +567,8 @@ public class TelemetryHandler {
 						
 						HashMap<String, String> lsnr2 = lsnrArray2.get(0);
 						
-						lsnrStatusBuilObjGroup.add("NODE", (String)telemetryNodeName.get(hn));
-						String lsnrStatus = (String)lsnr2.get("target");
+						lsnrStatusBuilObjGroup.add("NODE", telemetryNodeName.get(hn));
+						String lsnrStatus = lsnr2.get("target");
 						lsnrStatusBuilObjGroup.add("STATUS", lsnrStatus);
 
 						lsnrStatusBuilArrGroup.add(lsnrStatusBuilObjGroup);
@@ -605,7 +605,7 @@ public class TelemetryHandler {
 			oracleSid="";
 			boolean onlineFound = false;
 			String instanceState = "";
-			String tempOracleSid = "";
+			String dbSid = "";
 			double fraPctUsed = -1.0;
 			int connect = -1;
 			int countOnline = 0;
@@ -622,7 +622,7 @@ public class TelemetryHandler {
 				connect = 0;
 				dbUniqueName = db.get("db_unique_name");
 				dbName = db.get("db_name");
-				tempOracleSid = db.get("oracle_sid");
+				dbSid = db.get("oracle_sid");
 				dbAcl = db.get("acl");
 				dbHome = db.get("state_details");
 				fraPctUsed = -1;
@@ -661,15 +661,15 @@ public class TelemetryHandler {
 					// blackout, tablespace and backup lookups.
 					if (dbName == null || (dbName != null && dbName.length() == 0)) dbName = dbUniqueName;
 						
-					asmBlackout = false;
+					targetBlackout = false;
 					String dbBlackoutReason = Blackout.getReasonByTarget("DATABASE", dbName);
 					if (dbBlackoutReason.length() > 0) {
-						asmBlackout = true;
+						targetBlackout = true;
 					}
 
 					dbBuilObjGroup.add("DB_NAME", dbName);
 					dbBuilObjGroup.add("DB_UNIQUE_NAME", dbUniqueName);		
-					dbBuilObjGroup.add("BLACKOUT", asmBlackout);
+					dbBuilObjGroup.add("BLACKOUT", targetBlackout);
 					dbBuilObjGroup.add("BLACKOUT_COMMENT", dbBlackoutReason);
 
 					JsonArrayBuilder dbInstBuilArrGroup = factory.createArrayBuilder();
@@ -701,8 +701,8 @@ public class TelemetryHandler {
 						// "<db_unique_name>_<cardinality_id>".
 						dbInstKey = dbUniqueName + "_" + dbi.get("cardinality_id");
 						String instance = dbi.get("oracle_sid");
-						String hostN = dbi.get("hostname");
-						Output.printTrace("Host from db_instance record:" + hostN + " Hostname :" + hostname,3);
+						String instanceHost = dbi.get("hostname");
+						Output.printTrace("Host from db_instance record:" + instanceHost + " Hostname :" + hostname,3);
 						if (!dbInstKeyList.containsKey(dbInstKey)) {
 							dbInstKeyList.put(dbInstKey,"inc");
 							
@@ -730,7 +730,6 @@ public class TelemetryHandler {
 							dbInstBuilObjGroup.add("STATE_DETAILS", dbi.get("state_details"));
 							dbInstBuilObjGroup.add("TARGET_SERVER", dbi.get("target_server"));
 
-							int isRunning = 0;
 							countTotal++;
 							
 							boolean dbOnline = false;
@@ -742,7 +741,7 @@ public class TelemetryHandler {
 								// Only instances on this host are counted and probed over SQL.
 								// Remote ONLINE instances keep CONNECT = 1 and do not add to
 								// ONLINE_INSTANCES.
-								if (hostN.equals(hostname)) {
+								if (instanceHost.equals(hostname)) {
 									countOnline++;
 
 									// A missing or non-directory home marks the local instance as
@@ -756,9 +755,9 @@ public class TelemetryHandler {
 									else
 									{
 										// If we cannot get the status then, consider this down.
-										if (hostN.equals(hostname)) {
+										if (instanceHost.equals(hostname)) {
 											try {
-													String isOnlineOutput = TFADbUtlHelper.runSql(dbHome, tempOracleSid, statement, "sysdba", dbAcl); 
+													String isOnlineOutput = TFADbUtlHelper.runSql(dbHome, dbSid, statement, "sysdba", dbAcl); 
 													isOnlineOutput = isOnlineOutput.trim();
 													Output.printTrace("Output from SQL checking instance status : \"" + isOnlineOutput + "\"", 3);
 
@@ -781,7 +780,7 @@ public class TelemetryHandler {
 													dbOnline=false;
 													dbInstBuilObjGroup.add("CONNECT", isrunning);
 
-													Output.print("Exception getting status of instance " + tempOracleSid +  " : " + ex.toString());
+													Output.print("Exception getting status of instance " + dbSid +  " : " + ex.toString());
 												}
 
 										} else {
@@ -797,15 +796,15 @@ public class TelemetryHandler {
 								dbInstBuilObjGroup.add("CONNECT", isrunning);
 							}
 
-							asmBlackout = false;
+							targetBlackout = false;
 							String instBlackoutReason = Blackout.getReasonByTarget("DATABASE", dbName);
 							if (instBlackoutReason.length() > 0) {
-								asmBlackout = true;
+								targetBlackout = true;
 							}
 							
 							// A per-instance collection runs only for local instances, only while
 							// CRS is online, and only on a transition into offline.
-							if(!asmBlackout && !dbOnline && crsOnline && hostN.equals(hostname)) {
+							if(!targetBlackout && !dbOnline && crsOnline && instanceHost.equals(hostname)) {
 								Output.printTrace("Possible Mini Collection Required for DB INST"+instance+" Availability Issue: ",3);
 								if (availabilityStatus.containsKey(instance)) {
 									Output.printTrace("dbOnline: "+ dbOnline + "Availability Status: " + availabilityStatus.get(instance).toString(), 3);
@@ -815,9 +814,9 @@ public class TelemetryHandler {
 									)
 								{
 									LogFile.writeLog("Adding Mini Collection  for DB INST "+instance+" Availability Issue: ");
-									TFAMiniCollector tfamc = new TFAMiniCollector(null, hostTelemetryHome,"RDBMS", collectTags);
-									if (indVal == null)
-										indVal = Calendar.getInstance().getTime();
+									TFAMiniCollector tfamc = new TFAMiniCollector(null, hostTelemetryHome,"RDBMS", processedFiles);
+									if (firstCollectionTime == null)
+										firstCollectionTime = Calendar.getInstance().getTime();
 									tfamc.setDatabase(dbUniqueName);
 									tfamc.start();
 									workers.add(tfamc);
@@ -827,7 +826,7 @@ public class TelemetryHandler {
 							availabilityStatus.put(instance, dbOnline);
 							Output.printTrace("Availability Status for DB INST: " + instance + " ONline: " + dbOnline, 3);
 
-							dbInstBuilObjGroup.add("BLACKOUT", asmBlackout);
+							dbInstBuilObjGroup.add("BLACKOUT", targetBlackout);
 							dbInstBuilObjGroup.add("BLACKOUT_COMMENT", instBlackoutReason);
 							
 							dbInstBuilArrGroup.add(dbInstBuilObjGroup);
@@ -876,9 +875,9 @@ public class TelemetryHandler {
 
 					if(incidents.size() > 0 && crsOnline) {
 						LogFile.writeLog("Adding Mini Collection for DB " + dbUniqueName + " Incidents ");
-						TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome, "ERRORS", collectTags);
-						if (indVal == null)
-							indVal = Calendar.getInstance().getTime();
+						TFAMiniCollector tfamc = new TFAMiniCollector(incidents, hostTelemetryHome, "ERRORS", processedFiles);
+						if (firstCollectionTime == null)
+							firstCollectionTime = Calendar.getInstance().getTime();
 						tfamc.start();
 						workers.add(tfamc);
 						addEventsToMetadata(incidents);
@@ -906,9 +905,9 @@ public class TelemetryHandler {
 						{
 							JsonObjectBuilder pdbObjStatusBuilObjGroup = factory.createObjectBuilder();
 							pdbNameList.add(pdb.get("name"));
-							pdbObjStatusBuilObjGroup.add("PDB_NAME", (String)pdb.get("name"));
-							pdbObjStatusBuilObjGroup.add("STATE", (String)pdb.get("state_details"));
-							pdbObjStatusBuilObjGroup.add("PDB_BACKUP_STATUS", (String)pdb.get("backup_status"));
+							pdbObjStatusBuilObjGroup.add("PDB_NAME", pdb.get("name"));
+							pdbObjStatusBuilObjGroup.add("STATE", pdb.get("state_details"));
+							pdbObjStatusBuilObjGroup.add("PDB_BACKUP_STATUS", pdb.get("backup_status"));
 
 							pdbObjStatusArrGroup.add(pdbObjStatusBuilObjGroup);
 						}
@@ -940,14 +939,14 @@ public class TelemetryHandler {
 							// CDB_TABLESPACES.
 							if (pdbNameList.contains(pdbt.get("pdb_name"))) 
 							{	
-								String pdb_name = (String)pdbt.get("pdb_name");
+								String pdb_name = pdbt.get("pdb_name");
 								if(!pdb_name.equals("-1")) {
-									pdb_name = pdb_name + ":" + (String)pdbt.get("tablespace");
+									pdb_name = pdb_name + ":" + pdbt.get("tablespace");
 								}
 
 								dbPlugtbsSpaceBuilObjGroup.add("TBS_NAME", pdb_name);
 
-								String used_pct = (String)pdbt.get("used_pct");
+								String used_pct = pdbt.get("used_pct");
 								double usedPct2=-1;
 								try {
 									usedPct2 = Double.parseDouble(used_pct);
@@ -962,9 +961,9 @@ public class TelemetryHandler {
 							{
 								JsonObjectBuilder cdbTbsSpaceBuilObjGroup = factory.createObjectBuilder();
 
-								cdbTbsSpaceBuilObjGroup.add("TBS_NAME", (String)pdbt.get("tablespace"));
+								cdbTbsSpaceBuilObjGroup.add("TBS_NAME", pdbt.get("tablespace"));
 
-								String used_pct = (String)pdbt.get("used_pct");
+								String used_pct = pdbt.get("used_pct");
 								double usedPct2=-1;
 
 								// an unparsable used_pct (e.g. NAN) is reported as -1
@@ -981,7 +980,7 @@ public class TelemetryHandler {
 						);
 					}		
 
-					dbPlugTbsSpaceBuilObjGroup.add("INSTANCE", tempOracleSid);
+					dbPlugTbsSpaceBuilObjGroup.add("INSTANCE", dbSid);
 
 					dbPlugTbsSpaceBuilObjGroup.add("STATUS", pdbObjStatusArrGroup);  
 					dbPlugTbsSpaceBuilObjGroup.add("PDB_TABLESPACES", dbPlugtbsSpaceBuilArrGroup); 
@@ -997,7 +996,7 @@ public class TelemetryHandler {
 						// Example: 25 GB used of a 100 GB limit gives 25.00.
 						String statement2="select round(space_used*100/space_limit,2) from v\\$recovery_file_dest;";
 						try{
-							String sval = TFADbUtlHelper.runSql(dbHome, tempOracleSid, statement2, "sysdba", dbAcl); 
+							String sval = TFADbUtlHelper.runSql(dbHome, dbSid, statement2, "sysdba", dbAcl); 
 							Output.printTrace("Output from FRA SQL : " + sval, 3);
 
 							// A "no rows selected" result gives -1 but still sets CONNECTION to 1,
@@ -1059,10 +1058,10 @@ public class TelemetryHandler {
 								Date bkupStartDate = bkupFormat.parse(starttime);
 								cal = Calendar.getInstance();
 								cal.add(Calendar.HOUR, -1);
-								Date dateBeforeOneDay = cal.getTime();
-								Output.printTrace("Backup Check : ARCH : Started : " + bkupStartDate + " Check : " + dateBeforeOneDay ,3);
+								Date dateBeforeOneHour = cal.getTime();
+								Output.printTrace("Backup Check : ARCH : Started : " + bkupStartDate + " Check : " + dateBeforeOneHour ,3);
 
-								if(bkupStartDate.before(dateBeforeOneDay)) {
+								if(bkupStartDate.before(dateBeforeOneHour)) {
 									arcbackupmissing = 0;
 								} else {
 									arcbackupmissing = 1;
@@ -1133,14 +1132,14 @@ public class TelemetryHandler {
 					checkDbBackupThreshold(dbUniqueName, "arcbackupmissing", arcbackupmissing, dbbackup);
 					
 					if (dbbackup.size() > 0 && crsOnline) {
-						TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"DBBACKUP",collectTags);
-						if (indVal == null)
-							indVal = Calendar.getInstance().getTime();
+						TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"DBBACKUP",processedFiles);
+						if (firstCollectionTime == null)
+							firstCollectionTime = Calendar.getInstance().getTime();
 						tfamc.setBackupAlerts(dbbackup);
 						tfamc.setDatabase(dbUniqueName);
 						tfamc.setOracleHome(dbHome);
 						tfamc.setDbOwner(dbAcl);
-						tfamc.setOracleSid(tempOracleSid);
+						tfamc.setOracleSid(dbSid);
 						tfamc.start();
 						workers.add(tfamc);
 						isIncidents=true;
@@ -1167,10 +1166,8 @@ public class TelemetryHandler {
 
 			boolean serBlackout = false;
 			String serviceDatabase = "";
-			
-			String serviceIndexForFromStartTS = "data_type";
 
-			String serviceDetails[][] = {{serviceIndexForFromStartTS, "crs_resource"}, {"hostname", ""}, {"type", "ora.service.type"}, {"name", ""}, {"state", ""}, {"internal_state", ""}};
+			String serviceDetails[][] = {{"data_type", "crs_resource"}, {"hostname", ""}, {"type", "ora.service.type"}, {"name", ""}, {"state", ""}, {"internal_state", ""}};
 
 			List<HashMap<String, String>> serviceArray = TFADbUtlHelper.getIndexEntry(serviceDetails, true, 1000, m_imcache, new CaseInsensitiveWhitespaceAnalyzer(), true);
 			
@@ -1202,7 +1199,7 @@ public class TelemetryHandler {
 					for (String hn : hostNames){
 						JsonObjectBuilder serStat = factory.createObjectBuilder();
 						
-						String serviceDetailsForStat[][] = {{serviceIndexForFromStartTS, "crs_resource"}, {"hostname", hn}, {"type", "ora.service.type"}, {"name", servicenm}, {"state", ""}, {"internal_state", ""}};
+						String serviceDetailsForStat[][] = {{"data_type", "crs_resource"}, {"hostname", hn}, {"type", "ora.service.type"}, {"name", servicenm}, {"state", ""}, {"internal_state", ""}};
 
 						List<HashMap<String, String>> serviceArrayForStat = TFADbUtlHelper.getIndexEntry(serviceDetailsForStat, true, 1000, m_imcache, new CaseInsensitiveWhitespaceAnalyzer(), true);
 
@@ -1233,10 +1230,10 @@ public class TelemetryHandler {
 										(availabilityStatus.containsKey(serviceKey) && availabilityStatus.get(serviceKey).booleanValue() != serOnline)
 								) {
 									LogFile.writeLog("Adding Mini Collection for Service: " + serviceKey);
-									TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"SERVICE", collectTags);
+									TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"SERVICE", processedFiles);
 									
-									if (indVal == null)
-										indVal = Calendar.getInstance().getTime();
+									if (firstCollectionTime == null)
+										firstCollectionTime = Calendar.getInstance().getTime();
 									
 									tfamc.setDatabase(serviceDatabase);
 									tfamc.start();
@@ -1247,7 +1244,7 @@ public class TelemetryHandler {
 							availabilityStatus.put(serviceKey, serOnline);
 							Output.printTrace("Availability Status for Service: " + serviceKey + " state: " + serOnline, 3);
 							
-							serStat.add("NODE", (String)telemetryNodeName.get(hn));
+							serStat.add("NODE", telemetryNodeName.get(hn));
 							serStat.add("STATE", serState);
 							serStatArrGroup.add(serStat);
 						}
@@ -1293,20 +1290,20 @@ public class TelemetryHandler {
 				int diskTripCount = 0;
 				
 				for (HashMap<String, String> diskDetail : serverDiskArray) {
-					serBlackout = false;
+					targetBlackout = false;
 					
-					String filesystemname = (String)diskDetail.get("filesystem");
+					String filesystemname = diskDetail.get("filesystem");
 					reason = Blackout.getReasonByTarget("OS", filesystemname);
 					
 					if (reason.length() > 0) {
-						serBlackout = true;
+						targetBlackout = true;
 					}
 
 					long utilPct = -1;
 					
 					try {
 						// A used_percent such as "85%" becomes 85. Anything unparsable becomes -1.
-						utilPct = Long.parseLong(((String)diskDetail.get("used_percent")).replace("%", ""));
+						utilPct = Long.parseLong(diskDetail.get("used_percent").replace("%", ""));
 					} catch (NumberFormatException exp) {
 						utilPct = -1;
 					}
@@ -1317,33 +1314,33 @@ public class TelemetryHandler {
 						startAdding = true;
 						diskTripCount ++;
 						
-			    		fileSystem.add((String)diskDetail.get("mountpoint"));
+			    		fileSystem.add(diskDetail.get("mountpoint"));
 					}
 
 					JsonObjectBuilder diskDetailsBuilObjGroup = factory.createObjectBuilder();	   
-					diskDetailsBuilObjGroup.add("Disk_Name", (String)diskDetail.get("filesystem"));
-					diskDetailsBuilObjGroup.add("MOUNT_POINT", (String)diskDetail.get("mountpoint"));
+					diskDetailsBuilObjGroup.add("Disk_Name", diskDetail.get("filesystem"));
+					diskDetailsBuilObjGroup.add("MOUNT_POINT", diskDetail.get("mountpoint"));
 					diskDetailsBuilObjGroup.add("USED_PERCENT", utilPct);
 					
-					diskDetailsBuilObjGroup.add("BLACKOUT", serBlackout);
+					diskDetailsBuilObjGroup.add("BLACKOUT", targetBlackout);
 					diskDetailsBuilObjGroup.add("BLACKOUT_COMMENT", reason);
 
 					diskDetailsBuilArrGroup.add(diskDetailsBuilObjGroup);
 				}
 				
-				int cmin = -1;
+				int hitCount = -1;
 		
 				// Disk uses the same consecutive-sample rule as checkCpuThreshold, with one
-				// counter for all filesystems. serBlackout here holds the value set for the last
+				// counter for all filesystems. targetBlackout here holds the value set for the last
 				// filesystem in the loop.
-				if (startAdding && !serBlackout) {
-					cmin = Global.thresholdCounters.get("disk");
-					cmin++;
-					if (cmin >= Global.getDiskSamples()) {
+				if (startAdding && !targetBlackout) {
+					hitCount = Global.thresholdCounters.get("disk");
+					hitCount++;
+					if (hitCount >= Global.getDiskSamples()) {
 						metricStatus.get("disk").setMetricStatus("disk", true);
-						cmin = 0;
+						hitCount = 0;
 					}
-					Global.thresholdCounters.put("disk", cmin);
+					Global.thresholdCounters.put("disk", hitCount);
 				}
 				else {
 					Global.thresholdCounters.put("disk", 0);
@@ -1352,7 +1349,7 @@ public class TelemetryHandler {
 	
 		    	if (metricStatus.get("disk").isTriggering()) {
 		    		Output.printTrace("Adding disk to minicollection", 3);
-		    		alertCPU.add("disk");
+		    		osAlerts.add("disk");
 		    	}
 				
 				obBuilder.add("Disk_Status", diskDetailsBuilArrGroup);
@@ -1432,7 +1429,7 @@ public class TelemetryHandler {
 				
 				
 				cpuUsed = -1L;
-		    	String cpuUsedStr =  (String)servrCpuRec.get("pct_user");
+		    	String cpuUsedStr =  servrCpuRec.get("pct_user");
 		    	try {
 		    		cpuUsed = Long.parseLong(cpuUsedStr);
 		       	} catch (NumberFormatException exp) {
@@ -1440,7 +1437,7 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuSys = -1L;
-		    	String cpuSysStr =  (String)servrCpuRec.get("pct_sys");
+		    	String cpuSysStr =  servrCpuRec.get("pct_sys");
 		    	try {
 		    		cpuSys = Long.parseLong(cpuSysStr);
 		       	} catch (NumberFormatException exp) {
@@ -1448,7 +1445,7 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuIOWait = -1L;
-		    	String cpuIOStr =  (String)servrCpuRec.get("pct_wio");
+		    	String cpuIOStr =  servrCpuRec.get("pct_wio");
 		    	try {
 		    		cpuIOWait = Long.parseLong(cpuIOStr);
 		       	} catch (NumberFormatException exp) {
@@ -1456,24 +1453,24 @@ public class TelemetryHandler {
 		       	}
 				
 		       	cpuIDLE = -1L;
-		    	String cpuIDLEStr =  (String)servrCpuRec.get("pct_idle");
+		    	String cpuIDLEStr =  servrCpuRec.get("pct_idle");
 		    	try {
 		    		cpuIDLE = Long.parseLong(cpuIDLEStr);
 		       	} catch (NumberFormatException exp) {
 		       		cpuIDLE = -1L;
 		       	}
 		    	
-		    	checkCpuThreshold(cpuUsed, "cpuusr", alertCPU, "gt");
-		    	checkCpuThreshold(cpuSys, "cpusys", alertCPU, "gt");
-		    	checkCpuThreshold(cpuIOWait, "cpuio", alertCPU, "gt");
+		    	checkCpuThreshold(cpuUsed, "cpuusr", osAlerts, "gt");
+		    	checkCpuThreshold(cpuSys, "cpusys", osAlerts, "gt");
+		    	checkCpuThreshold(cpuIOWait, "cpuio", osAlerts, "gt");
 		    	// Idle is compared with "lt", because low idle time is the breach. The other CPU
 		    	// metrics use "gt".
-		    	checkCpuThreshold(cpuIDLE, "cpuidle", alertCPU, "lt");
+		    	checkCpuThreshold(cpuIDLE, "cpuidle", osAlerts, "lt");
 		    
 		    	Output.printTrace(metricStatus.get("cpu").toString(),3);
 		    	
 		    	if (metricStatus.get("cpu").isTriggering()) {
-		    		alertCPU.add("cpu");
+		    		osAlerts.add("cpu");
 		    		Output.printTrace("Adding cpu to miniCollection", 3);
 		    	}
 		    	
@@ -1485,7 +1482,7 @@ public class TelemetryHandler {
 		       	
 		       	cpuRunQueue = -1L;
 		       	try {
-		       		cpuRunQueue = Long.parseLong((String)servrCpuRec.get("run_queue_size"));
+		       		cpuRunQueue = Long.parseLong(servrCpuRec.get("run_queue_size"));
 		       	} catch (NumberFormatException exp) {
 		       		cpuRunQueue = -1L;
 		       	}
@@ -1520,7 +1517,7 @@ public class TelemetryHandler {
 				HashMap<String, String> servrMemoryRec = servrMemoryArray.get(0);
 				
 				memTotal = -1.0;
-				memTotalStr = (String)servrMemoryRec.get("total_memory");
+				memTotalStr = servrMemoryRec.get("total_memory");
 				// Values are stored with a " kB" suffix. Example: "16000000 kB" → 16000000.0.
 				memTotalStr = memTotalStr.replace(" kB" ,"");
 		       	try {
@@ -1531,7 +1528,7 @@ public class TelemetryHandler {
 		       	
 		       	memFree = -1.0;
 		       	
-				memFreeStr =  (String)servrMemoryRec.get("free_memory");
+				memFreeStr =  servrMemoryRec.get("free_memory");
 				memFreeStr = memFreeStr.replace(" kB" ,"");
 		       	try {
 		       		memFree = Double.parseDouble(memFreeStr);
@@ -1541,7 +1538,7 @@ public class TelemetryHandler {
 		       	
 		       	swapTotal = -1.0;
 		       	
-		       	swapTotalStr = (String)servrMemoryRec.get("swap_total");
+		       	swapTotalStr = servrMemoryRec.get("swap_total");
 		    		       	
 		       	swapTotalStr = swapTotalStr.replace(" kB","");
 		       	
@@ -1552,7 +1549,7 @@ public class TelemetryHandler {
 		       	}		
 		       			       	
 		       	swapFree = -1.0;
-		       	swapFreeStr = (String)servrMemoryRec.get("swap_free");
+		       	swapFreeStr = servrMemoryRec.get("swap_free");
 		       	swapFreeStr = swapFreeStr.replace(" kB","");
 		       	
 		       	try {
@@ -1566,18 +1563,18 @@ public class TelemetryHandler {
 		       	memUtilPct = Math.round(((memTotal - memFree)/memTotal)*10000.0)/100.0;
 		       	swapUtilPct = Math.round(((swapTotal - swapFree)/swapTotal)*10000.0)/100.0;
 		       	
-		       	checkMemThreshold(memUtilPct, "memutl", alertCPU, "gt");
+		       	checkMemThreshold(memUtilPct, "memutl", osAlerts, "gt");
 		    	// Free memory, swap total and swap free are compared with "lt" in kB, so they
 		    	// breach when they fall below their thresholds.
-		    	checkMemThreshold(memFree, "memfree", alertCPU, "lt");
-		    	checkMemThreshold(swapTotal, "memswaptotal", alertCPU, "lt");
-		    	checkMemThreshold(swapFree, "memswapfree", alertCPU, "lt");
-		    	checkMemThreshold(swapUtilPct, "memswaputl", alertCPU, "gt");
+		    	checkMemThreshold(memFree, "memfree", osAlerts, "lt");
+		    	checkMemThreshold(swapTotal, "memswaptotal", osAlerts, "lt");
+		    	checkMemThreshold(swapFree, "memswapfree", osAlerts, "lt");
+		    	checkMemThreshold(swapUtilPct, "memswaputl", osAlerts, "gt");
 		    		    	
 		    	Output.printTrace(metricStatus.get("memory").toString(),3);
 		    	
 		    	if (metricStatus.get("memory").isTriggering()) {
-		    		alertCPU.add("memory");
+		    		osAlerts.add("memory");
 		    		Output.printTrace("Adding memory to miniCollection", 3);
 		    	}
 		    			    	
@@ -1605,13 +1602,13 @@ public class TelemetryHandler {
 			// perform CPU/OS mini collection here
 
 		    if (!osBlackout) {
-				if(alertCPU.size() > 0) {
-					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"OS", collectTags);
+				if(osAlerts.size() > 0) {
+					TFAMiniCollector tfamc = new TFAMiniCollector(null,hostTelemetryHome,"OS", processedFiles);
 					
-					if (indVal == null)
-						indVal = Calendar.getInstance().getTime();
+					if (firstCollectionTime == null)
+						firstCollectionTime = Calendar.getInstance().getTime();
 					
-					tfamc.setOsAlerts(alertCPU);
+					tfamc.setOsAlerts(osAlerts);
 					tfamc.setFileSystems(fileSystem);
 					tfamc.start();
 					workers.add(tfamc);
@@ -1660,10 +1657,10 @@ public class TelemetryHandler {
 
 			if (incidents.size() > 0) {
 				Output.printTrace("Dynamic Incidents requring Mini Collection Found: " + incidents.size(), 3);
-				TFAMiniCollector tfamc = new TFAMiniCollector(incidents,hostTelemetryHome,"DYNAMIC", collectTags);
+				TFAMiniCollector tfamc = new TFAMiniCollector(incidents,hostTelemetryHome,"DYNAMIC", processedFiles);
 
-				if (indVal == null)
-					indVal = Calendar.getInstance().getTime();
+				if (firstCollectionTime == null)
+					firstCollectionTime = Calendar.getInstance().getTime();
 
 				tfamc.start();
 				workers.add(tfamc);
@@ -1810,14 +1807,14 @@ public class TelemetryHandler {
 			}
 
 			// The zip is built only when at least one collection was started. It receives the
-			// worker threads, the accumulated metadata, and indVal, the time of the first
+			// worker threads, the accumulated metadata, and firstCollectionTime, the time of the first
 			// collection in this run.
 			if (isIncidents) {
 				obBuilder.add("telemetrycollectionid", hostTelemetryCollectID);
 
 				try {
 					Files.deleteIfExists(new File(targetZip).toPath());
-					TFAZipMiniCollection mzip = new TFAZipMiniCollection(workers, hostTelemetryHome, targetZip, metadata, indVal, hostTelemetryCollectID);
+					TFAZipMiniCollection mzip = new TFAZipMiniCollection(workers, hostTelemetryHome, targetZip, metadata, firstCollectionTime, hostTelemetryCollectID);
 					mzip.start();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1859,7 +1856,7 @@ public class TelemetryHandler {
 	 * non-blacked-out event, except CHA and RHPFPE events, to the static incidents list. Callers
 	 * clear that list before calling and inspect it afterwards.
 	 */
-	private static JsonArrayBuilder getIncidents(String details[][], JsonArrayBuilder otherComponentBuilArrGroup, JsonBuilderFactory factory, String type) {
+	private static JsonArrayBuilder getIncidents(String details[][], JsonArrayBuilder incidentsArr, JsonBuilderFactory factory, String type) {
 
 		String database ="";
 		String instance="";
@@ -1889,23 +1886,22 @@ public class TelemetryHandler {
 			JsonObjectBuilder incidentsObj = factory.createObjectBuilder();
 			incidentfile = "";
 		
-			name = ((String)incidentsEntry.get("name")).toUpperCase();
-			component = (String)incidentsEntry.get("component");
-			content = (String)incidentsEntry.get("content"); 
-			String host = (String)incidentsEntry.get("hostname"); 
-			database = (String)incidentsEntry.get("database");
-			instance = (String)incidentsEntry.get("instance"); 
-			pdbname = (String)incidentsEntry.get("pdbname"); 
-			target = (String)incidentsEntry.get("t2target");
-			value = (String)incidentsEntry.get("t2value");
-			tag = (String)incidentsEntry.get("t2tag");
-			source_path = (String)incidentsEntry.get("source_path");
-			sourcetype = (String)incidentsEntry.get("source_type");
+			name = incidentsEntry.get("name").toUpperCase();
+			component = incidentsEntry.get("component");
+			content = incidentsEntry.get("content"); 
+			String host = incidentsEntry.get("hostname"); 
+			database = incidentsEntry.get("database");
+			instance = incidentsEntry.get("instance"); 
+			pdbname = incidentsEntry.get("pdbname"); 
+			target = incidentsEntry.get("t2target");
+			value = incidentsEntry.get("t2value");
+			tag = incidentsEntry.get("t2tag");
+			source_path = incidentsEntry.get("source_path");
+			sourcetype = incidentsEntry.get("source_type");
 			
-			String soruce = (String)incidentsEntry.get("source"); 
-			String alertlevel = (String)incidentsEntry.get("alertlevel");
-			String collectionid = (String)incidentsEntry.get("collectionid");
-			String timestamp = (String)incidentsEntry.get("timestamp");
+			String alertlevel = incidentsEntry.get("alertlevel");
+			String collectionid = incidentsEntry.get("collectionid");
+			String timestamp = incidentsEntry.get("timestamp");
 
 			// A line containing "Incident details in" is not reported on its own. Its file path is
 			// attached as "incidentfile" to the previous reported event if that event has the same
@@ -1916,19 +1912,19 @@ public class TelemetryHandler {
 			if (matcher2.find()) {
 				// the incident file is attached to the previous event of the same time, component and instance
 				if (previousRecord != null) {
-					String prevTime = (String)previousRecord.get("timestamp");
+					String prevTime = previousRecord.get("timestamp");
 					// Requires previous events to carry timestamp, component and instance, since
 					// these are dereferenced without null checks.
-					if (prevTime.equals((String)timestamp)) {
-						if(((String)previousRecord.get("component")).equals(component) && 
-								(((String)previousRecord.get("instance")).equals((String)incidentsEntry.get("instance")))) {
-							String incidntFile = "";
+					if (prevTime.equals(timestamp)) {
+						if(previousRecord.get("component").equals(component) && 
+								(previousRecord.get("instance").equals(incidentsEntry.get("instance")))) {
+							String incidentFile = "";
 							Pattern pattern = Pattern.compile("Incident details in: (.*)");
 							Matcher matcher = pattern.matcher(content);
 							if(matcher.find()){
-								incidntFile = matcher.group(1);
-								Output.printTrace("Adding incident file to previous event " + incidntFile, 3);
-								previousRecord.put("incidentfile",incidntFile.trim());
+								incidentFile = matcher.group(1);
+								Output.printTrace("Adding incident file to previous event " + incidentFile, 3);
+								previousRecord.put("incidentfile",incidentFile.trim());
 							}
 						}
 					}
@@ -1943,7 +1939,7 @@ public class TelemetryHandler {
 				}
 
 				if(component != null && component.equalsIgnoreCase("RDBMS") && incidentsEntry.get("instance") != null) {
-					incidentsObj.add("INSTANCE", (String)incidentsEntry.get("instance"));
+					incidentsObj.add("INSTANCE", incidentsEntry.get("instance"));
 				} 
 
 				incidentsObj.add("INCIDENT", content);
@@ -1955,7 +1951,7 @@ public class TelemetryHandler {
 					// Event timestamps are stored as yyyyMMddHHmmssSSS and re-rendered as
 					// yyyy-MM-dd HH:mm:ss.SSS. If parsing fails, INCIDENT_TIME is omitted but the
 					// event is still reported.
-					Date date = dateFormat.parse((String)timestamp);
+					Date date = dateFormat.parse(timestamp);
 					
 					incidentsObj.add("INCIDENT_TIME", customFormat.format(date));
 				}
@@ -2036,10 +2032,10 @@ public class TelemetryHandler {
 								incidentType = Global.dbUtlIncidentTypeList.get("UNK:UNK");
 						}
 						
-						componentTmp = (String)incidentType.getIncComponent();
-						errorTmp = (String)incidentType.getIncError();
-						typeTmp=(String)incidentType.getIncType();
-						severityTmp = (Integer)incidentType.getIncSeverity();
+						componentTmp = incidentType.getIncComponent();
+						errorTmp = incidentType.getIncError();
+						typeTmp=incidentType.getIncType();
+						severityTmp = incidentType.getIncSeverity();
 				}
 				
 				boolean blackout = false;
@@ -2066,11 +2062,11 @@ public class TelemetryHandler {
 				// Only reported events become previousRecord. "Incident details in" lines never
 				// do, so several such lines can attach to the same event.
 				previousRecord = incidentsEntry;
-				otherComponentBuilArrGroup.add(incidentsObj);
+				incidentsArr.add(incidentsObj);
 			}
 		}
 		
-		return otherComponentBuilArrGroup;
+		return incidentsArr;
 	}
 	
 	/**
@@ -2132,16 +2128,16 @@ public class TelemetryHandler {
 			// Global.thresholdCounters must already hold an entry for every name used here,
 			// because unboxing a missing entry throws. The counter is keyed by name only, so it is
 			// shared by all databases processed in the same run.
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + backupStatus + " Times: " +
-					cmin + " Samples: " + samples, 3);
-			if (cmin >= samples) {
+					hitCount + " Samples: " + samples, 3);
+			if (hitCount >= samples) {
 				dbbackup.add(name);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
@@ -2161,7 +2157,7 @@ public class TelemetryHandler {
 	 * metric true, hits 4 and 5 leave it true, and one miss sets it false. An unknown name is
 	 * logged and ignored.
 	 */
-	private static void checkCpuThreshold(long metricValue, String name, Set<String> alertCPU, String comparison) {
+	private static void checkCpuThreshold(long metricValue, String name, Set<String> osAlerts, String comparison) {
 		int samples = 0;
 		int threshold = 0;
 		
@@ -2183,18 +2179,18 @@ public class TelemetryHandler {
 		}
 
 		if (compareThreshold(metricValue,threshold,comparison)) {
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + threshold + " MetricValue: " + metricValue + " Times: " +
-					cmin + " Samples: " + samples + " Compare: " + comparison, 3);
+					hitCount + " Samples: " + samples + " Compare: " + comparison, 3);
 			// trigger alert, else reset count for sample
-			if (cmin >= samples) {
+			if (hitCount >= samples) {
 				// for cpu its a multiple check
 				metricStatus.get("cpu").setMetricStatus(name, true);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
@@ -2206,10 +2202,10 @@ public class TelemetryHandler {
 	
 	/**
 	 * Same consecutive-sample rule as checkCpuThreshold, applied to memory metrics and recorded
-	 * under metricStatus "memory". The alertCPU parameter is not touched here. Alerts are added by
+	 * under metricStatus "memory". The osAlerts parameter is not touched here. Alerts are added by
 	 * the caller through isTriggering.
 	 */
-	private static void checkMemThreshold(double metricValue, String name, Set<String> alertCPU, String comparison) {
+	private static void checkMemThreshold(double metricValue, String name, Set<String> osAlerts, String comparison) {
 		int samples = 0;
 		int threshold = 0;
 		
@@ -2234,16 +2230,16 @@ public class TelemetryHandler {
 		}
 
 		if (compareThreshold(metricValue,threshold,comparison)) {
-			int cmin = Global.thresholdCounters.get(name);
-			cmin++;
+			int hitCount = Global.thresholdCounters.get(name);
+			hitCount++;
 			
 			Output.printTrace("Threshold hit for " + name + " : " + threshold + " MetricValue: " + metricValue + " Times: " +
-					cmin + " Samples: " + samples + " Compare: " + comparison, 3);
-			if (cmin >= samples) {
+					hitCount + " Samples: " + samples + " Compare: " + comparison, 3);
+			if (hitCount >= samples) {
 				metricStatus.get("memory").setMetricStatus(name, true);
-				cmin = 0;
+				hitCount = 0;
 			}
-			Global.thresholdCounters.put(name, cmin);
+			Global.thresholdCounters.put(name, hitCount);
 		}
 		else
 		{
