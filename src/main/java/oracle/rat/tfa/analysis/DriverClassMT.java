@@ -91,7 +91,7 @@ public class DriverClassMT extends Thread
   private String type = null;
 
   /**
-   * Used only by write_meta_to_file; runRTScan uses its own format.
+   * Used only by writeEventInfo; runRTScan uses its own format.
    */
   private static final DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   
@@ -103,13 +103,13 @@ public class DriverClassMT extends Thread
   /**
    * Reads since the last periodic save.
    */
-  private int numLineOffset = 0;
+  private int linesSinceSave = 0;
 
   private static final int MAX_HITS = 5;
 
-  public DriverClassMT(FileEntity f, Vector<SearchString> searchStrings, MatchDates d, String rtFlag)
+  public DriverClassMT(FileEntity file, Vector<SearchString> searchStrings, MatchDates dates, String rtFlag)
   {
-    fileEntity = f;
+    fileEntity = file;
     // CR and LF are stripped before type filters the search strings.
     type = fileEntity.getType().replaceAll("(\\r|\\n)", "");
     dateMatcher = MatchDates.getInstance();
@@ -123,7 +123,6 @@ public class DriverClassMT extends Thread
 
     boolean firstScan = true;
     boolean isRealTime = RTFlag.contentEquals("RT");
-    int alertLevel = 0;
 
     String fileName = fileEntity.getFileName();
     Map<String, String> criteria = new HashMap<String, String>();
@@ -180,7 +179,6 @@ public class DriverClassMT extends Thread
       // so internal scripts never run.
       if (isRealTime)
       {
-        boolean enableMatches = true;
         if (Global.isInternalSearchString())
         {
           internalSearchStrings = new Vector<InternalSearchString>();
@@ -191,7 +189,7 @@ public class DriverClassMT extends Thread
               internalSearchStrings.add(searchString);
             }
         }
-        runRTScan(enableMatches, firstScan);
+        runRTScan(true, firstScan);
       }
       else
       {
@@ -283,7 +281,7 @@ public class DriverClassMT extends Thread
 
   private void runRTScan(boolean enableMatches, boolean firstScan)
   {
-    Date currTime = null;
+    Date lineTime = null;
     Matcher m = null;
     String prevStr = null;
     String str = null;
@@ -292,14 +290,14 @@ public class DriverClassMT extends Thread
     String instance = null;
     DateFormatType dft = null;
     String contentStr = null;
-    // This local format shadows the static one. It gives 17 digits, which go into the JSON
+    // It gives 17 digits, which go into the JSON
     // unquoted as a number.
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    SimpleDateFormat indexTimeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     String hostName = new Host().getHostname().trim();
     String collectionid = "";
     String[] myArgs;
     BufferedWriter writer = null;
-    String dir_path = Properties.outputDir + File.separator + "index";
+    String indexDir = Properties.outputDir + File.separator + "index";
     Date jumpToTimeStamp = null;
     int skiptoTS = 0;
     boolean dateRequired = false;
@@ -362,31 +360,31 @@ public class DriverClassMT extends Thread
             // inside the file. If not, the found position plus the stored offsetFromTimeStamp is
             // used. Example: found at 4000, stored offset 3900, offsetFromTimeStamp 250 gives
             // 4250.
-            long po = rfr.binarySearch(jumpToTimeStamp);
+            long startPos = rfr.binarySearch(jumpToTimeStamp);
 
-            Output.printTrace("Date Found start pos: " + po, printfac, 3);
+            Output.printTrace("Date Found start pos: " + startPos, printfac, 3);
 
-            if (po < 0)
+            if (startPos < 0)
             {
-              po = 0;
+              startPos = 0;
             }
             else
             {
-              if (fileEntity.getOffset() > po && fileEntity.getOffset() <= fileSize)
+              if (fileEntity.getOffset() > startPos && fileEntity.getOffset() <= fileSize)
               {
                 Output.printTrace("Offset is: " + fileEntity.getOffset(), printfac, 3);
-                po = fileEntity.getOffset();
+                startPos = fileEntity.getOffset();
               }
               else
               {
                 Output.printTrace("Offset from last time stampt is: " + fileEntity.getOffsetFromTimeStamp(), printfac, 3);
-                po = po + fileEntity.getOffsetFromTimeStamp();
+                startPos = startPos + fileEntity.getOffsetFromTimeStamp();
                 offsetFromTimeStamp = fileEntity.getOffsetFromTimeStamp();
               }
             }
 
-            raf.seek(po);
-            currPos = po;
+            raf.seek(startPos);
+            currPos = startPos;
           }
           catch (Exception e)
           {
@@ -472,25 +470,25 @@ public class DriverClassMT extends Thread
 
         if (dateResult != null)
         {
-          currTime = dateResult.getDateFound();
+          lineTime = dateResult.getDateFound();
           offsetFromTimeStamp = 0;
         }
         else
         {
-          currTime = null;
+          lineTime = null;
         }
 
         //Ignore lines until a date is found after skipping ahead in a large file.
-        if (dateRequired && currTime == null)
+        if (dateRequired && lineTime == null)
         {
           continue;
         }
         dateRequired = false;
 
-        if (currTime != null)
+        if (lineTime != null)
         {
-          lastTimestamp = currTime;
-          analysisTimestamp = currTime;
+          lastTimestamp = lineTime;
+          analysisTimestamp = lineTime;
         }
 
         // On resume, lines dated before the checkpoint are skipped. Undated lines keep the
@@ -527,9 +525,9 @@ public class DriverClassMT extends Thread
 
         //String was a date, now check string for validity
         boolean stringIsValid = false;
-        if (currTime != null)
+        if (lineTime != null)
         {
-          Output.printTrace("Date Found: " + currTime.toString() + fileName, printfac, 3);
+          Output.printTrace("Date Found: " + lineTime.toString() + fileName, printfac, 3);
           traceFile = null;
           // A dated line is matched only if text remains besides the date. Undated lines always go
           // to matching.
@@ -539,11 +537,11 @@ public class DriverClassMT extends Thread
           if (fileEntity.getFirstTime() == null)
           {
 
-            fileEntity.setFirstTimestamp(currTime);
+            fileEntity.setFirstTimestamp(lineTime);
             fileEntity.store();
           }
 
-          // Shifts by whole hours. With a difference of +2, 10:00 becomes 12:00. currTime and the
+          // Shifts by whole hours. With a difference of +2, 10:00 becomes 12:00. lineTime and the
           // checkpoint (analysisTimestamp) stay unshifted, like the comparison above.
           int offsetDiff = TimeZoneUtil.getDifferenceBetweenDefaultAndSessionTZ();
 
@@ -573,7 +571,7 @@ public class DriverClassMT extends Thread
           }
         }
 
-        if (enableMatches && (currTime == null || stringIsValid))
+        if (enableMatches && (lineTime == null || stringIsValid))
         {
           if (Global.isInternalSearchString() && internalSearchStrings != null && internalSearchStrings.size() > 0)
           {
@@ -634,7 +632,7 @@ public class DriverClassMT extends Thread
               }
           }
 
-          List<String> key = Arrays.asList("id", "upper_pattern");
+          List<String> resultFields = Arrays.asList("id", "upper_pattern");
           String id = null;
           String patternStr = null;
           List<String> patternList = null;
@@ -643,12 +641,12 @@ public class DriverClassMT extends Thread
           criteria.put("filetype", fileType);
           // Index lookup uses the normalised line; the substring check below uses the raw line.
           criteria.put("pattern", standardise_log_string(str));
-          ArrayList<HashMap<String, String>> val = IndexGlobals.ssSearcher.IMSearch(criteria, key);
-          if (val.size() >0)
+          ArrayList<HashMap<String, String>> hits = IndexGlobals.ssSearcher.IMSearch(criteria, resultFields);
+          if (hits.size() >0)
           {
-        	  Output.printTrace("Event List"+val.toString(), printfac, 3);
+        	  Output.printTrace("Event List"+hits.toString(), printfac, 3);
         	  int count=0;
-        	  while (count < val.size())
+        	  while (count < hits.size())
         	  {
         		  // At most MAX_HITS (5) index hits are examined. The first hit with a matching
         		  // piece wins, and id and patternStr keep that hit's values after the loop.
@@ -656,7 +654,7 @@ public class DriverClassMT extends Thread
         		  {
         			  break;
         		  }
-        		  HashMap<String, String> searchResultsMap = val.get(count);
+        		  HashMap<String, String> searchResultsMap = hits.get(count);
                   id = searchResultsMap.get("id");
                   patternStr = searchResultsMap.get("upper_pattern");
                   // Splits only on a '#' preceded by ':', keeping the colon. For example, "A:#B"
@@ -687,9 +685,9 @@ public class DriverClassMT extends Thread
 	  	    	 
                 
                 // The index hit is confirmed by the private copy's own match for that event id.
-                boolean m1 = mySearchStrings.get(id).ismatchString(str);
-                Output.printTrace("patternMatched for str " + str + " - " + m1, printfac, 3);
-                if (m1)
+                boolean confirmed = mySearchStrings.get(id).ismatchString(str);
+                Output.printTrace("patternMatched for str " + str + " - " + confirmed, printfac, 3);
+                if (confirmed)
                 {
                   SearchString searchString = mySearchStrings.get(id);
                   
@@ -744,15 +742,15 @@ public class DriverClassMT extends Thread
                           public void run()
                           {
                             LogFile.writeLog("Match found " + m_str + " in file:" + fileEntity.getFileName());
-                            String trimFile=null;
+                            String infoId=null;
                             {
                                                               
                               // A random name keeps concurrent events from sharing an info file.
                               // The push is awaited inside this background thread, so scanning is
                               // not held up.
-                              trimFile = UUID.randomUUID().toString();
-                              String srcFile = Properties.tfaHome + File.separator + "internal" + File.separator + trimFile + "_tfa_err.info";
-                              write_meta_to_file(srcFile,fileEntity.getFileName(), m_str, m_time);                        
+                              infoId = UUID.randomUUID().toString();
+                              String srcFile = Properties.tfaHome + File.separator + "internal" + File.separator + infoId + "_tfa_err.info";
+                              writeEventInfo(srcFile,fileEntity.getFileName(), m_str, m_time);                        
                                                       
                               String scriptName = Properties.tfaHome + File.separator + "bin" + File.separator + "scripts" + File.separator + "tfa_push_to_logstash.sh";
                               if (new File(scriptName).exists())
@@ -789,7 +787,7 @@ public class DriverClassMT extends Thread
                   // Only events dated before the current time are indexed.
                   if (currentTime.after(lastTimestamp))
                   {
-                    String dateTimeFormar = sdf.format(lastTimestamp);
+                    String formattedTime = indexTimeFormat.format(lastTimestamp);
 
                     String eventName = searchString.eventName;
                     int score = searchString.getScore();
@@ -818,7 +816,7 @@ public class DriverClassMT extends Thread
                       {
                         boolean storeHistoryData = IndexGlobals.indexSchema.get("db_param").getCaptureChanges();
 
-                        TFAIndexSearcher ixSearcher = new TFAIndexSearcher(Properties.tfaHome,dir_path);
+                        TFAIndexSearcher ixSearcher = new TFAIndexSearcher(Properties.tfaHome,indexDir);
 
                         // Index each following "name = value" line as a db_param record
                         long lineStart = currPos;
@@ -845,7 +843,7 @@ public class DriverClassMT extends Thread
                           {
                             paramValue = "NULL";
                           }
-                          String newPut = "";
+                          String previousValueField = "";
                           if (storeHistoryData)
                           {
                             String json = "{\"data_type\":\"db_param\",\"hostname\":\"" + hostName + "\",\"name\":\"" + paramName + "\",\"database\":\"" + fileEntity.getDatabase() + "\",\"instance\":\"" + fileEntity.getInstance() + "\"}";
@@ -872,17 +870,17 @@ public class DriverClassMT extends Thread
                                 // Closes the value string early and opens a previous_value field.
                                 // Value x with previous y ends up as "value":
                                 // "x","previous_value": "y".
-                                newPut = "\",\"previous_value\": \"null"; // Passing null as string instead of assigning a null string
+                                previousValueField = "\",\"previous_value\": \"null"; // Passing null as string instead of assigning a null string
 
                               }
                               else
                               {
-                                newPut = newPut + "\",\"previous_value\": \"" + previousRecord.get("value");
+                                previousValueField = previousValueField + "\",\"previous_value\": \"" + previousRecord.get("value");
                               }
                             }
                           }
 
-                          contentStr = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + dateTimeFormar + "," + "\"name\": \"" + paramName + "\"," + "\"value\": \"" + paramValue + newPut + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                          contentStr = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + formattedTime + "," + "\"name\": \"" + paramName + "\"," + "\"value\": \"" + paramValue + previousValueField + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                           Output.printTrace("Indexing db_param record - " + contentStr, printfac, 3);
                           IndexGlobals.dataIndexer.indexRecord(contentStr);
@@ -905,11 +903,11 @@ public class DriverClassMT extends Thread
 
                               String paramValue = record.substring(record.indexOf("=")+1).trim();
 
-                              String newPut = "";
+                              String previousValueField = "";
                               if ((IndexGlobals.indexSchema.get("db_param").getCaptureChanges()))
                               {
                                 TFAIndexSearcher ixSearcher = new TFAIndexSearcher(Properties.tfaHome,
-                                    dir_path);
+                                    indexDir);
 
                                 String json = "{\"data_type\":\"db_param\",\"hostname\":\"" + hostName + "\",\"name\":\"" + paramName + "\",\"database\":\"" + fileEntity.getDatabase() + "\",\"instance\":\"" + fileEntity.getInstance() + "\"}";
 
@@ -929,16 +927,16 @@ public class DriverClassMT extends Thread
                                   }
                                   if (previousRecord.isEmpty())
                                   {
-                                    newPut = newPut + "\",\"previous_value\": \"null";
+                                    previousValueField = previousValueField + "\",\"previous_value\": \"null";
                                   }
                                   else
                                   {
-                                    newPut = newPut + "\",\"previous_value\": \"" + previousRecord.get("value");
+                                    previousValueField = previousValueField + "\",\"previous_value\": \"" + previousRecord.get("value");
                                   }
                                 }
                               }
 
-                              contentStr = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + dateTimeFormar + "," + "\"name\": \"" + paramName + "\"," + "\"value\": \"" + paramValue + newPut + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                              contentStr = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + formattedTime + "," + "\"name\": \"" + paramName + "\"," + "\"value\": \"" + paramValue + previousValueField + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                               Output.printTrace("Indexing db_param record - " + contentStr, printfac, 3);
                               IndexGlobals.dataIndexer.indexRecord(contentStr);
@@ -949,7 +947,7 @@ public class DriverClassMT extends Thread
                           // The record is left open inside the instance string. Each optional
                           // field below starts by closing the previous string, and the alertlevel
                           // append closes the object.
-                          contentStr = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + dateTimeFormar + "," + "\"event_id\": \"" + id + "\"," + "\"name\": \"" + eventName + "\"," + "\"content\": \"" + content + "\"," + "\"collectionid\": \"" + collectionid + "\"," + "\"source\": \"" + fileEntity.getShortName() + "\"," + "\"source_path\": \"" + fileEntity.getFileName() + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
+                          contentStr = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostName + "\"," + "\"timestamp\": " + formattedTime + "," + "\"event_id\": \"" + id + "\"," + "\"name\": \"" + eventName + "\"," + "\"content\": \"" + content + "\"," + "\"collectionid\": \"" + collectionid + "\"," + "\"source\": \"" + fileEntity.getShortName() + "\"," + "\"source_path\": \"" + fileEntity.getFileName() + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
 
                           if (traceFile != null)
                           {
@@ -1031,7 +1029,7 @@ public class DriverClassMT extends Thread
                       Output.printTrace("Index writer is not available", 1);
                     }
                   }
-                } //m1
+                } //confirmed
                 else
                 {
                   continue;
@@ -1041,7 +1039,7 @@ public class DriverClassMT extends Thread
               {
                 continue;
               }
-            } //val.size() > 0
+            } //hits.size() > 0
           else
           {
             continue;
@@ -1052,12 +1050,12 @@ public class DriverClassMT extends Thread
         prevStr = str;
         
         /* Sync the file entity to database with intermediate offset every 200 lines read */
-        if(numLineOffset >= 200)
+        if(linesSinceSave >= 200)
         {
           // Only two kinds of line get this far: dated lines with nothing past the date, and lines
           // that matched an event. Every other line leaves through a continue above. So prevStr
           // holds the last such line, and the periodic save waits for one of them once
-          // numLineOffset reaches 200 reads.
+          // linesSinceSave reaches 200 reads.
           if (Global.getSaveRestartPoint())
           {
             fileEntity.setAnalysisTimestamp(analysisTimestamp);
@@ -1065,7 +1063,7 @@ public class DriverClassMT extends Thread
             fileEntity.setOffsetFromTimeStamp(offsetFromTimeStamp);
             fileEntity.store();
           }
-          numLineOffset = 0;
+          linesSinceSave = 0;
         }
       } //END : while (keepReading)
 
@@ -1228,23 +1226,23 @@ public class DriverClassMT extends Thread
    * Writes three key=value lines (file, String, time), with time in the static yyyy-MM-dd HH:mm:ss
    * format.
    */
-  private void write_meta_to_file(String srcFile, String Filename, String event_line, Date event_time)
+  private void writeEventInfo(String srcFile, String fileName, String eventLine, Date eventTime)
   {
 
     FileWriter fstream = null;
     BufferedWriter out = null;
-    String event_timeS;
+    String eventTimeText;
     synchronized (sdf)
     {
-      event_timeS = sdf.format(event_time);
+      eventTimeText = sdf.format(eventTime);
     }
     try
     {
-      String info_msg = "file=" + Filename + "\n" + "String=" + event_line + "\n" + "time=" + event_timeS + "\n";
+      String info = "file=" + fileName + "\n" + "String=" + eventLine + "\n" + "time=" + eventTimeText + "\n";
 
       fstream = new FileWriter(srcFile);
       out = new BufferedWriter(fstream);
-      out.write(info_msg);
+      out.write(info);
       out.close();
       fstream.close();
     }
@@ -1292,7 +1290,7 @@ public class DriverClassMT extends Thread
       {
     	newline = raf.readLine();
         currPos = raf.getFilePointer();
-        numLineOffset++;
+        linesSinceSave++;
       }
 
     }
