@@ -138,7 +138,7 @@ public class TrimZipHandler extends Thread {
 					while (todo) {
 						// Only the newest collected event is checked. Once a recent event has been
 						// added, the next pass sees it and stops.
-						EventMapEntity event = (EventMapEntity) criticalEvents.get(criticalEvents.size() - 1);
+						EventMapEntity event = criticalEvents.get(criticalEvents.size() - 1);
 						Date eventTime = event.getTimestamp();
 						if ((Calendar.getInstance().getTimeInMillis() - eventTime.getTime()) >= (30 * 60 * 1000)) // >=
 						// 30
@@ -166,13 +166,13 @@ public class TrimZipHandler extends Thread {
 					// single step also needs a gap of 30 seconds or less from the newest collected
 					// event.
 					long diff = ((Global.criticalEvents.peek()).getTimestamp().getTime()
-							- ((EventMapEntity) criticalEvents.get(index)).getTimestamp().getTime());
+							- criticalEvents.get(index).getTimestamp().getTime());
 					Output.printTrace("initial diff in minutes : " + (diff / 60000), tracefac, Integer.valueOf(3));
 					while (todo && diff <= (zip_max_wait_time * 1000))
 					// We have a maximum of 10 minutes gap between events.
 					{
 						Output.printTrace("diff in minutes: " + (diff / 60000), tracefac, Integer.valueOf(3));
-						EventMapEntity event = (EventMapEntity) criticalEvents.get(criticalEvents.size() - 1);
+						EventMapEntity event = criticalEvents.get(criticalEvents.size() - 1);
 						Date eventTime = event.getTimestamp();
 
 						if (Global.criticalEvents.size() > 0) {
@@ -200,7 +200,7 @@ public class TrimZipHandler extends Thread {
 						}
 						if (Global.criticalEvents.size() > 0) {
 							diff = ((Global.criticalEvents.peek()).getTimestamp().getTime()
-									- ((EventMapEntity) criticalEvents.get(index)).getTimestamp().getTime());
+									- criticalEvents.get(index).getTimestamp().getTime());
 						}
 					}
 				}
@@ -240,9 +240,9 @@ public class TrimZipHandler extends Thread {
 		Blackout.setSize();
 		for (int i = 0; i < eventsList.size(); i++) {
 
-			LogFile.writeLog("Processing event " + ((EventMapEntity) eventsList.get(i)).getStr() + " at .... "
-					+ ((EventMapEntity) eventsList.get(i)).getTimestamp());
-			EventMapEntity currentEvent = (EventMapEntity) eventsList.get(i);
+			LogFile.writeLog("Processing event " + eventsList.get(i).getStr() + " at .... "
+					+ eventsList.get(i).getTimestamp());
+			EventMapEntity currentEvent = eventsList.get(i);
 			if (currentEvent != null) {
 				// Blacked-out events are stored with processStatus false right away and take no
 				// further part.
@@ -266,17 +266,17 @@ public class TrimZipHandler extends Thread {
 					 * Let's figure out the database part.
 					 */
 					FileEntityDA fedao = new FileEntityDA();
-					FileEntity me = (FileEntity) fedao.pIdx.get(currentEvent.getFileName());
-					String currentDB = me.getDatabase();
+					FileEntity fileEntity = fedao.pIdx.get(currentEvent.getFileName());
+					String currentDB = fileEntity.getDatabase();
 
 					// With no database name, the instance name decides the key. If none of the
 					// three markers match, the null or empty value itself becomes the bucket key.
 					if (currentDB == null || currentDB.equals("")) {
-						if (me.getInstance().contains("+ASM")) {
+						if (fileEntity.getInstance().contains("+ASM")) {
 							currentDB = "+ASM";
-						} else if (me.getInstance().contains("+APX")) {
+						} else if (fileEntity.getInstance().contains("+APX")) {
 							currentDB = "+APX";
-						} else if (me.getInstance().contains("+IOS")) {
+						} else if (fileEntity.getInstance().contains("+IOS")) {
 							currentDB = "+IOS";
 						}
 					}
@@ -295,9 +295,9 @@ public class TrimZipHandler extends Thread {
 						} else {
 							Output.printTrace("Event " + currentEvent.getEventName() + " db " + currentDB
 									+ ". Failed to be added as another exists ", tracefac, Integer.valueOf(3));
-							Iterator metaIter = thisBucket.iterator();
+							Iterator<SrdcEvent> metaIter = thisBucket.iterator();
 							while (metaIter.hasNext()) {
-								SrdcEvent event = (SrdcEvent) metaIter.next();
+								SrdcEvent event = metaIter.next();
 								if (event.getEvent().getEventName().equals(currentEvent.getEventName())) {
 									event.addMetadata(currentEvent);
 									break;
@@ -409,7 +409,6 @@ public class TrimZipHandler extends Thread {
 							}
 							mergedEvents.add(currentEvent);
 							processedEvents.add(mergedEvents);
-							Date compositeEventTime = currentEventTime;
 						} else {
 							/* Back to the first interval window */
 							currentInterval = 1;
@@ -438,7 +437,7 @@ public class TrimZipHandler extends Thread {
 
 	private void processSRDCS() {
 
-		HashMap autoSrdcs = AutoSRDCMappings.getInstance().getAutoSrdcs();
+		HashMap<String, AutoSRDCType> autoSrdcs = AutoSRDCMappings.getInstance().getAutoSrdcs();
 		String command = "";
 		String database = "";
 
@@ -449,7 +448,7 @@ public class TrimZipHandler extends Thread {
 		hostname = hostname.trim();
 		Output.printTrace("Process SRDC function", tracefac, Integer.valueOf(1));
 		for (Iterator<String> bucketItr = Global.srdcBucket.keySet().iterator(); bucketItr.hasNext();) {
-			String key = (String) bucketItr.next();
+			String key = bucketItr.next();
 			Set<SrdcEvent> eventSet = Global.srdcBucket.get(key);
 			Date eventTime = null;
 			String eventUsed = "";
@@ -459,19 +458,19 @@ public class TrimZipHandler extends Thread {
 				Set<String> paramList = new HashSet<String>();
 				List<SrdcCollection> collectionList = new ArrayList<SrdcCollection>();
 				for (Iterator<SrdcEvent> iter = eventSet.iterator(); iter.hasNext();) {
-					SrdcEvent currentEvent = (SrdcEvent) iter.next();
+					SrdcEvent currentEvent = iter.next();
 					Output.printTrace(currentEvent.getEvent().getEventName(), Integer.valueOf(1));
 
 					FileEntityDA fedao = new FileEntityDA();
-					FileEntity me = (FileEntity) fedao.pIdx.get(currentEvent.getEvent().getFileName());
+					FileEntity fileEntity = fedao.pIdx.get(currentEvent.getEvent().getFileName());
 					// The reference time and file come from the first element in HashSet order,
 					// which is unspecified.
 					if (eventTime == null) {
 						eventTime = currentEvent.getEvent().getTimestamp();
-						eventUsed = me.getFileName();
+						eventUsed = fileEntity.getFileName();
 					}
 
-					AutoSRDCType type = (AutoSRDCType) autoSrdcs.get(currentEvent.getEvent().getEventName());
+					AutoSRDCType type = autoSrdcs.get(currentEvent.getEvent().getEventName());
 					Global.autoSrdcMetadata.addAll(currentEvent.getMetadata());
 					paramList.addAll(type.getParameters());
 					SrdcXMLReader srdcXMLReaderInstance = SrdcXMLReader.getInstance();
@@ -523,8 +522,8 @@ public class TrimZipHandler extends Thread {
 							if (param.equals("database")) {
 								command = command + "-database " + key + " ";
 							} else if (param.equalsIgnoreCase("event_time")) {
-								SimpleDateFormat newDate = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
-								command = command + "-event_time \"" + newDate.format(eventTime) + "\"";
+								SimpleDateFormat eventTimeFormat = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
+								command = command + "-event_time \"" + eventTimeFormat.format(eventTime) + "\"";
 							}
 
 						}
@@ -555,10 +554,10 @@ public class TrimZipHandler extends Thread {
 				}
 
 			} else {
-				SrdcEvent currentEvent = (SrdcEvent) eventSet.iterator().next();
+				SrdcEvent currentEvent = eventSet.iterator().next();
 				Output.printTrace(currentEvent.getEvent().getEventName(), tracefac, Integer.valueOf(1));
 
-				AutoSRDCType type = (AutoSRDCType) autoSrdcs.get(currentEvent.getEvent().getEventName());
+				AutoSRDCType type = autoSrdcs.get(currentEvent.getEvent().getEventName());
 				Global.autoSrdcMetadata.addAll(currentEvent.getMetadata());
 				command = "-srdc " + type.getName() + " ";
 
@@ -566,9 +565,9 @@ public class TrimZipHandler extends Thread {
 					if (param.equals("database")) {
 						command = command + "-database " + key + " ";
 					} else if (param.equalsIgnoreCase("event_time")) {
-						SimpleDateFormat newDate = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
+						SimpleDateFormat eventTimeFormat = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
 						command = command + "-event_time \""
-								+ newDate.format(currentEvent.getEvent().getTimestamp()) + "\"";
+								+ eventTimeFormat.format(currentEvent.getEvent().getTimestamp()) + "\"";
 					}
 				}
 
@@ -666,9 +665,9 @@ public class TrimZipHandler extends Thread {
 								+ " does not have permissions to run TFA.";
 					}
 					// The per-user mail goes to the owner of the first metadata entry's file only.
-					Path p = Paths.get((String) ((Map<String, Object>) Global.autoSrdcMetadata.get(0)).get("fileName"));
+					Path p = Paths.get((String) Global.autoSrdcMetadata.get(0).get("fileName"));
 					String fileOwner = Files.getOwner(p).getName();
-					String userAddress = (String) Global.userAddresses.get(fileOwner);
+					String userAddress = Global.userAddresses.get(fileOwner);
 					LogFile.writeLog("File Owner: " + fileOwner + " User Address: " + userAddress);
 					if (userAddress != null) {
 						new Notification("tfa", userAddress, null, null, subject, body).start();
@@ -701,7 +700,7 @@ public class TrimZipHandler extends Thread {
 		String hostname = host.getHostname();
 		hostname = hostname.trim();
 		for (Iterator iter = eventList.iterator(); iter.hasNext();) {
-			Object currentEventObj = (Object) iter.next();
+			Object currentEventObj = iter.next();
 
 			List<Map<String, Object>> metadataList = new ArrayList<Map<String, Object>>();
 			long beforeTrimTime = 0;
@@ -712,7 +711,7 @@ public class TrimZipHandler extends Thread {
 			if (currentEventObj instanceof List) {
 				List compositeEvents = (List) currentEventObj;
 				for (Iterator<EventMapEntity> trimIter = compositeEvents.iterator(); trimIter.hasNext();) {
-					EventMapEntity entity = (EventMapEntity) trimIter.next();
+					EventMapEntity entity = trimIter.next();
 					LogFile.writeLog("compositeEvents: " + entity.getTimestamp());
 				}
 				int k = 0;
@@ -742,7 +741,7 @@ public class TrimZipHandler extends Thread {
 						metadata.put("requestClient", "CHA_EVENT");
 					} else {
 						FileEntityDA fedao = new FileEntityDA();
-						FileEntity me = (FileEntity) fedao.pIdx.get(currentEvent.getFileName());
+						FileEntity fileEntity = fedao.pIdx.get(currentEvent.getFileName());
 						// The widest before and after buffers among the members set the composite
 						// window.
 						beforeTrimTime = getMax(beforeTrimTime, currentEvent.getEventStartTrimBuffer()).longValue();
@@ -751,11 +750,11 @@ public class TrimZipHandler extends Thread {
 						metadata.put("timestamp", currentEvent.getTimestamp());
 						metadata.put("searchString", currentEvent.getSearchString());
 						metadata.put("fileName", currentEvent.getFileName());
-						metadata.put("host", me.getHostname());
-						metadata.put("database", me.getDatabase());
-						metadata.put("instance", me.getInstance());
-						metadata.put("component", me.getComponent());
-						metadata.put("alsoCollectFor", me.getAlsoCollectFor());
+						metadata.put("host", fileEntity.getHostname());
+						metadata.put("database", fileEntity.getDatabase());
+						metadata.put("instance", fileEntity.getInstance());
+						metadata.put("component", fileEntity.getComponent());
+						metadata.put("alsoCollectFor", fileEntity.getAlsoCollectFor());
 
 					}
 					if (currentEvent.getExtraComponents() != null && currentEvent.getExtraComponents().size() > 0) {
@@ -817,7 +816,7 @@ public class TrimZipHandler extends Thread {
 					}
 				}
 				FileEntityDA fedao = new FileEntityDA();
-				FileEntity me = (FileEntity) fedao.pIdx.get(((EventMapEntity) currentEventObj).getFileName());
+				FileEntity fileEntity = fedao.pIdx.get(((EventMapEntity) currentEventObj).getFileName());
 				zipName = "tfa_" + sdf.format(solitaryEventTime) + ".zip";
 
 				Map<String, Object> metadata = new HashMap<String, Object>();
@@ -837,11 +836,11 @@ public class TrimZipHandler extends Thread {
 					metadata.put("timestamp", ((EventMapEntity) currentEventObj).getTimestamp());
 					metadata.put("searchString", ((EventMapEntity) currentEventObj).getSearchString());
 					metadata.put("fileName", ((EventMapEntity) currentEventObj).getFileName());
-					metadata.put("host", me.getHostname());
-					metadata.put("database", me.getDatabase());
-					metadata.put("instance", me.getInstance());
-					metadata.put("component", me.getComponent());
-					metadata.put("alsoCollectFor", me.getAlsoCollectFor());
+					metadata.put("host", fileEntity.getHostname());
+					metadata.put("database", fileEntity.getDatabase());
+					metadata.put("instance", fileEntity.getInstance());
+					metadata.put("component", fileEntity.getComponent());
+					metadata.put("alsoCollectFor", fileEntity.getAlsoCollectFor());
 					// requestClient is set only for solitary non-CHA events. Composite members do
 					// not get it.
 					metadata.put("requestClient", "TFAScanning");
@@ -901,7 +900,7 @@ public class TrimZipHandler extends Thread {
 				List<String> extraFilesList = (List<String>) metadata.get("extraFilesToCollect");
 				if (extraFilesList != null) {
 					for (Iterator<String> extraFileIter = extraFilesList.iterator(); extraFileIter.hasNext();) {
-						String component = (String) extraFileIter.next();
+						String component = extraFileIter.next();
 						componentList.add(component.toLowerCase());
 					}
 				}
@@ -920,16 +919,16 @@ public class TrimZipHandler extends Thread {
 				List<String> runningAutoDiagCollections = Action.getRunningAutoCollections();
 				LogFile.writeLog("RunningAutoCollections: " + runningAutoDiagCollections);
 				for (Iterator<String> autoDiagIter = runningAutoDiagCollections.iterator(); autoDiagIter.hasNext();) {
-					String collectionID = (String) autoDiagIter.next();
+					String collectionID = autoDiagIter.next();
 					Collection col = CollectionManager.getCollection(collectionID);
 					Output.printTrace("Current Components to collect : " + componentList, tracefac, Integer.valueOf(1));
 					Output.printTrace("Running autocollection components : " + col.getComponentList(), tracefac, Integer.valueOf(1));
 					if (col.getComponentList().containsAll(componentList)) {
 						Output.printTrace("current end time: " + endTime.getTime(), tracefac, Integer.valueOf(3));
 						Output.printTrace("current start time: " + startTime.getTime(), tracefac, Integer.valueOf(3));
-						double a = (0.8 * (endTime.getTime() - startTime.getTime()));
-						Output.printTrace("cutoff range: " + a, tracefac, Integer.valueOf(3));
-						long cutoffTime = startTime.getTime() + (long)a;
+						double cutoffRange = (0.8 * (endTime.getTime() - startTime.getTime()));
+						Output.printTrace("cutoff range: " + cutoffRange, tracefac, Integer.valueOf(3));
+						long cutoffTime = startTime.getTime() + (long)cutoffRange;
 						Output.printTrace("cutoff: " + cutoffTime, tracefac, Integer.valueOf(1));
 						Output.printTrace("Previous end time: " + col.getEndTime().getTime(), tracefac, Integer.valueOf(1));
 						if (col.getEndTime().getTime() >= cutoffTime) {
@@ -946,7 +945,7 @@ public class TrimZipHandler extends Thread {
 			String command = " -from " + start + " -to " + end + " -z " + zipName + nodes + " -tag " + tagName
 					+ " -logid " + logId;
 			for (Iterator<String> iter2 = componentList.iterator(); iter2.hasNext();) {
-				String component = (String) iter2.next();
+				String component = iter2.next();
 
 				if (component.equalsIgnoreCase("rdbms")) {
 					if (databaseList.size() > 0) {
@@ -954,7 +953,7 @@ public class TrimZipHandler extends Thread {
 						// "-database db1,db2, -rdbms".
 						command = command + " -database ";
 						for (Iterator<String> dbIter = databaseList.iterator(); dbIter.hasNext();) {
-							String db = (String) dbIter.next();
+							String db = dbIter.next();
 							command = command + db + ",";
 						}
 					} else {
@@ -989,7 +988,7 @@ public class TrimZipHandler extends Thread {
 					try {
 						Path p = Paths.get((String) metadata.get("fileName"));
 						String owner = Files.getOwner(p).getName();
-						String userAddress = (String) Global.userAddresses.get(owner);
+						String userAddress = Global.userAddresses.get(owner);
 						LogFile.writeLog("File Owner: " + owner + " User Address: " + userAddress);
 						if (userAddress != null) {
 							new Notification("tfa", userAddress, null, null, subject, body).start();
