@@ -118,8 +118,8 @@ public class TFAScanningMainRT extends Thread {
             Global.alertLogThreadMap.clear();
             addNewTailingThreads();
 
-            Boolean looping = true;
-            Integer numThreads = 0;
+            boolean looping = true;
+            int liveThreads = 0;
 
             // sleep in a loop until all tailing threads have finished
             while ( looping )
@@ -139,17 +139,17 @@ public class TFAScanningMainRT extends Thread {
                         if(threads[x] != null && threads[x].isAlive())
                         {
                             Output.printTrace("Thread " + threads[x].getName() + " is Alive", printfac, 4);
-                            numThreads++;
+                            liveThreads++;
                         }
                     } 
                     // The loop ends only after a pass that finds no live thread. One more 5-second
                     // wait still follows.
-                    if(numThreads==0)
+                    if(liveThreads==0)
                     {      
                         looping = false;
                      }
                      Output.printTrace("Threads Still runnning", printfac, 4);
-                    numThreads = 0;
+                    liveThreads = 0;
 
                     // stopRTScanner's notifyAll wakes this wait early, so threads are interrupted
                     // without waiting the full 5 seconds.
@@ -204,14 +204,14 @@ public class TFAScanningMainRT extends Thread {
         cc.setReadUncommitted(true);
         PrimaryIndex<String, ScanFileEntity> pIdx = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, ScanFileEntity.class);
         EntityCursor<ScanFileEntity> cursor = pIdx.entities(null, cc);
-        HashMap<String, Date> fileDateHash = new HashMap<String, Date>();
-        HashMap<String, String> fileLastHash = new HashMap<String, String>();
+        HashMap<String, Date> latestTimeByName = new HashMap<String, Date>();
+        HashMap<String, String> latestFileByName = new HashMap<String, String>();
         for ( ScanFileEntity scanFileEntity : cursor )
         {
             String fileName = scanFileEntity.getFileName();
             Output.printTrace("RT SCAN: Checking multiple alert for same instance "+fileName, printfac, 3);
             FileEntityDA fdao = new FileEntityDA();
-            FileEntity fentity = (FileEntity) fdao.pIdx.get(fileName);
+            FileEntity fentity = fdao.pIdx.get(fileName);
             
             Output.printTrace("RT SCAN: Checking if scanFileEntity : File: "+fileName+" Is still in TFA",printfac,3);
             if( null == fentity ) {
@@ -228,8 +228,8 @@ public class TFAScanningMainRT extends Thread {
             Output.printTrace("RT SCAN: Processing rdbms : File: "+shortname, printfac, 3);
             // When several base files share a short name, the one with the later lastTime wins.
             // For example, two alert_X.log paths with times 10:00 and 11:00 leave the 11:00 path
-            // in fileLastHash.
-            if(fileDateHash.containsKey(shortname)) {
+            // in latestFileByName.
+            if(latestTimeByName.containsKey(shortname)) {
                 Output.printTrace("RT SCAN: Already in Active Logs : File: "+shortname, printfac, 3);
                 //If there is more than one base file with the same short name
                 //keep the latest file in the hashmap
@@ -237,11 +237,11 @@ public class TFAScanningMainRT extends Thread {
                 
                 // If either time is null, the entry already stored is kept and this file is not
                 // compared.
-                if(null!=fileLastTime && (null!=fileDateHash.get(shortname))) {
-                    if(fileLastTime.after(fileDateHash.get(shortname))) {
-                                Output.printTrace("Not Scanning old base file - "+fileLastHash.get(shortname), printfac,1);
-                                fileDateHash.put(shortname, fentity.getLastTime());
-                                fileLastHash.put(shortname, fileName);
+                if(null!=fileLastTime && (null!=latestTimeByName.get(shortname))) {
+                    if(fileLastTime.after(latestTimeByName.get(shortname))) {
+                                Output.printTrace("Not Scanning old base file - "+latestFileByName.get(shortname), printfac,1);
+                                latestTimeByName.put(shortname, fentity.getLastTime());
+                                latestFileByName.put(shortname, fileName);
                     } else {
                         Output.printTrace("Not Scanning old base file - "+fileName, printfac,1);
                     }
@@ -252,29 +252,28 @@ public class TFAScanningMainRT extends Thread {
 
             } else {
                 Output.printTrace("RT SCAN: Adding to active logs : File: "+fileName+" Short: "+shortname, printfac, 3);
-                fileLastHash.put(shortname, fileName);
+                latestFileByName.put(shortname, fileName);
             }
             Output.printTrace("RT SCAN: Adding lastTime to fileDateHash : File: "+shortname+
                                 " Time: "+fentity.getLastTime(), printfac, 3);
             // A first-seen file may store a null lastTime. Any later file with the same short name
             // then takes the null branch above and is skipped, so the first one stays.
-            fileDateHash.put(shortname, fentity.getLastTime());
+            latestTimeByName.put(shortname, fentity.getLastTime());
         }
         cursor.close();
-        cursor = null;
         cursor = pIdx.entities(null, cc);
         try
         {
-            Vector<String> allscandFiles = new Vector<String>();
+            Vector<String> filesToDelete = new Vector<String>();
             Output.printTrace("RT SCAN: About to Loop through Scan File Entities", printfac, 3);
             for ( ScanFileEntity scanFileEntity : cursor )
             {
                 FileEntityDA fdao = new FileEntityDA();
-                FileEntity fentity = (FileEntity) fdao.pIdx.get(scanFileEntity.getFileName());
+                FileEntity fentity = fdao.pIdx.get(scanFileEntity.getFileName());
 
                 if(fentity == null)
                 {
-                    allscandFiles.add(scanFileEntity.getFileName());
+                    filesToDelete.add(scanFileEntity.getFileName());
                     Output.printTrace("RT SCAN: Added to ScanFiles to delete File: "+scanFileEntity.getFileName(), printfac, 3);
                 }
                 else
@@ -306,14 +305,14 @@ public class TFAScanningMainRT extends Thread {
                         if(!(fentity.getShortName().equals(alertfile))) {
                             Output.printTrace("Not tailing alert log " + fentity.getFileName() 
                                         + " since inactive", printfac, 3);
-                            allscandFiles.add(scanFileEntity.getFileName());
+                            filesToDelete.add(scanFileEntity.getFileName());
                             continue;
-                        } else if(fileLastHash.containsKey(alertfile) && 
-                                !(fileLastHash.get(alertfile).equals(scanFileEntity.getFileName())))  {
+                        } else if(latestFileByName.containsKey(alertfile) && 
+                                !(latestFileByName.get(alertfile).equals(scanFileEntity.getFileName())))  {
                                     Output.printTrace("Not tailing alert log " + fentity.getFileName() 
                                         + " from old base", 
                                         printfac, 3);
-                            allscandFiles.add(scanFileEntity.getFileName());
+                            filesToDelete.add(scanFileEntity.getFileName());
                             continue;
                         }
                     }
@@ -387,7 +386,7 @@ public class TFAScanningMainRT extends Thread {
                     }
                     else
                     {
-                        allscandFiles.add(scanFileEntity.getFileName());
+                        filesToDelete.add(scanFileEntity.getFileName());
                     }
                 }
                 
@@ -396,8 +395,8 @@ public class TFAScanningMainRT extends Thread {
             cursor = null;
 
             // Entries are deleted only after the cursor is closed.
-            if ( allscandFiles.size() > 0 )
-                ScanFileEntity.deleteScanEntities(allscandFiles);
+            if ( filesToDelete.size() > 0 )
+                ScanFileEntity.deleteScanEntities(filesToDelete);
 
         }catch(Exception e){
             e.printStackTrace();
