@@ -42,26 +42,26 @@ public class RandomFileReader
     long high;
     high = file.length();
     file.seek(offset);
-    Timestamp tParent = getFirstTimestampInRange( offset, high);
-    if(tParent.getDate() == null)
+    Timestamp first = getFirstTimestampInRange( offset, high);
+    if(first.getDate() == null)
     {
       file.close();
       return 0;
     }
-    Timestamp tTemp = tParent;
+    Timestamp next = first;
     // Each call resumes at the pointer the previous call left, so later timestamps are reached in
     // file order until one is after d.
-    while( tTemp.getDate() != null && d.compareTo(tTemp.getDate()) >= 0)
+    while( next.getDate() != null && d.compareTo(next.getDate()) >= 0)
     {
-      tTemp = getFirstTimestampInRange( file.getFilePointer(), high);
+      next = getFirstTimestampInRange( file.getFilePointer(), high);
     }
     file.close();
-    if(tTemp.getDate() != null)
+    if(next.getDate() != null)
     {
-      Output.printTrace("Next higher timestamp : "+ tTemp.getDate(),
+      Output.printTrace("Next higher timestamp : "+ next.getDate(),
                         Integer.valueOf(3));
       // The offset is the start of the line holding the timestamp.
-      return tTemp.getOffset();
+      return next.getOffset();
     }
     return 0;
   }
@@ -167,11 +167,11 @@ public class RandomFileReader
     MatchDates md = MatchDates.getInstance();
     DateFormatType dft = null;
     Date dateNew = null;
-    Date g = null;
+    Date dateFound = null;
     String line;
-    // g == null is tested before readLine, so on return after a match the pointer is just past
+    // dateFound == null is tested before readLine, so on return after a match the pointer is just past
     // the matched line.
-    while ( g == null &&
+    while ( dateFound == null &&
           (line = file.readLine()) != null &&
           file.getFilePointer() <= curHigh &&
           file.getFilePointer() <= file.length())
@@ -195,14 +195,14 @@ public class RandomFileReader
         }
       }
       if(r!=null)
-        g = r.getDateFound();
+        dateFound = r.getDateFound();
       else
-        g=null;
+        dateFound=null;
       
-      if (g != null)
+      if (dateFound != null)
       {
         matchOffset = offset;
-        dateNew = g;
+        dateNew = dateFound;
       }
       if (dateNew != null)
       {
@@ -222,10 +222,10 @@ public class RandomFileReader
    * the offset of the last probed line, or -1 if none was read. Exceptions after the open are only
    * logged.
    */
-  public long binarySearch(long timestamp)
+  public long binarySearch(long lineNumber)
                     throws IOException
   {
-    Output.printTrace("Doing binary search for " +entity.getFileName()+ " at line : "+timestamp,
+    Output.printTrace("Doing binary search for " +entity.getFileName()+ " at line : "+lineNumber,
                       Integer.valueOf(3));
     long low, high, mid;
     low = 0;
@@ -243,11 +243,11 @@ public class RandomFileReader
         {
           offset = lineOffset.getOffset();
           Output.printTrace("line ---->>> " + curLine + " " + offset, Integer.valueOf(3));
-          if (curLine < timestamp)
+          if (curLine < lineNumber)
           {
             low = mid;
           }
-          else if (curLine > timestamp)
+          else if (curLine > lineNumber)
           {
             high = mid;
           }
