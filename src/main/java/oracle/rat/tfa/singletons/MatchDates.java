@@ -111,10 +111,10 @@ public class MatchDates {
 		setup();
 
 		String datePattern = null;
-		Integer dateFromFile = null;
+		Integer fileYear = null;
 
 		if (fileEntity != null) {
-			dateFromFile = fileEntity.getFileYear(); 
+			fileYear = fileEntity.getFileYear(); 
 			datePattern = fileEntity.getDatePattern();
 		}
 		
@@ -166,8 +166,8 @@ public class MatchDates {
 					if (cal.get(Calendar.YEAR) == 1970) {
 						Output.printTrace("Year is 1970 !!!",3);
 
-						if (dateFromFile != null) {
-							cal.set(Calendar.YEAR, dateFromFile.intValue());
+						if (fileYear != null) {
+							cal.set(Calendar.YEAR, fileYear.intValue());
 						}
 
 						dateFound = cal.getTime();
@@ -210,14 +210,14 @@ public class MatchDates {
 		setup();
 
 		String datePattern = null;
-		Integer dateFromFile = null;
+		Integer fileYear = null;
 		Scanner s = null;
 
 		boolean useDfOnly = false;
 		// first we look at fileType; if fileType not found; then need to check
 		// for all filetypes ...
 		if (fileEntity != null) {
-			dateFromFile = fileEntity.getFileYear(); 
+			fileYear = fileEntity.getFileYear(); 
 			datePattern = fileEntity.getDatePattern();
 			useDfOnly  = fileEntity.isUseDfOnly();
 		}
@@ -270,8 +270,8 @@ public class MatchDates {
 						if (cal.get(Calendar.YEAR) == 1970) {
 							Output.printTrace("Year is 1970 !!!",3);
 
-							if (dateFromFile != null) {
-								cal.set(Calendar.YEAR, dateFromFile
+							if (fileYear != null) {
+								cal.set(Calendar.YEAR, fileYear
 										.intValue());
 							}
 
@@ -379,8 +379,8 @@ public class MatchDates {
 							if (cal.get(Calendar.YEAR) == 1970) {
 								Output.printTrace("Year is 1970 !!!",3);
 
-								if (dateFromFile != null) {
-									cal.set(Calendar.YEAR, dateFromFile.intValue());
+								if (fileYear != null) {
+									cal.set(Calendar.YEAR, fileYear.intValue());
 								}
 
 								dateFound = cal.getTime();
@@ -456,8 +456,8 @@ public class MatchDates {
 							if (cal.get(Calendar.YEAR) == 1970) {
 								Output.printTrace("Year is 1970 !!!",3);
 
-								if (dateFromFile != null) {
-									cal.set(Calendar.YEAR, dateFromFile.intValue());
+								if (fileYear != null) {
+									cal.set(Calendar.YEAR, fileYear.intValue());
 								}
 
 								dateFound = cal.getTime();

@@ -214,12 +214,10 @@ public class StringUtil
         {
           if(!iterator.hasNext())
             break;
-          MaskString str = (MaskString)iterator.next();
-          String temp = str.getOriginal();
-          String replace = str.getReplacement();
-          if(original.equalsIgnoreCase(temp))
+          MaskString maskString = (MaskString)iterator.next();
+          if(original.equalsIgnoreCase(maskString.getOriginal()))
           {
-            replacement = replace;
+            replacement = maskString.getReplacement();
             break;
           }
         } while(true);
@@ -246,10 +244,10 @@ public class StringUtil
       doc.getDocumentElement().normalize();
       NodeList nList = doc.getElementsByTagName("component");
       Output.print("Length: "+nList.getLength());
-      for (int temp = 0; temp < nList.getLength(); temp++)
+      for (int i = 0; i < nList.getLength(); i++)
       {
         ComponentEntity component = new ComponentEntity();
-        Node nNode = nList.item(temp);
+        Node nNode = nList.item(i);
         if (nNode.getNodeType() == Node.ELEMENT_NODE)
         {
           Element eElement = (Element) nNode;
