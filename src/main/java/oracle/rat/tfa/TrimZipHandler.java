@@ -867,11 +867,11 @@ public class TrimZipHandler extends Thread {
 			Output.printTrace(
 					"Firing trim zip with start : " + startTime + " and end : " + endTime, tracefac,
 					Integer.valueOf(3));
-			SimpleDateFormat df2 = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
-			String start = df2.format(startTime);
+			SimpleDateFormat collectTimeFormat = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
+			String start = collectTimeFormat.format(startTime);
 			String end = null;
 			if (endTime != null) {
-				end = df2.format(endTime);
+				end = collectTimeFormat.format(endTime);
 			}
 			String tagName = "collection_" + sdf.format(startTime) + "_node_" + hostname;
 			String logId;

@@ -179,23 +179,23 @@ public class RandomFileReader
       long offset = file.getFilePointer();
       Output.printTrace("Line:" + line + " offset:" + offset,
                         Integer.valueOf(3));
-      DateSearchResult r = null;
+      DateSearchResult result = null;
       if (dft != null)
       {
         // Reuse the format found on the first match
-        r = md.searchReuseFormat(line, dft);
+        result = md.searchReuseFormat(line, dft);
       }
       else
       {
         //Looking for first match
-        r = md.searchForDate(line, entity);
-        if (r != null)
+        result = md.searchForDate(line, entity);
+        if (result != null)
         {
-          dft = r.getDft();
+          dft = result.getDft();
         }
       }
-      if(r!=null)
-        dateFound = r.getDateFound();
+      if(result!=null)
+        dateFound = result.getDateFound();
       else
         dateFound=null;
       
