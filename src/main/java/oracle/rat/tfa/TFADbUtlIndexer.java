@@ -61,7 +61,7 @@ public class TFADbUtlIndexer {
                 for (int i = 0; i < jsonRecords.size(); i++) {
                     // Removes a space that follows any double quote before validation, e.g.
                     // "name": " abc" becomes "name": "abc".
-                    String record = ((String) jsonRecords.get(i)).replaceAll("\" ", "\"");
+                    String record = jsonRecords.get(i).replaceAll("\" ", "\"");
                     boolean indexRecord = true;
                     if (JSONUtil.isJSONValid(record)) {
                         HashMap<String, String> fields = JSONUtil.getJSONFields(record);
@@ -71,15 +71,15 @@ public class TFADbUtlIndexer {
                         // processed_data_type marker below is written at most once per file, after
                         // the last record, and only if that record is itself indexed.
                         if (i == jsonRecords.size() - 1) {
-                            data_type = (String) fields.get("data_type");
-                            hostname = (String) fields.get("hostname");
-                            timestamp = (String) fields.get("timestamp");
+                            data_type = fields.get("data_type");
+                            hostname = fields.get("hostname");
+                            timestamp = fields.get("timestamp");
                             if (data_type != null && data_type.length() > 0 && hostname != null && hostname.length() > 0 && timestamp != null && timestamp.length() > 0) {
                                 isCategory = true;
                             }
                         }
                         for (String entry : fields.keySet()) {
-                        	Output.printTrace("TFADbUtlIndexer entry : " + entry + " " + (String)fields.get(entry), 3);
+                        	Output.printTrace("TFADbUtlIndexer entry : " + entry + " " + fields.get(entry), 3);
                         }
                         // containsValue tests every field value, not only data_type. The else-if
                         // order decides which type wins when several match, with "server" first.
@@ -89,45 +89,45 @@ public class TFADbUtlIndexer {
                             HashMap<String, String> queryFields = new HashMap<>();
                             if (fields.containsValue("server")) {
                                 dataType = "server";
-                                dataValue = (String) fields.get("hostname");
-                                queryFields.put("domainname", (String) fields.get("domainname"));
-                                queryFields.put("osname", (String) fields.get("osname"));
-                                queryFields.put("osversion", (String) fields.get("osversion"));
+                                dataValue = fields.get("hostname");
+                                queryFields.put("domainname", fields.get("domainname"));
+                                queryFields.put("osname", fields.get("osname"));
+                                queryFields.put("osversion", fields.get("osversion"));
                             } else if (fields.containsValue("server_ospackages")) {
                                 dataType = "server_ospackages";
-                                dataValue = (String) fields.get("package");
+                                dataValue = fields.get("package");
                                 queryFields.put("package", dataValue);
                             } else if (fields.containsValue("server_osparameter")) {
                                 dataType = "server_osparameter";
-                                dataValue = (String) fields.get("name");
+                                dataValue = fields.get("name");
                                 queryFields.put("name", dataValue);
                                 // A record without a value field throws on trim, as does one
                                 // without patch_number below. The outer catch then ends the whole
                                 // file with false.
-                                queryFields.put("value", ((String) fields.get("value")).trim());
+                                queryFields.put("value", fields.get("value").trim());
                             } else if (fields.containsValue("product_patch")) {
                                 dataType = "product_patch";
-                                dataValue = ((String) fields.get("patch_number")).trim();
+                                dataValue = fields.get("patch_number").trim();
                                 queryFields.put("patch_number", dataValue);
                             } else if (fields.containsValue("product")) {
                                 dataType = "product";
-                                dataValue = (String) fields.get("product_name");
-                                queryFields.put("product_name", (String) fields.get("product_name"));
-                                queryFields.put("central_inventory", (String) fields.get("central_inventory"));
-                                queryFields.put("home_path", (String) fields.get("home_path"));
-                                queryFields.put("owner", (String) fields.get("owner"));
-                                queryFields.put("base", (String) fields.get("base"));
-                                queryFields.put("opatch_version", (String) fields.get("opatch_version"));
+                                dataValue = fields.get("product_name");
+                                queryFields.put("product_name", fields.get("product_name"));
+                                queryFields.put("central_inventory", fields.get("central_inventory"));
+                                queryFields.put("home_path", fields.get("home_path"));
+                                queryFields.put("owner", fields.get("owner"));
+                                queryFields.put("base", fields.get("base"));
+                                queryFields.put("opatch_version", fields.get("opatch_version"));
                             }
                             queryFields.put("data_type", dataType);
-                            queryFields.put("hostname", (String) fields.get("hostname"));
+                            queryFields.put("hostname", fields.get("hostname"));
                             // An exact match means the record is skipped. For an OS parameter the
                             // match includes the trimmed value.
                             if (TFADbUtlHelper.existsIndexEntry(queryFields)) {
                                 indexRecord = false;
                                 Output.printTrace("TFADbUtlIndexer index entry found for " + dataType + " : " + dataValue, 3);
                                 if (fields.containsValue("server_osparameter")) {
-                                    fields.put("previous_value", ((String) fields.get("value")).trim());
+                                    fields.put("previous_value", fields.get("value").trim());
                                 }
                             } else if (fields.containsValue("server_osparameter")) {
                                 // Blanking value makes the lookup match the parameter by name and
@@ -138,7 +138,7 @@ public class TFADbUtlIndexer {
                                 List<HashMap<String, String>> searchresult = TFADbUtlHelper.getIndexEntry(queryFields, true, 1);
                                 if (searchresult != null) {
                                     try {
-                                        fields.put("previous_value", ((String) ((HashMap) searchresult.get(0)).get("value")).trim());
+                                        fields.put("previous_value", searchresult.get(0).get("value").trim());
                                     } catch (Exception e) {
                                         fields.put("previous_value", "null");
                                     }
@@ -151,28 +151,28 @@ public class TFADbUtlIndexer {
                         // indexRecord. The record itself is still indexed below unless the block
                         // above found it already present.
                         if (fields.containsValue("server_disk") || fields.containsValue("server_network") || fields.containsValue("db_instance") || fields.containsValue("asm_instance") || fields.containsValue("mgmtdb_instance")) {
-                            String dataValue = "";
+                            String keyName = "";
                             String dataType = "server_resource";
                             // The key field depends on the type. For example, a server_disk record
                             // is keyed by its filesystem field, and keyvalue holds that field's
                             // value.
-                            String resource_data_type = (String) fields.get("data_type");
+                            String resource_data_type = fields.get("data_type");
                             if (fields.containsValue("server_disk")) {
-                                dataValue = "filesystem";
+                                keyName = "filesystem";
                             } else if (fields.containsValue("server_network")) {
-                                dataValue = "interface";
+                                keyName = "interface";
                             } else if (fields.containsValue("db_instance") || fields.containsValue("mgmtdb_instance")) {
-                                dataValue = "db_unique_name";
+                                keyName = "db_unique_name";
                             } else if (fields.containsValue("asm_instance")) {
-                                dataValue = "oracle_sid";
+                                keyName = "oracle_sid";
                             }
                             HashMap<String, String> indexFields = new HashMap<String, String>();
                             HashMap<String, String> queryFields = new HashMap<String, String>();
                             queryFields.put("data_type", dataType);
                             queryFields.put("resource_data_type", resource_data_type);
-                            queryFields.put("hostname", (String) fields.get("hostname"));
-                            queryFields.put("keyname", dataValue);
-                            queryFields.put("keyvalue", (String) fields.get(dataValue));
+                            queryFields.put("hostname", fields.get("hostname"));
+                            queryFields.put("keyname", keyName);
+                            queryFields.put("keyvalue", fields.get(keyName));
                             Output.printTrace("TFADbUtlIndexer queryFields : " + queryFields.entrySet(), 3);
                             boolean entryOK = false;
                             boolean indexedUnavailable = false;
@@ -194,17 +194,17 @@ public class TFADbUtlIndexer {
                             if (TFADbUtlHelper.existsIndexEntry(queryFields)) {
                                 indexedUnavailable = true;
                                 TFADbUtlHelper.deleteDocument(queryFields);
-                                Output.printTrace("TFADbUtlIndexer deleted unavailable entry as resource is now re enabled, keyname: " + (String) fields.get(dataValue), 3);
+                                Output.printTrace("TFADbUtlIndexer deleted unavailable entry as resource is now re enabled, keyname: " + fields.get(keyName), 3);
                             }
                             if (entryOK) {
-                                Output.printTrace("TFADbUtlIndexer index entry found for " + (String) fields.get(dataValue), 3);
+                                Output.printTrace("TFADbUtlIndexer index entry found for " + fields.get(keyName), 3);
                             } else {
-                                Output.printTrace("TFADbUtlIndexer index entry does not exists for " + (String) fields.get(dataValue), 3);
+                                Output.printTrace("TFADbUtlIndexer index entry does not exists for " + fields.get(keyName), 3);
                                 indexFields.put("data_type", dataType);
                                 indexFields.put("resource_data_type", resource_data_type);
-                                indexFields.put("hostname", (String) fields.get("hostname"));
-                                indexFields.put("keyname", dataValue);
-                                indexFields.put("keyvalue", (String) fields.get(dataValue));
+                                indexFields.put("hostname", fields.get("hostname"));
+                                indexFields.put("keyname", keyName);
+                                indexFields.put("keyvalue", fields.get(keyName));
                                 indexFields.put("status", "enabled");
                                 if (unique) {
                                     // A failed write returns false at once. Records already
@@ -225,35 +225,35 @@ public class TFADbUtlIndexer {
                                     Output.printTrace("TFADbUtlIndexer, resource indexed successfully.", 3);
                                 }
                                 // Update scoreboard counters for new entry in index
-                                int component_id = 0;
+                                int resourceScore = 0;
                                 String operation = "insert";
-                                String parent_id = "";
+                                String scoreTimestamp = "";
                                 // insert_re marks a resource that was indexed as unavailable and
                                 // is now indexed again, so the score update can tell it apart from
                                 // a first insert.
                                 if (indexedUnavailable) {
                                 	operation = "insert_re";
                                 }
-                                String data_type_tmp = resource_data_type;
+                                String scoreDataType = resource_data_type;
                                 if (resource_data_type.equalsIgnoreCase("server_disk")) {
-                                	component_id = 10;
+                                	resourceScore = 10;
                                 } else if (resource_data_type.equalsIgnoreCase("server_network")) {
-                                	component_id = 20;
+                                	resourceScore = 20;
                                 } else if (resource_data_type.equalsIgnoreCase("db_instance") || resource_data_type.equalsIgnoreCase("mgmtdb_instance")) {
-                                	component_id = 50;
+                                	resourceScore = 50;
                                 } else if (resource_data_type.equalsIgnoreCase("asm_instance")) {
-                                	component_id = 70;
+                                	resourceScore = 70;
                                 }
-                                String currhostname = (String) fields.get("hostname");
-                                data_type_tmp = data_type_tmp + "_currscore";
+                                String currhostname = fields.get("hostname");
+                                scoreDataType = scoreDataType + "_currscore";
                                 // Walks the chain in Global.dbUtlScoreHash from
                                 // "<resource_data_type>_currscore", updating one counter per key,
                                 // until the map yields "done". Every chain must end in "done". A
                                 // missing key gives null and the comparison throws, which the
                                 // outer catch turns into false. A cycle never ends.
-                                while (!data_type_tmp.equalsIgnoreCase("done")) {
-                                	TFADbUtlHelper.updateCurrScore(currhostname, operation, component_id, data_type_tmp, parent_id);
-                                	data_type_tmp = (String)Global.dbUtlScoreHash.get(data_type_tmp);
+                                while (!scoreDataType.equalsIgnoreCase("done")) {
+                                	TFADbUtlHelper.updateCurrScore(currhostname, operation, resourceScore, scoreDataType, scoreTimestamp);
+                                	scoreDataType = Global.dbUtlScoreHash.get(scoreDataType);
                                 }
                             }
                         }
