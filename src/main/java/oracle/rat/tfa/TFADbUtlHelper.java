@@ -230,7 +230,7 @@ public class TFADbUtlHelper {
             queryParams.put("totalscore"  ,"");
             queryParams.put("maxscore"   ,"");
 
-            oldEntry=(HashMap<String,String>)getIndexEntry(queryParams,false,1).get(0);
+            oldEntry=getIndexEntry(queryParams,false,1).get(0);
 
             // A matched document without numeric totalscore and maxscore makes parseInt throw
             // here, which aborts the update.
@@ -444,7 +444,7 @@ public class TFADbUtlHelper {
             // keyname and keyvalue are empty, so they only name returned fields. At most 1000
             // unsorted hits are read, each row as "tzone,resourceType,keyname,keyvalue". On
             // failure, the rows gathered so far are returned.
-            for (HashMap<String,String> result : (List<HashMap<String,String>>)getIndexEntry(queryParams,false,1000)) {
+            for (HashMap<String,String> result : getIndexEntry(queryParams,false,1000)) {
                 returnvalue.add(tzone+","+resourceType+","+result.get("keyname")+","+result.get("keyvalue"));
             }
         } catch (Exception e) { 
@@ -467,14 +467,6 @@ public class TFADbUtlHelper {
      */
     public static synchronized void deleteDocument(HashMap<String, String> entryMap, IMCache cache, Analyzer analyzer) throws Exception {
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
-        String fieldName = "";
-        String fieldValue= "";
-        Query query = null;
-        Document doc = new Document();
-        IndexReader reader = null;
-        Field.Store ifStored = Field.Store.YES;
-        DirectoryReader indexReader = null;
-        TFAIndexer indexer = null;
         IndexWriter writer = null;
         String mode = "";
 
@@ -535,16 +527,14 @@ public class TFADbUtlHelper {
                     // "from" was parsed before it in HashMap iteration order. A from or to of 0
                     // (empty, unparsable or not yet seen) adds no time clause.
                     if (from != 0L && to != 0L) {
-                        Query time = null;
-                        time = LongPoint.newRangeQuery("timestamp", from, to);
+                        Query time = LongPoint.newRangeQuery("timestamp", from, to);
                         builder.add(time, BooleanClause.Occur.MUST);                    
                     }
                 } else if (entity.equalsIgnoreCase("timestamp")) {
                     try {
-                        Query time = null;
                         // An exact timestamp match pins the delete to one stored time; a
                         // non-numeric timestamp aborts the whole delete.
-                        time = LongPoint.newExactQuery("timestamp", Long.parseLong(fvalue));
+                        Query time = LongPoint.newExactQuery("timestamp", Long.parseLong(fvalue));
                         builder.add(time, BooleanClause.Occur.MUST);
                     } catch (NumberFormatException nfe) {
                         Output.printTrace("TFADbUtlHelper delete document failed: " + nfe.toString(), 1);
@@ -554,8 +544,7 @@ public class TFADbUtlHelper {
                         return;
                     }                    
                 } else {
-                    QueryParser queryParser = null;
-                    queryParser = new QueryParser(entity, analyzerToUse);
+                    QueryParser queryParser = new QueryParser(entity, analyzerToUse);
                     // The value is escaped so query syntax is taken literally, then analyzed.
                     // QueryParser's default OR operator means a multi-word value matches documents
                     // containing any of its words.
@@ -609,10 +598,6 @@ public class TFADbUtlHelper {
     }
 
     public static void indexUniqueData(List<HashMap<String, String>> fieldsList, List<String> ignoreList, boolean deleteIfFound, IMCache cache, Analyzer analyzer) {
-        String mode = "";
-        if (cache != null) {
-            mode = "IMMODE";
-        }
         if (fieldsList.size() > 0) {
             for(HashMap<String, String> fields : fieldsList) {
                 indexUniqueFields(fields, ignoreList, deleteIfFound, cache, analyzer);
@@ -642,7 +627,7 @@ public class TFADbUtlHelper {
                 // below, and by getIndexEntry, which adds a timestamp key to the map it is given.
                 HashMap<String, String> queryFields = new HashMap<String, String>(newFields);
                 if (newFields.containsKey("data_type")) {
-                    List<String> queryFieldsList = Global.dbUtlCacheKeys.get((String)newFields.get("data_type"));
+                    List<String> queryFieldsList = Global.dbUtlCacheKeys.get(newFields.get("data_type"));
                     if (queryFieldsList != null) {
                         queryFields.clear();
                         queryFieldsList.forEach(entity -> {
@@ -668,7 +653,7 @@ public class TFADbUtlHelper {
                     }
                 }else{
                     if (deleteIfFound) {
-                        HashMap<String, String> oldVersion = (HashMap<String, String>)getIndexEntry(queryFields, true, 1, cache, analyzer).get(0);
+                        HashMap<String, String> oldVersion = getIndexEntry(queryFields, true, 1, cache, analyzer).get(0);
                         deleteDocument(oldVersion, cache, analyzer);
                         if (indexFields(newFields, cache)==true) {
                             Output.printTrace("TFADbUtlHelper indexUniqueFields "+ mode + " Record indexed: " + newFields.toString(), 3);
@@ -707,10 +692,8 @@ public class TFADbUtlHelper {
         boolean isException    = false;
         String fieldValue      = "";
         String logRecordFields = "";
-        Field textField        = null;
         Document doc           = new Document();
         IndexWriter writer     = null;
-        TFAIndexer indexer     = null;
         Field.Store ifStored   = Field.Store.YES;
         String mode            = "";
 
@@ -833,7 +816,6 @@ public class TFADbUtlHelper {
         String fieldValue      = "";
         IndexSearcher searcher = null;
         IndexReader reader     = null;
-        TFAIndexer indexer     = null;
         TopDocs topdocs        = null;
         String mode            = "";
         
@@ -866,7 +848,6 @@ public class TFADbUtlHelper {
 
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
         Query query = null;
-        QueryParser queryParser = null;
 
         String bqdFields = "";
         long from = 0L;
@@ -897,8 +878,7 @@ public class TFADbUtlHelper {
                         to = 0L;
                     }
                     if (from != 0L && to != 0L) {
-                        Query time = null;
-                        time = LongPoint.newRangeQuery("timestamp", from, to);
+                        Query time = LongPoint.newRangeQuery("timestamp", from, to);
                         builder.add(time, BooleanClause.Occur.MUST);                    
                     }
                 } else {
@@ -1078,7 +1058,6 @@ public class TFADbUtlHelper {
     public static synchronized List<HashMap<String,String>> getIndexEntry(List<String[][]> listKvArr, boolean sorted, int maxHits, IMCache cache, Analyzer analyzer, boolean returnSavedFieldsOnly) {
         List<HashMap<String,String>> returnValue = new ArrayList<HashMap<String,String>>();
         for (String[][] kvArr : listKvArr) {
-            HashMap<String,String> queryFields = new HashMap<String,String>();
             List<HashMap<String,String>> result = null;
             try {
                 result = getIndexEntry(Utilities.toMap(kvArr),sorted,maxHits,cache,new CaseInsensitiveWhitespaceAnalyzer(),returnSavedFieldsOnly);
@@ -1104,10 +1083,8 @@ public class TFADbUtlHelper {
     public static synchronized List<HashMap<String,String>> getIndexEntry(HashMap<String, String> queryFields, boolean sorted, int maxHits, IMCache cache, Analyzer analyzer, boolean returnSavedFieldsOnly, boolean matchAll) throws Exception{
 
         List<HashMap<String,String>> returnValue = new ArrayList<HashMap<String,String>>();
-        String fieldValue      = "";
         IndexSearcher searcher = null;
         IndexReader reader     = null;
-        TFAIndexer indexer     = null;
         TopDocs   topdocs      = null;
         Query query            = null;
         String mode            = "";
@@ -1138,7 +1115,6 @@ public class TFADbUtlHelper {
         }
 
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
-        QueryParser queryParser = null;
 
         Output.printTrace("TFADbUtlHelper getIndexEntry entry", 3);
 
@@ -1174,8 +1150,7 @@ public class TFADbUtlHelper {
                         to = 0L;
                     }
                     if (from != 0L && to != 0L) {
-                        Query time = null;
-                        time = LongPoint.newRangeQuery("timestamp", from, to);
+                        Query time = LongPoint.newRangeQuery("timestamp", from, to);
                         builder.add(time, BooleanClause.Occur.MUST);                    
                     }
                 } else {
