@@ -54,7 +54,6 @@ public class TFADbUtlRunnerThread extends Thread
     public void run()
     {
        String retVal = "";
-       String noneValue = "none"; 
        File file = null;
        boolean isValid = false;        
 
@@ -64,8 +63,8 @@ public class TFADbUtlRunnerThread extends Thread
        if ((profMemberCmdMode == null) || (profMemberCmdLanguage == null))
             return;
 
-       Output.printTrace("TFADbUtlRunnerThread about to execute the command: " + tfactlCommand, Integer.valueOf(3));
-       Output.printTrace("TFADbUtlRunnerThread profMemberCommandId=" + profMemberCommandId + ", profMemberCmdMode=" + profMemberCmdMode + ", profMemberCmdLanguage=" + profMemberCmdLanguage + " profMemberCmdMapping=" + profMemberCmdMapping, Integer.valueOf(3));
+       Output.printTrace("TFADbUtlRunnerThread about to execute the command: " + tfactlCommand, 3);
+       Output.printTrace("TFADbUtlRunnerThread profMemberCommandId=" + profMemberCommandId + ", profMemberCmdMode=" + profMemberCmdMode + ", profMemberCmdLanguage=" + profMemberCmdLanguage + " profMemberCmdMapping=" + profMemberCmdMapping, 3);
 
        if(profMemberCmdMode.equalsIgnoreCase("manual")) {
           if(profMemberCmdLanguage.equalsIgnoreCase("java")) {
@@ -81,10 +80,9 @@ public class TFADbUtlRunnerThread extends Thread
               }
               try {
 
-                  String onlineHandlerName = "";
                   // Builds the handler class name from the command id, e.g. "telemetry" becomes
                   // oracle.rat.tfa.handlers.TelemetryHandler. The id must be non-empty.
-                  onlineHandlerName = profMemberCommandId.substring(0, 1).toUpperCase() + profMemberCommandId.substring(1).toLowerCase();
+                  String onlineHandlerName = profMemberCommandId.substring(0, 1).toUpperCase() + profMemberCommandId.substring(1).toLowerCase();
 
                   Class handlerClass = Class.forName("oracle.rat.tfa.handlers."+onlineHandlerName+"Handler");
                   try {
@@ -103,7 +101,7 @@ public class TFADbUtlRunnerThread extends Thread
                // Manual shell commands get a 30 second limit. Scheduled ones get 60 seconds.
                retVal = ExecUtil.execCommand(tfactlCommand, 30, TimeUnit.SECONDS);
 	  }
-          Output.printTrace("TFADbUtlRunnerThread retVal="+retVal, Integer.valueOf(3));
+          Output.printTrace("TFADbUtlRunnerThread retVal="+retVal, 3);
 
           if (profMemberCommandId.equalsIgnoreCase("telemetry"))
           {
@@ -123,13 +121,12 @@ public class TFADbUtlRunnerThread extends Thread
       else {
 
           if(profMemberCmdLanguage.equalsIgnoreCase("java")) {
-              String classfullyQualifiedName = ""; 
               // A null result means no handler is mapped, and nothing runs.
-              classfullyQualifiedName = TFAHandlerFactory.getHandler(profMemberCommandId, profMemberCmdMapping);
+              String handlerClassName = TFAHandlerFactory.getHandler(profMemberCommandId, profMemberCmdMapping);
     
-              if (classfullyQualifiedName != null) {
+              if (handlerClassName != null) {
                   try {
-                      Class handlerClass = Class.forName(classfullyQualifiedName);
+                      Class handlerClass = Class.forName(handlerClassName);
                       try {
                           // The handler must declare a static execute(String). It receives the
                           // command id.
@@ -150,12 +147,12 @@ public class TFADbUtlRunnerThread extends Thread
           }
           else {
               try {
-                 String retVC = ExecUtil.execCommand(tfactlCommand, 60, TimeUnit.SECONDS);
-                 Output.printTrace("TFADbUtlRunnerThread callable retVal( " + profMemberCommandId + ") : " + retVC, Integer.valueOf(3));
+                 String output = ExecUtil.execCommand(tfactlCommand, 60, TimeUnit.SECONDS);
+                 Output.printTrace("TFADbUtlRunnerThread callable retVal( " + profMemberCommandId + ") : " + output, 3);
 
-                 String jsonFile = TFADbUtlHelper.getFirstGroup("JsonFile to generate" + " (.*)", retVC);
+                 String jsonFile = TFADbUtlHelper.getFirstGroup("JsonFile to generate" + " (.*)", output);
   		  // An output of "none" means there is nothing to index.
-  		  if(jsonFile.equalsIgnoreCase(noneValue)) { isValid = false; }
+  		  if(jsonFile.equalsIgnoreCase("none")) { isValid = false; }
 		  else {
                     try { // check if jsonFile exists and can be read
                        file = new File(jsonFile);
@@ -172,20 +169,20 @@ public class TFADbUtlRunnerThread extends Thread
                        // Indexes uniquely, using the timestamp attribute.
                        boolean indexed = TFADbUtlIndexer.indexJSON(jsonFile, true, attrList, true);
                        if (indexed)
-                         Output.printTrace("TFADbUtlRunnerThread JsonFile uniquely indexed.", Integer.valueOf(3));
+                         Output.printTrace("TFADbUtlRunnerThread JsonFile uniquely indexed.", 3);
                        else
-                         Output.printTrace("TFADbUtlRunnerThread JsonFile not uniquely indexed.", Integer.valueOf(3));
+                         Output.printTrace("TFADbUtlRunnerThread JsonFile not uniquely indexed.", 3);
                     }
                     else {
          	       boolean indexed = TFADbUtlIndexer.indexJSON(jsonFile);
                        if (indexed)
-                          Output.printTrace("TFADbUtlRunnerThread JsonFile indexed.", Integer.valueOf(3));
+                          Output.printTrace("TFADbUtlRunnerThread JsonFile indexed.", 3);
                        else
-	                  Output.printTrace("TFADbUtlRunnerThread JsonFile not indexed.", Integer.valueOf(3));
+	                  Output.printTrace("TFADbUtlRunnerThread JsonFile not indexed.", 3);
                     }
                  }
                  else
-                    Output.printTrace("TFADbUtlRunnerThread JsonFile " + jsonFile + " is not a valid JSON file. Not indexed.", Integer.valueOf(3));
+                    Output.printTrace("TFADbUtlRunnerThread JsonFile " + jsonFile + " is not a valid JSON file. Not indexed.", 3);
                  
                  if(isValid) {
                     // Deletes the JSON file whether or not indexing succeeded. Only readable files
@@ -201,8 +198,7 @@ public class TFADbUtlRunnerThread extends Thread
                     Output.print("Exception in TFADbUtlRunnerThread : " + e.getMessage());
                     StringWriter errors = new StringWriter();
                     e.printStackTrace(new PrintWriter(errors));
-                    String ee = errors.toString();
-                    Output.printTrace("TFADbUtlRunnerThread stacktrace " + ee, Integer.valueOf(3));
+                    Output.printTrace("TFADbUtlRunnerThread stacktrace " + errors.toString(), 3);
                  }
               }
         }
