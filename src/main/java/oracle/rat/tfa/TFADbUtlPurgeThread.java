@@ -41,7 +41,6 @@ public class TFADbUtlPurgeThread extends Thread
         final long initWaitTime = 30 * 1000;
         long delay = 0L;
         int actionsComplete = 0;
-        int retries = 1;
         String actionStatusComplete = null;
         String actionStatusFailed = null;
         String hostName = new Host().getHostname().trim();
@@ -71,14 +70,14 @@ public class TFADbUtlPurgeThread extends Thread
            List<Action> readtfactldbutlscheduleActionFailed = Action
                .getAction("readtfactldbutlschedule", actionStatusFailed, false);
            Output.printTrace("TFADbUtlPurgeThread : Actions completed "
-              + readtfactldbutlscheduleActionComplete.size(), Integer.valueOf(3));
+              + readtfactldbutlscheduleActionComplete.size(), 3);
            Output.printTrace("TFADbUtlThread : Actions failed "
-              + readtfactldbutlscheduleActionFailed.size(), Integer.valueOf(3));
+              + readtfactldbutlscheduleActionFailed.size(), 3);
 
            // A COMPLETE record takes precedence over a FAILED one when both exist.
            if (readtfactldbutlscheduleActionComplete.size() >= 1) {
                 actionsComplete = 1;
-                Output.printTrace("TFADbUtlPurgeThread : Action readtfactldbutlschedule completed.", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlPurgeThread : Action readtfactldbutlschedule completed.", 3);
                 // Goes back to the loop condition, which now ends the loop because actionsComplete
                 // is 1.
                 continue;
@@ -96,7 +95,7 @@ public class TFADbUtlPurgeThread extends Thread
                               wait(this.freq * 1000);
                     }
                } catch (InterruptedException ex) {
-                   Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", Integer.valueOf(3));
+                   Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", 3);
                    stopThread = true;
                }
            }
@@ -108,7 +107,7 @@ public class TFADbUtlPurgeThread extends Thread
            return;
 
         LogFile.writeLog("TFADbUtlPurgeThread : Sleeping for 60 seconds before starting TFA DBA Utilities Purge Checker.");
-        Output.printTrace("TFADbUtlPurgeThread sleep begin", Integer.valueOf(3));
+        Output.printTrace("TFADbUtlPurgeThread sleep begin", 3);
         try
         {
             synchronized(this)
@@ -120,7 +119,7 @@ public class TFADbUtlPurgeThread extends Thread
         }
         catch (InterruptedException ex)
         {
-            Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", Integer.valueOf(3));
+            Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", 3);
             stopThread = true;
         }
         catch (Exception e)
@@ -133,7 +132,7 @@ public class TFADbUtlPurgeThread extends Thread
             stopThread = true;
         }
 
-        Output.printTrace("TFADbUtlPurgeThread sleep end", Integer.valueOf(3));
+        Output.printTrace("TFADbUtlPurgeThread sleep end", 3);
         if (stopThread)
             return;
 
@@ -177,14 +176,12 @@ public class TFADbUtlPurgeThread extends Thread
 
                 SimpleDateFormat formatter = new SimpleDateFormat(format);
                 Calendar tfaDbUtlCal;
-                Date tfaDbUtlSchedTS;
 
                 // A single instant per pass: every cutoff and every scheduleLastPurge in this pass
                 // uses it.
                 now = Calendar.getInstance().getTime();
 
                 to = "";
-                String timeCategory_ctx = "";
                 // Rebuilt every pass. Keyed by "pType:categoryId:commandId", so data types sharing
                 // one schedule produce one entry.
                 HashMap<String, TFADbUtlResourceList> mergedPurgeHash = new HashMap<String, TFADbUtlResourceList>();
@@ -192,9 +189,9 @@ public class TFADbUtlPurgeThread extends Thread
                 String tfaDbUtlPurgeMode = Global.tfaDbUtlPurgeMode;
                 int tfaDbUtlPurgeAge = Global.tfaDbUtlPurgeAge;
  
-                Output.printTrace("TFADbUtlPurgeThread Ticker begin", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlPurgeThread Ticker begin", 3);
  
-                Output.printTrace("TFADbUtlPurgeThread tfaDbUtlPurgeMode:"+tfaDbUtlPurgeMode+", tfaDbUtlPurgeAge:"+tfaDbUtlPurgeAge, Integer.valueOf(3));
+                Output.printTrace("TFADbUtlPurgeThread tfaDbUtlPurgeMode:"+tfaDbUtlPurgeMode+", tfaDbUtlPurgeAge:"+tfaDbUtlPurgeAge, 3);
 
                 // Do not purge any archives collected longer ago than 6 months
                 Calendar fromCal = Calendar.getInstance();
@@ -203,9 +200,8 @@ public class TFADbUtlPurgeThread extends Thread
                 fromCal.add(Calendar.MONTH, -6);
                 from = formatter.format(fromCal.getTime());
                 to = null;
-                tfaDbUtlSchedTS = null;
 
-                Output.printTrace("TFADbUtlPurgeThread running in " + tfaDbUtlPurgeMode + " mode.", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlPurgeThread running in " + tfaDbUtlPurgeMode + " mode.", 3);
 
                 // note: the Json data will be dropped from the index
                 for(String data_type : Global.tfaDbUtlDataTypesList)
@@ -217,7 +213,7 @@ public class TFADbUtlPurgeThread extends Thread
                         continue;
                    }
 
-                   Output.printTrace("TFADbUtlPurgeThread : data_type " + data_type, Integer.valueOf(3));
+                   Output.printTrace("TFADbUtlPurgeThread : data_type " + data_type, 3);
 
                    // Simple mode, or a data type without a resource time category, uses the global
                    // purge age.
@@ -252,10 +248,10 @@ public class TFADbUtlPurgeThread extends Thread
                           mergedPurgeHash.put(pType+":"+categoryId+":"+commandId, new TFADbUtlResourceList<String, String, String, Integer, Integer>(pType, categoryId, commandId, seconds, purgeSeconds));
                      }
 
-                     Output.printTrace("TFADbUtlPurgeThread : pType:" + pType + " categoryId:" + categoryId + " commandId:" + commandId + " seconds:" + seconds + " purgeSeconds:" + purgeSeconds, Integer.valueOf(3));
+                     Output.printTrace("TFADbUtlPurgeThread : pType:" + pType + " categoryId:" + categoryId + " commandId:" + commandId + " seconds:" + seconds + " purgeSeconds:" + purgeSeconds, 3);
 		   }
 
-                   Output.printTrace("TFADbUtlPurgeThread trying to drop data_type " + data_type + ".", Integer.valueOf(3));
+                   Output.printTrace("TFADbUtlPurgeThread trying to drop data_type " + data_type + ".", 3);
                    // purge the documents of data_type and host within the from-to period
                    HashMap<String, String> fields = new HashMap<String, String>();
                    fields.put("data_type", data_type);
@@ -264,23 +260,23 @@ public class TFADbUtlPurgeThread extends Thread
                    // matches time order.
                    fields.put("from", from);
                    fields.put("to", to);
-                   Output.printTrace("TFADbUtlPurgeThread queryFields : " + fields.entrySet(), Integer.valueOf(3));
+                   Output.printTrace("TFADbUtlPurgeThread queryFields : " + fields.entrySet(), 3);
  
-                   Output.printTrace("TFADbUtlPurgeThread, trying to purge [" + data_type + "] period from-to: " + from + " - " + to, Integer.valueOf(3));
+                   Output.printTrace("TFADbUtlPurgeThread, trying to purge [" + data_type + "] period from-to: " + from + " - " + to, 3);
                    // The delete is attempted only when at least one matching document exists.
                    if(TFADbUtlHelper.existsIndexEntry(fields))
                    {
-                     Output.printTrace("TFADbUtlPurgeThread existsIndexEntry() succeeded [" + data_type + "] for purge period " + from + " - " + to, Integer.valueOf(3));
+                     Output.printTrace("TFADbUtlPurgeThread existsIndexEntry() succeeded [" + data_type + "] for purge period " + from + " - " + to, 3);
                      TFADbUtlHelper.deleteDocument(fields);
-                     Output.printTrace("TFADbUtlPurgeThread deleteDocument() succeeded [" + data_type + "] for purge period " + from + " - " + to, Integer.valueOf(3));
+                     Output.printTrace("TFADbUtlPurgeThread deleteDocument() succeeded [" + data_type + "] for purge period " + from + " - " + to, 3);
                    }
                    else
                    {
-                     Output.printTrace("TFADbUtlPurgeThread no records were found [" + data_type + "] for purge period " + from + " - " + to, Integer.valueOf(3));
+                     Output.printTrace("TFADbUtlPurgeThread no records were found [" + data_type + "] for purge period " + from + " - " + to, 3);
                    }
                 }
 
-                Output.printTrace("TFADbUtlPurgeThread setting new scheduleLastPurge", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlPurgeThread setting new scheduleLastPurge", 3);
                 // If the environment became invalid, the loop ends and the ping is deleted at the
                 // end of run.
                 if(DbManager.getInstance().isEnvironmentValid())
@@ -300,7 +296,7 @@ public class TFADbUtlPurgeThread extends Thread
                        // schedule.
                        TFADbUtlScheduleManager.addTFADbUtlSchedulePurgeTimeCategory(m_pType, m_categoryId, m_commandId, m_timeCategory, m_purgeTimeCategory, now);
 
-                       Output.printTrace("TFADbUtlPurgeThread, set new scheduleLastPurge to " + now + " (" + m_pType + "," + m_categoryId + "," + m_commandId + "," + m_timeCategory + "," + m_purgeTimeCategory + ")", Integer.valueOf(3));
+                       Output.printTrace("TFADbUtlPurgeThread, set new scheduleLastPurge to " + now + " (" + m_pType + "," + m_categoryId + "," + m_commandId + "," + m_timeCategory + "," + m_purgeTimeCategory + ")", 3);
                       }
                     }
 
@@ -312,7 +308,7 @@ public class TFADbUtlPurgeThread extends Thread
                         wait(Global.getTfaDbUtlPurgeThreadDelay()*60L*1000L);
                   }
 
-                  Output.printTrace("TFADbUtlPurgeThread Ticker end", Integer.valueOf(3));
+                  Output.printTrace("TFADbUtlPurgeThread Ticker end", 3);
                 } else {
                     LogFile.writeLog("TFADbUtlPurgeThread : BDB Environment is invalid, exiting thread ...");
                     stopThread = true;
@@ -320,9 +316,9 @@ public class TFADbUtlPurgeThread extends Thread
             }
             catch (InterruptedException ex)
             {
-               Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", Integer.valueOf(3));
-               Output.printTrace("TFADbUtlPurgeThread InterruptedException, stopThread:"+stopThread, Integer.valueOf(3));
-               Output.printTrace("TFADbUtlPurgeThread InterruptedException, sampleNow:"+isPurgeNow(), Integer.valueOf(3));
+               Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", 3);
+               Output.printTrace("TFADbUtlPurgeThread InterruptedException, stopThread:"+stopThread, 3);
+               Output.printTrace("TFADbUtlPurgeThread InterruptedException, sampleNow:"+isPurgeNow(), 3);
 	       // An interrupt ends the loop instead of starting another pass.
 	       stopThread = true;
             }
