@@ -37,13 +37,13 @@ public class IMCache {
 			instance = new IMCache();
 			instance.setCacheIndexer(new TFAIndexer());
 			instance.setIndexWriter(instance.getCacheIndexer().getWriter());
-			HashMap<String,String> dbid = new HashMap<String,String>();
-			dbid.put("data_type", "imcache_ticker");
-			dbid.put("timestamp", "");
+			HashMap<String,String> ticker = new HashMap<String,String>();
+			ticker.put("data_type", "imcache_ticker");
+			ticker.put("timestamp", "");
 			try{
 				// Writes a first "imcache_ticker" record. If that throws, this call still returns
 				// the new instance, but every later call returns null.
-				TFADbUtlHelper.indexFields(dbid,instance);
+				TFADbUtlHelper.indexFields(ticker,instance);
 			}catch(Exception e){
 				Output.printTrace("IMCache initial record was not created. Message:" + e.getMessage(),3);
 				setupStatus = "FAILED";
