@@ -155,11 +155,11 @@ public class TFADbUtlHelper {
 	        	Output.printTrace("TFADbUtlHelper, line : " + line, 3);
 	            Matcher m = p.matcher(line);
 	            if (m.find()) {
-	            	ArrayList<String> tempret = new ArrayList<String>();
+	            	ArrayList<String> groups = new ArrayList<String>();
 	            	for (int i=1;i<=n;i++) {
-						tempret.add(m.group(i));
+						groups.add(m.group(i));
 					}
-	            	ret.add(tempret);
+	            	ret.add(groups);
 	            }
 	        }
 	        return ret;
@@ -501,7 +501,7 @@ public class TFADbUtlHelper {
             mode = "IMMODE";
         }
 
-        String bqdFields = "";
+        String criteria = "";
         long from = 0L;
         long to   = 0L;
         for (String entity : entryMap.keySet()) {
@@ -510,7 +510,7 @@ public class TFADbUtlHelper {
            //If the field's value is null, the term/field needs to be left out of the boolean query for proper
            //query evaluation
            if (fvalue != null && fvalue.length() > 0) {
-                bqdFields += "(" + entity + "," + fvalue + ")";
+                criteria += "(" + entity + "," + fvalue + ")";
                 if (entity.equalsIgnoreCase("from")) {
                     try {
                         from = Long.parseLong(fvalue);
@@ -554,7 +554,7 @@ public class TFADbUtlHelper {
             }
         }
 
-        Output.printTrace("TFADbUtlHelper delete criteria [" + bqdFields + "]" , 3);
+        Output.printTrace("TFADbUtlHelper delete criteria [" + criteria + "]" , 3);
 
         // Committed at once so readers opened later on the index directory see the deletion.
         writer.deleteDocuments(builder.build());
@@ -705,7 +705,6 @@ public class TFADbUtlHelper {
                 String indexLoc = Properties.outputDir + File.separator + "index";
                 IndexGlobals.dataIndexer = new TFAIndexer(Properties.tfaHome, indexLoc);
             }
-            IndexGlobals.dataIndexer.getTaxonomyIndexLoc();
             writer = IndexGlobals.dataIndexer.getIndexWriter();
             if (writer != null && !writer.isOpen()) {
                 IndexGlobals.dataIndexer.setIndexWriter();
@@ -849,7 +848,7 @@ public class TFADbUtlHelper {
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
         Query query = null;
 
-        String bqdFields = "";
+        String criteria = "";
         long from = 0L;
         long to   = 0L;
         for (String entity : queryFields.keySet()) {
@@ -864,7 +863,7 @@ public class TFADbUtlHelper {
                 wildcard = true;
             }
             if (fvalue != null && fvalue.length() > 0) {
-                bqdFields += "(" + entity + "," + fvalue + ")";
+                criteria += "(" + entity + "," + fvalue + ")";
                 if (entity.equalsIgnoreCase("from")) {
                     try {
                         from = Long.parseLong(fvalue);
@@ -907,7 +906,7 @@ public class TFADbUtlHelper {
             }
         }
 
-        Output.printTrace("TFADbUtlHelper existsIndexEntry " + mode + " bqd fields [" + bqdFields + "]", 3);
+        Output.printTrace("TFADbUtlHelper existsIndexEntry " + mode + " bqd fields [" + criteria + "]", 3);
         // Only the total count is needed; the 100-hit cap limits scoreDocs, not totalHits.
         topdocs = searcher.search(builder.build(), 100);
 
@@ -1122,8 +1121,8 @@ public class TFADbUtlHelper {
         // the stored timestamp, and the caller sees the extra key afterwards.
         queryFields.put("timestamp","");
 
-        String ufields = "";
-        String bqdFields = "";
+        String allCriteria = "";
+        String criteria = "";
         long from = 0L;
         long to   = 0L;
 
@@ -1134,9 +1133,9 @@ public class TFADbUtlHelper {
                 entity = getFirstGroup("wildcard:(.*)",entity);
                 wildcard = true;
             }
-            ufields += "(" + entity + "," + fvalue + ")";
+            allCriteria += "(" + entity + "," + fvalue + ")";
             if (fvalue != null && fvalue.length() > 0) {
-                bqdFields += "(" + entity + "," + fvalue + ")";
+                criteria += "(" + entity + "," + fvalue + ")";
                 if (entity.equalsIgnoreCase("from")) {
                     try {
                         from = Long.parseLong(fvalue);
@@ -1179,8 +1178,8 @@ public class TFADbUtlHelper {
             }
         }
 
-        Output.printTrace("TFADbUtlHelper getIndexEntry " + mode + " evaluated bqd fields [" + ufields + "]", 3);
-        Output.printTrace("TFADbUtlHelper getIndexEntry " + mode + " added bqd fields [" + bqdFields + "]", 3);
+        Output.printTrace("TFADbUtlHelper getIndexEntry " + mode + " evaluated bqd fields [" + allCriteria + "]", 3);
+        Output.printTrace("TFADbUtlHelper getIndexEntry " + mode + " added bqd fields [" + criteria + "]", 3);
 
         if (!matchAll) {
             query = builder.build();
