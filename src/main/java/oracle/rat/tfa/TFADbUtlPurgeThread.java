@@ -184,7 +184,7 @@ public class TFADbUtlPurgeThread extends Thread
                 to = "";
                 // Rebuilt every pass. Keyed by "pType:categoryId:commandId", so data types sharing
                 // one schedule produce one entry.
-                HashMap<String, TFADbUtlResourceList> mergedPurgeHash = new HashMap<String, TFADbUtlResourceList>();
+                HashMap<String, TFADbUtlResourceList<String, String, String, Integer, Integer>> mergedPurgeHash = new HashMap<String, TFADbUtlResourceList<String, String, String, Integer, Integer>>();
  
                 String tfaDbUtlPurgeMode = Global.tfaDbUtlPurgeMode;
                 int tfaDbUtlPurgeAge = Global.tfaDbUtlPurgeAge;
@@ -284,19 +284,19 @@ public class TFADbUtlPurgeThread extends Thread
                   // After each purge, set new scheduleLastPurge for the purged timeCategory in schedule hash
                   if(!mergedPurgeHash.isEmpty())
                   { 
-                    for (TFADbUtlResourceList mergedList : mergedPurgeHash.values()) {
-                       String m_pType =  (String) mergedList.getPType();
-                       String m_categoryId = (String) mergedList.getCategoryId();
-                       String m_commandId = (String) mergedList.getCommandId();
-                       TFADbUtlSchedule sched = TFADbUtlScheduleManager.getSchedule(m_pType, m_categoryId, m_commandId);
-                       String m_timeCategory = sched.getTimeCategory();
-                       String m_purgeTimeCategory = sched.getPurgeTimeCategory();
+                    for (TFADbUtlResourceList<String, String, String, Integer, Integer> mergedList : mergedPurgeHash.values()) {
+                       String pType = mergedList.getPType();
+                       String categoryId = mergedList.getCategoryId();
+                       String commandId = mergedList.getCommandId();
+                       TFADbUtlSchedule sched = TFADbUtlScheduleManager.getSchedule(pType, categoryId, commandId);
+                       String timeCategory = sched.getTimeCategory();
+                       String purgeTimeCategory = sched.getPurgeTimeCategory();
 
                        // Stores "now", the start of the pass, as the last purge time for this
                        // schedule.
-                       TFADbUtlScheduleManager.addTFADbUtlSchedulePurgeTimeCategory(m_pType, m_categoryId, m_commandId, m_timeCategory, m_purgeTimeCategory, now);
+                       TFADbUtlScheduleManager.addTFADbUtlSchedulePurgeTimeCategory(pType, categoryId, commandId, timeCategory, purgeTimeCategory, now);
 
-                       Output.printTrace("TFADbUtlPurgeThread, set new scheduleLastPurge to " + now + " (" + m_pType + "," + m_categoryId + "," + m_commandId + "," + m_timeCategory + "," + m_purgeTimeCategory + ")", 3);
+                       Output.printTrace("TFADbUtlPurgeThread, set new scheduleLastPurge to " + now + " (" + pType + "," + categoryId + "," + commandId + "," + timeCategory + "," + purgeTimeCategory + ")", 3);
                       }
                     }
 
