@@ -417,7 +417,7 @@ public class TFADbUtlHelper {
         return true;
     }
 
-    public static synchronized List<String> dduResList (String tzone, String resourceType, String hostname, String disableFlag) {
+    public static synchronized List<String> dduResList (String tzone, String resourceType, String hostname, String status) {
         List<String> returnvalue = new ArrayList<>();
         HashMap<String,String> queryParams = new HashMap<String,String>();
         // The query uses the trimmed local host name from Host().
@@ -427,8 +427,8 @@ public class TFADbUtlHelper {
 
         // Anything other than exactly "enabled" or "disabled" (case-sensitive) falls back to
         // "enabled".
-        if (disableFlag == null || (disableFlag != null && !(disableFlag.equals("enabled") || disableFlag.equals("disabled")))) {
-            disableFlag = "enabled";
+        if (status == null || (status != null && !(status.equals("enabled") || status.equals("disabled")))) {
+            status = "enabled";
         }
 
         queryParams.put("data_type","server_resource");
@@ -436,7 +436,7 @@ public class TFADbUtlHelper {
         queryParams.put("hostname",hostName);
         queryParams.put("keyname","");
         queryParams.put("keyvalue","");
-        queryParams.put("status",disableFlag);
+        queryParams.put("status",status);
 
         Output.printTrace("TFADbUtlHelper dduResList hostName " + hostName, 3);
 
