@@ -101,7 +101,7 @@ public class TrimZipHandler extends Thread {
 			List<EventMapEntity> criticalEvents;
 			criticalEvents = Global.getCriticalEvents();
 			Output.printTrace("Getting all critical events now : " + criticalEvents.size(), tracefac,
-					Integer.valueOf(3));
+					3);
 
 			boolean isBigGap = false;
 
@@ -109,7 +109,7 @@ public class TrimZipHandler extends Thread {
 			// Requires at least one collected event, because List.get(0) throws on an empty list.
 			EventMapEntity currentEvent = criticalEvents.get(index);
 			Output.printTrace("First event at : " + criticalEvents.get(index).getTimestamp(), tracefac,
-					Integer.valueOf(3));
+					3);
 			// Events 30 minutes old or more (1,800,000 ms) switch to big-gap mode with a 5-minute
 			// poll. Otherwise the 30-second poll is kept.
 			if ((Calendar.getInstance().getTimeInMillis() - currentEvent.getTimestamp().getTime()) >= (30 * 60 * 1000)) /* >=30 minutes */
@@ -122,7 +122,7 @@ public class TrimZipHandler extends Thread {
 			}
 
 			Output.printTrace("Sleeping for " + zip_event_check_time + " seconds to check for more events", tracefac,
-					Integer.valueOf(3));
+					3);
 			Thread.sleep(zip_event_check_time * 1000);
 
 			// Global.criticalEvents is the queue that is still filling. Events are moved from its
@@ -147,11 +147,11 @@ public class TrimZipHandler extends Thread {
 							if (Global.criticalEvents.size() > 0) {
 								EventMapEntity newEvent = Global.criticalEvents.poll();
 								Output.printTrace("Adding this critical event : " + newEvent.getTimestamp(), tracefac,
-										Integer.valueOf(3));
+										3);
 
 								criticalEvents.add(newEvent);
 								Output.printTrace("Sleeping for " + zip_event_check_time
-										+ " seconds to check for more events", tracefac, Integer.valueOf(3));
+										+ " seconds to check for more events", tracefac, 3);
 								Thread.sleep(zip_event_check_time * 1000);
 							} else {
 								todo = false;
@@ -167,11 +167,11 @@ public class TrimZipHandler extends Thread {
 					// event.
 					long diff = ((Global.criticalEvents.peek()).getTimestamp().getTime()
 							- criticalEvents.get(index).getTimestamp().getTime());
-					Output.printTrace("initial diff in minutes : " + (diff / 60000), tracefac, Integer.valueOf(3));
+					Output.printTrace("initial diff in minutes : " + (diff / 60000), tracefac, 3);
 					while (todo && diff <= (zip_max_wait_time * 1000))
 					// We have a maximum of 10 minutes gap between events.
 					{
-						Output.printTrace("diff in minutes: " + (diff / 60000), tracefac, Integer.valueOf(3));
+						Output.printTrace("diff in minutes: " + (diff / 60000), tracefac, 3);
 						EventMapEntity event = criticalEvents.get(criticalEvents.size() - 1);
 						Date eventTime = event.getTimestamp();
 
@@ -186,11 +186,11 @@ public class TrimZipHandler extends Thread {
 							{
 								EventMapEntity newEvent = Global.criticalEvents.poll();
 								Output.printTrace("Adding this critical event : " + newEvent.getTimestamp(),
-										Integer.valueOf(3));
+										3);
 
 								criticalEvents.add(newEvent);
 								Output.printTrace("Sleeping for " + zip_event_check_time
-										+ " seconds to check for more events", tracefac, Integer.valueOf(3));
+										+ " seconds to check for more events", tracefac, 3);
 								Thread.sleep(zip_event_check_time * 1000);
 							} else {
 								todo = false;
@@ -209,7 +209,7 @@ public class TrimZipHandler extends Thread {
 			/*
 			 * Start processing all events.
 			 */
-			Output.printTrace("Out of while loop, now we can process events", tracefac, Integer.valueOf(3));
+			Output.printTrace("Out of while loop, now we can process events", tracefac, 3);
 			processEvents(criticalEvents);
 			LogFile.writeLog("Done processing events");
 			// This is reached only on normal completion. An interrupt skips both processing and
@@ -282,7 +282,7 @@ public class TrimZipHandler extends Thread {
 					}
 
 					Output.printTrace("Trying to add " + currentEvent.getEventName() + " with db " + currentDB,
-							tracefac, Integer.valueOf(3));
+							tracefac, 3);
 					if (Global.srdcBucket.containsKey(currentDB)) {
 						Set<SrdcEvent> thisBucket = Global.srdcBucket.get(currentDB);
 						// When the set rejects the event as equal to one it already holds, its
@@ -290,11 +290,11 @@ public class TrimZipHandler extends Thread {
 						// is stored as processed now, so it never fires on its own.
 						if (thisBucket.add(new SrdcEvent(currentEvent)) == true) {
 							Output.printTrace("Event " + currentEvent.getEventName() + " db " + currentDB
-									+ ". Successfully added to the set", tracefac, Integer.valueOf(3));
+									+ ". Successfully added to the set", tracefac, 3);
 							Global.srdcBucket.put(currentDB, thisBucket);
 						} else {
 							Output.printTrace("Event " + currentEvent.getEventName() + " db " + currentDB
-									+ ". Failed to be added as another exists ", tracefac, Integer.valueOf(3));
+									+ ". Failed to be added as another exists ", tracefac, 3);
 							Iterator<SrdcEvent> metaIter = thisBucket.iterator();
 							while (metaIter.hasNext()) {
 								SrdcEvent event = metaIter.next();
@@ -310,7 +310,7 @@ public class TrimZipHandler extends Thread {
 					} else {
 						Set<SrdcEvent> thisBucket = new HashSet<SrdcEvent>();
 						Output.printTrace("Creating first Event " + currentEvent.getEventName() + " db " + currentDB
-								+ " Successfully added to the set", tracefac, Integer.valueOf(3));
+								+ " Successfully added to the set", tracefac, 3);
 						thisBucket.add(new SrdcEvent(currentEvent));
 						Global.srdcBucket.put(currentDB, thisBucket);
 					}
@@ -324,7 +324,7 @@ public class TrimZipHandler extends Thread {
 					if (processedEvents == null) {
 						/* The linked list is not initialized */
 						Output.printTrace("Adding the first event to processedEvents : " + currentEvent.getTimestamp(),
-								tracefac, Integer.valueOf(1));
+								tracefac, 1);
 						processedEvents = new LinkedList();
 						processedEvents.add(currentEvent);
 						lastEventTime = currentEvent.getTimestamp();
@@ -385,7 +385,7 @@ public class TrimZipHandler extends Thread {
 							timeAdded = c.getTime();
 							Output.printTrace("Added " + (int) (zip_min_wait_time / 60)
 									+ " min to timestamp of last event in processedEvents : " + timeAdded, tracefac,
-									Integer.valueOf(1));
+									1);
 						}
 					}
 					if (currentInterval == 2) {
@@ -396,7 +396,7 @@ public class TrimZipHandler extends Thread {
 						// 40 and starts a new entry.
 						if ((gap < zip_event_check_time) && (totalGap <= zip_max_wait_time)) {
 							Output.printTrace("Creating a composite event at : " + currentEventTime, tracefac,
-									Integer.valueOf(1));
+									1);
 							List mergedEvents;
 							mergedEvents = new ArrayList();
 							Object lastElement = processedEvents.removeLast();
@@ -428,7 +428,7 @@ public class TrimZipHandler extends Thread {
 		if ((null != processedEvents) && (Global.allowZips == true)) {
 			fireTrimZips(processedEvents);
 		} else {
-			Output.printTrace("No auto diag collection as processedEvents is null", tracefac, Integer.valueOf(3));
+			Output.printTrace("No auto diag collection as processedEvents is null", tracefac, 3);
 		}
 
 		// Reset after both stages, since both read the ID for -logid.
@@ -446,7 +446,7 @@ public class TrimZipHandler extends Thread {
 		Host host = new Host();
 		String hostname = host.getHostname();
 		hostname = hostname.trim();
-		Output.printTrace("Process SRDC function", tracefac, Integer.valueOf(1));
+		Output.printTrace("Process SRDC function", tracefac, 1);
 		for (Iterator<String> bucketItr = Global.srdcBucket.keySet().iterator(); bucketItr.hasNext();) {
 			String key = bucketItr.next();
 			Set<SrdcEvent> eventSet = Global.srdcBucket.get(key);
@@ -459,7 +459,7 @@ public class TrimZipHandler extends Thread {
 				List<SrdcCollection> collectionList = new ArrayList<SrdcCollection>();
 				for (Iterator<SrdcEvent> iter = eventSet.iterator(); iter.hasNext();) {
 					SrdcEvent currentEvent = iter.next();
-					Output.printTrace(currentEvent.getEvent().getEventName(), Integer.valueOf(1));
+					Output.printTrace(currentEvent.getEvent().getEventName(), 1);
 
 					FileEntityDA fedao = new FileEntityDA();
 					FileEntity fileEntity = fedao.pIdx.get(currentEvent.getEvent().getFileName());
@@ -481,7 +481,7 @@ public class TrimZipHandler extends Thread {
 						collectionList.add(srdcCollection);
 					} else {
 						Output.printTrace("Trying to get collection for " + type.getFileName() + " Failed! ",
-								tracefac, Integer.valueOf(3));
+								tracefac, 3);
 					}
 
 					// isNotify is a field, so a true here also applies to later buckets and to
@@ -536,7 +536,7 @@ public class TrimZipHandler extends Thread {
 						if (Global.getCriticalEventsID().length() > 0) {
 							command = command + " -logid " + Global.getCriticalEventsID();
 						}
-						Output.printTrace("Args :" + command, tracefac, Integer.valueOf(3));
+						Output.printTrace("Args :" + command, tracefac, 3);
 
 						fireSrdcCollection(command, eventUsed, hostname, tagName);
 
@@ -544,18 +544,18 @@ public class TrimZipHandler extends Thread {
 						boolean isDeleted = f.delete();
 						if (isDeleted == false) {
 							Output.printTrace("File " + filepath + "was not able to be deleted", tracefac,
-									Integer.valueOf(3));
+									3);
 
 						}
 					}
 
 				} else {
-					Output.printTrace("Unable to run auto collection merge was null", tracefac, Integer.valueOf(1));
+					Output.printTrace("Unable to run auto collection merge was null", tracefac, 1);
 				}
 
 			} else {
 				SrdcEvent currentEvent = eventSet.iterator().next();
-				Output.printTrace(currentEvent.getEvent().getEventName(), tracefac, Integer.valueOf(1));
+				Output.printTrace(currentEvent.getEvent().getEventName(), tracefac, 1);
 
 				AutoSRDCType type = autoSrdcs.get(currentEvent.getEvent().getEventName());
 				Global.autoSrdcMetadata.addAll(currentEvent.getMetadata());
@@ -579,7 +579,7 @@ public class TrimZipHandler extends Thread {
 					command = command + " -logid " + Global.getCriticalEventsID();
 				}
 
-				Output.printTrace("Args :" + command, tracefac, Integer.valueOf(1));
+				Output.printTrace("Args :" + command, tracefac, 1);
 
 				if (isNotify == false) {
 					LogFile.writeLog("This was not notify");
@@ -614,7 +614,7 @@ public class TrimZipHandler extends Thread {
 
 		String command = script + " diagcollect " + args;
 		String owner = "";
-		Output.printTrace("Command :" + command, tracefac, Integer.valueOf(1));
+		Output.printTrace("Command :" + command, tracefac, 1);
 		if (Properties.isWindows()) {
 			accessPrivilege = 1;
 			ExecUtil.execCommand(command, 600L, TimeUnit.SECONDS);
@@ -772,9 +772,9 @@ public class TrimZipHandler extends Thread {
 					}
 					Output.printTrace("compositeEvent " + currentEvent.getSearchString() + " "
 							+ currentEvent.getFileName() + " " + currentEvent.getTimestamp(), tracefac,
-							Integer.valueOf(3));
+							3);
 					Output.printTrace("compositeEvent " + k++ + " timestamp : " + currentEvent.getStr(), tracefac,
-							Integer.valueOf(3));
+							3);
 					currentEvent.setProcessTime(new Date(System.currentTimeMillis()));
 					currentEvent.setProcessStatus(false);
 					currentEvent.store();
@@ -866,7 +866,7 @@ public class TrimZipHandler extends Thread {
 
 			Output.printTrace(
 					"Firing trim zip with start : " + startTime + " and end : " + endTime, tracefac,
-					Integer.valueOf(3));
+					3);
 			SimpleDateFormat collectTimeFormat = new SimpleDateFormat("MMM/dd/yyyy HH:mm:ss");
 			String start = collectTimeFormat.format(startTime);
 			String end = null;
@@ -882,7 +882,7 @@ public class TrimZipHandler extends Thread {
 				logId = Global.getCriticalEventsID();
 			}
 			String traceId = "";
-			Output.printTrace("tagName : " + tagName + " logid  : " + logId, tracefac, Integer.valueOf(3));
+			Output.printTrace("tagName : " + tagName + " logid  : " + logId, tracefac, 3);
 			Set<String> componentList = new HashSet<String>();
 			Set<String> databaseList = new HashSet<String>();
 
@@ -906,7 +906,7 @@ public class TrimZipHandler extends Thread {
 				}
 
 			}
-			Output.printTrace("Components to collect : " + componentList, tracefac, Integer.valueOf(3));
+			Output.printTrace("Components to collect : " + componentList, tracefac, 3);
 
 			String nodes = " -node local";
 			boolean isZipAllowed = true;
@@ -921,16 +921,16 @@ public class TrimZipHandler extends Thread {
 				for (Iterator<String> autoDiagIter = runningAutoDiagCollections.iterator(); autoDiagIter.hasNext();) {
 					String collectionID = autoDiagIter.next();
 					Collection col = CollectionManager.getCollection(collectionID);
-					Output.printTrace("Current Components to collect : " + componentList, tracefac, Integer.valueOf(1));
-					Output.printTrace("Running autocollection components : " + col.getComponentList(), tracefac, Integer.valueOf(1));
+					Output.printTrace("Current Components to collect : " + componentList, tracefac, 1);
+					Output.printTrace("Running autocollection components : " + col.getComponentList(), tracefac, 1);
 					if (col.getComponentList().containsAll(componentList)) {
-						Output.printTrace("current end time: " + endTime.getTime(), tracefac, Integer.valueOf(3));
-						Output.printTrace("current start time: " + startTime.getTime(), tracefac, Integer.valueOf(3));
+						Output.printTrace("current end time: " + endTime.getTime(), tracefac, 3);
+						Output.printTrace("current start time: " + startTime.getTime(), tracefac, 3);
 						double cutoffRange = (0.8 * (endTime.getTime() - startTime.getTime()));
-						Output.printTrace("cutoff range: " + cutoffRange, tracefac, Integer.valueOf(3));
+						Output.printTrace("cutoff range: " + cutoffRange, tracefac, 3);
 						long cutoffTime = startTime.getTime() + (long)cutoffRange;
-						Output.printTrace("cutoff: " + cutoffTime, tracefac, Integer.valueOf(1));
-						Output.printTrace("Previous end time: " + col.getEndTime().getTime(), tracefac, Integer.valueOf(1));
+						Output.printTrace("cutoff: " + cutoffTime, tracefac, 1);
+						Output.printTrace("Previous end time: " + col.getEndTime().getTime(), tracefac, 1);
 						if (col.getEndTime().getTime() >= cutoffTime) {
 							isZipAllowed = false;
 							LogFile.writeLog("Ignoring AutoCollect");
@@ -1004,7 +1004,7 @@ public class TrimZipHandler extends Thread {
 			}
 			Action act = new Action("startdiagcollection", hostname, "TFAScanning", command);
 			act.setMetadata(metadataList);
-			Output.printTrace("Metadata : " + metadataList, tracefac, Integer.valueOf(3));
+			Output.printTrace("Metadata : " + metadataList, tracefac, 3);
 			act.store();
 		}
 	}

@@ -59,7 +59,7 @@ public class RandomFileReader
     if(next.getDate() != null)
     {
       Output.printTrace("Next higher timestamp : "+ next.getDate(),
-                        Integer.valueOf(3));
+                        3);
       // The offset is the start of the line holding the timestamp.
       return next.getOffset();
     }
@@ -74,7 +74,7 @@ public class RandomFileReader
                     throws IOException
   {
     Output.printTrace("Doing binary search for " + d,
-                      Integer.valueOf(3));
+                      3);
     file = new RandomAccessFile(entity.getFileName(), "r");
     long low, high, mid;
     low = 0;
@@ -123,7 +123,7 @@ public class RandomFileReader
           // search stops without an exact match.
           highOffset = tMid.getOffset();
           Output.printTrace("dateFound ---->>> " + dateFound + " " + highOffset,
-                            Integer.valueOf(3));
+                            3);
           lastDate = dateFound;
           if (dateFound.before(d))
           {
@@ -160,7 +160,7 @@ public class RandomFileReader
                                throws IOException
   {
     Output.printTrace("In getFirstTimestampInRange for start:" + curLow +
-                      " end:" + curHigh, Integer.valueOf(3));
+                      " end:" + curHigh, 3);
     Timestamp t = new Timestamp();
     long matchOffset = -1;
     file.seek(curLow);
@@ -178,7 +178,7 @@ public class RandomFileReader
     {
       long offset = file.getFilePointer();
       Output.printTrace("Line:" + line + " offset:" + offset,
-                        Integer.valueOf(3));
+                        3);
       DateSearchResult result = null;
       if (dft != null)
       {
@@ -226,7 +226,7 @@ public class RandomFileReader
                     throws IOException
   {
     Output.printTrace("Doing binary search for " +entity.getFileName()+ " at line : "+lineNumber,
-                      Integer.valueOf(3));
+                      3);
     long low, high, mid;
     low = 0;
     long offset = -1;
@@ -242,7 +242,7 @@ public class RandomFileReader
         if (curLine > 0)
         {
           offset = lineOffset.getOffset();
-          Output.printTrace("line ---->>> " + curLine + " " + offset, Integer.valueOf(3));
+          Output.printTrace("line ---->>> " + curLine + " " + offset, 3);
           if (curLine < lineNumber)
           {
             low = mid;
@@ -299,9 +299,9 @@ public class RandomFileReader
       lineFound = lin.getLineNumber();
       lin.close();
       Output.printTrace("getFirstLineInRange: " +
-                        curLow + ":" + curHigh, Integer.valueOf(3));
+                        curLow + ":" + curHigh, 3);
       Output.printTrace("getFirstLineInRange: " +
-                        lineFound, Integer.valueOf(3));
+                        lineFound, 3);
       if (lineFound != -1)
       {
 

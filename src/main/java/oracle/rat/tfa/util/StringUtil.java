@@ -72,7 +72,7 @@ public class StringUtil
       }
       for(int i = 0 ; i < 6 ; i++)
       {
-        Output.printTrace(i + "=" + specs[i], Integer.valueOf(3));
+        Output.printTrace(i + "=" + specs[i], 3);
       }
     }
     else
@@ -133,35 +133,35 @@ public class StringUtil
       }
       else
       {
-        month = new Integer(specs[0]).intValue() - 1;
+        month = Integer.parseInt(specs[0]) - 1;
       }
-      Output.printTrace("Setting Month to " + month, Integer.valueOf(3));
+      Output.printTrace("Setting Month to " + month, 3);
   
       if(specs.length > 1){
-        day = new Integer(specs[1]);
-        Output.printTrace("Setting Day to " + specs[1], Integer.valueOf(3));
+        day = Integer.parseInt(specs[1]);
+        Output.printTrace("Setting Day to " + specs[1], 3);
       
         if(specs.length > 2){
-          year = new Integer(specs[2]);
+          year = Integer.parseInt(specs[2]);
               if (year < 30)
                 { year = 2000 + year; } // two digit years below 30 are taken as 20xx
           if (specs.length > 3 && specs[3] != null)
           {
             Output.printTrace("Setting Hour to " + specs[3],
-                                Integer.valueOf(3));
-            h = new Integer(specs[3]);
+                                3);
+            h = Integer.parseInt(specs[3]);
           }
           if (specs.length > 4 && specs[4] != null)
           {
             Output.printTrace("Setting Minute to " + specs[4],
-                                Integer.valueOf(3));
-            mi = new Integer(specs[4]);
+                                3);
+            mi = Integer.parseInt(specs[4]);
           }
           if (specs.length > 5 && specs[5] != null)
           {
             Output.printTrace("Setting Second to " + specs[5],
-                                Integer.valueOf(3));
-            s = new Integer(specs[5]);
+                                3);
+            s = Integer.parseInt(specs[5]);
           }        
           // Calendar is lenient by default, so out-of-range values roll over. Day 32 of January
           // becomes 1 February.
@@ -173,12 +173,12 @@ public class StringUtil
           cal.set(Calendar.SECOND, s);
           
           Output.printTrace("Date after conversion - " + cal.getTime(),
-                                Integer.valueOf(3));
+                                3);
         
           return cal.getTime();
   
         }else{
-          Output.printTrace("NO YEAR FOUND***",Integer.valueOf(3));
+          Output.printTrace("NO YEAR FOUND***",3);
           throw new java.util.EmptyStackException();
         }
   
